@@ -1,0 +1,39 @@
+package cn.allenex.naptime.model
+
+import com.google.gson.annotations.SerializedName
+
+class AppVersion {
+    /**
+     * The JSON key "version" is read into platform. Renaming the property keeps the mapping;
+     * changing the annotation breaks it.
+     */
+    @SerializedName("version")
+    var platform: String = ""
+
+    @SerializedName("title")
+    var title: String = ""
+
+    @SerializedName("detail")
+    var detail: String = ""
+
+    @SerializedName("level")
+    var level: String = ""
+
+    @SerializedName("url")
+    var url: String = ""
+
+    /**
+     * The constructor argument is not stored, so match the raw level string against these constant
+     * names.
+     */
+    enum class Level(level: String) {
+        unsupported("unsupported"),
+        suggested("suggested"),
+        positive("positive")
+    }
+
+    override fun toString(): String {
+        return "AppVersion(platform='$platform', title='$title', detail='$detail', level='$level', url='$url')"
+    }
+
+}
