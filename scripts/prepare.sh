@@ -49,7 +49,7 @@ PROPS
 # 3. sources
 rm -rf "$out/src" && mkdir -p "$out/src"
 cp -r "$root/src/main/java/." "$out/src/"
-grep -v '^\s*\(#\|$\)' "$excluded" | while read -r file; do
+{ grep -v '^\s*\(#\|$\)' "$excluded" || true; } | while read -r file; do
     rm -f "$out/src/${file#src/main/java/}"
 done
 

@@ -134,7 +134,7 @@ class LocalMusicActivity : BaseToolbarActivity() {
             override fun run() {
                 // This runs on the Timer thread 2000 ms after the start, so the animation plays
                 // for at least one full cycle. Views are touched only inside runOnUiThread.
-                mMusics= LocalProvider.getInstance().scanMusic(this@LocalMusicActivity)
+                mMusics= LocalProvider.instance.scanMusic(this@LocalMusicActivity)
                 runOnUiThread {
                     anim.cancel()
                     magnifier.visibility = View.GONE

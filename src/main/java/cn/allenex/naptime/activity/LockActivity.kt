@@ -85,7 +85,7 @@ class LockActivity : Activity() {
             musics.add(it)
         }
         val lockView = findViewById<LockView>(R.id.lock_view)
-        lockView.setOnLockListener(object : LockView.OnLockListener {
+        lockView.onLockListener = object : LockView.OnLockListener {
             override fun onMove() {
             }
 
@@ -98,7 +98,7 @@ class LockActivity : Activity() {
                     MusicLikeDao(this@LockActivity).create(cur)
                     HttpUtils.getInstance().musicLike(cur.musicID, BaseCallback(this@LockActivity))
                 } else {
-                    MusicLikeDao(this@LockActivity).deleteById(cur.musicID)
+                    MusicLikeDao(this@LockActivity).deleteById(cur.musicID.toLong())
                     HttpUtils.getInstance().musicUnlike(cur.musicID, BaseCallback(this@LockActivity))
                 }
             }
@@ -116,11 +116,11 @@ class LockActivity : Activity() {
                     finish()
                 }
             }
-        })
+        }
         val cur = MusicProvider.getInstance().curMusic
 
         if (cur != null) {
-            lockView.setLike(isLike(cur.musicID))
+            lockView.isLike = isLike(cur.musicID)
             lockView.setTitle(
                     cur.title, SettingManager.getInstance().channelName,
                     SettingManager.getInstance().channelId
@@ -184,7 +184,7 @@ class LockActivity : Activity() {
                 val cur = MusicProvider.getInstance().curMusic
                 if (cur != null) {
                     val lockView = findViewById<LockView>(R.id.lock_view)
-                    lockView.setLike(isLike(cur.musicID))
+                    lockView.isLike = isLike(cur.musicID)
                     lockView.setTitle(
                             cur.title, SettingManager.getInstance().channelName,
                             SettingManager.getInstance().channelId

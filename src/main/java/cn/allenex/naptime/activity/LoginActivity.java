@@ -284,15 +284,15 @@ public class LoginActivity extends BaseActivity {
     // 微博登录
     public void onSignInWithWeibo(View view) {
         WBApiMananger mananger = WBApiMananger.getInstance();
-        mSsoHandler = mananger.getSsoHandler();
         mananger.signIn(this);
+        mSsoHandler = mananger.getSsoHandler();
     }
 
     // QQ登录
     public void onSignInWithTencent(View view) {
         QQApiManager qqApiManager = QQApiManager.getInstance(this);
-        mIUiListener = qqApiManager.getAuthListener();
         qqApiManager.signIn(this);
+        mIUiListener = qqApiManager.getAuthListener();
     }
 
     @Override

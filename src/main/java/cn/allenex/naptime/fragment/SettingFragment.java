@@ -289,6 +289,7 @@ public class SettingFragment extends Fragment{
 
 
     private void initLab(View self) {
+        self.findViewById(R.id.toolbar).setOnClickListener(new LabClickListener(this));
     }
 
     /**

@@ -254,6 +254,20 @@ public class HttpUtils {
         get("music/channels", callback);
     }
 
+    /**
+     * Answers HttpList of Music of a server channel.
+     */
+    public void getChannelMusics(int channelId, Callback callback) {
+        get("music/channels/" + channelId + "/musics", callback);
+    }
+
+    /**
+     * Answers HttpList of Music the server picks for the user (the smart channel).
+     */
+    public void getSmartMusics(Callback callback) {
+        get("music/smart", callback);
+    }
+
     public void musicLike(int id, Callback callback) {
         enqueue(request(url("music/likes/" + id)).put(json(new JsonObject())), callback);
     }

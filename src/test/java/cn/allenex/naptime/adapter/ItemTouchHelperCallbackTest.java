@@ -1,0 +1,40 @@
+package cn.allenex.naptime.adapter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Which rows the swipe-to-delete callbacks let move: a swipe to the left, never a drag.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemTouchHelperCallbackTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void songRowsSwipeLeftOnly() {
+        RecyclerView.ViewHolder row = new RecyclerView.ViewHolder(new View(mContext)) {
+        };
+        int flags = new MusicItemTouchHelperCallback(position -> {
+        }).getMovementFlags(new RecyclerView(mContext), row);
+
+        assertEquals(ItemTouchHelper.LEFT, swipe(flags));
+        assertEquals(0, drag(flags));
+    }
+
+    private static int swipe(int flags) {
+        return (flags >> 8) & 0xFF;
+    }
+
+    private static int drag(int flags) {
+        return (flags >> 16) & 0xFF;
+    }
+}
