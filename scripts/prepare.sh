@@ -2,7 +2,8 @@
 # Does the Android build's part that Maven has no plugin for, before the compile:
 #   1. unpacks the AARs (copied to target/aar by maven-dependency-plugin) and puts their classes among the
 #      app's classes, as an APK holds its libraries, so that they are on the compile and test class path;
-#   2. links the app's resources with the AARs' ones through Debian's aapt: R with final ids, and
+#   2. links the app's resources with the AARs' ones through Debian's aapt: R with final ids (compiled
+#      into the classes), and
 #      resources.ap_ that Robolectric reads (com/android/tools/test_config.properties);
 #   3. copies the first commit's sources less those listed in scripts/excluded-sources.txt (or the
 #      list given as the second argument);
@@ -39,6 +40,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -I /usr/share/android-framework-res/framework-res.apk \
     -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res_args[@]}" "${assets[@]}" \
     --extra-packages "$extra" -J "$out/generated-sources/r" -F "$out/resources.ap_"
+# R classes are compiled here, not handed to the compilers as sources: Kotlin would then take the
+# libraries' packages (android.support.v4 ...) from sources and miss their nested classes.
+javac -nowarn --release 8 -d "$out/classes" $(find "$out/generated-sources/r" -name R.java)
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml

@@ -24,6 +24,7 @@ import java.util.Set;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -70,11 +71,15 @@ public class HttpProxyCacheServer {
         return new File(mCacheDir, TextUtils.isEmpty(extension) ? name : name + "." + extension);
     }
 
+    /**
+     * Only http(s) urls are cached; others are answered as they are, as the library does.
+     */
     private synchronized void download(final String url) {
-        if (!mDownloading.add(url)) {
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        if (httpUrl == null || !mDownloading.add(url)) {
             return;
         }
-        mOkHttpClient.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+        mOkHttpClient.newCall(new Request.Builder().url(httpUrl).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 finished(url, null);

@@ -229,7 +229,6 @@ public class NapServer {
             case "POST users": register(ex); break;
             case "GET users/check":
                 if (find(ex.mQuery.get("account")) == null) throw new Refused(404, "Account not found");
-                ex.answer(message("Account exists"));
                 break;
             case "GET users/self": ex.answer(profile(user(ex))); break;
             case "PUT users/self": user(ex).update(ex.json()); break;
@@ -281,6 +280,8 @@ public class NapServer {
         } else if ((m = Pattern.compile("files/records/(\\d+)/(raw|analyzed)").matcher(ex.mPath)).matches()
                 && mRecordFiles.containsKey(m.group(1) + "/" + m.group(2))) {
             ex.answer("application/octet-stream", mRecordFiles.get(m.group(1) + "/" + m.group(2)));
+        } else if (ex.mPath.equals("app/releases")) {
+            html(ex, "Naptime " + APP_LATEST, "<p>The newest version of the app.</p>");
         } else if ((m = Pattern.compile("messages/(\\d+)").matcher(ex.mPath)).matches()) {
             messagePage(ex, Integer.parseInt(m.group(1)));
         } else if ((m = Pattern.compile("statistics/(\\d+)/(sleep_index|relax_index|relax_duration)").matcher(ex.mPath)).matches()) {
@@ -353,6 +354,8 @@ public class NapServer {
         String email = ex.string("email");
         String password = ex.string("password");
         if (phone == null && email == null) throw new Refused(400, "Phone or e-mail needed");
+        if (phone != null && !phone.matches("\\d{11}")) throw new Refused(400, "Not a phone number");
+        if (email != null && !email.matches("[^@\\s]+@[^@\\s]+")) throw new Refused(400, "Not an e-mail address");
         if (password == null || password.isEmpty()) throw new Refused(400, "Password needed");
         if (find(phone) != null || find(email) != null) throw new Refused(409, "Account already exists");
         Account account = new Account(mNextAccountId++);
@@ -505,7 +508,7 @@ public class NapServer {
         json.addProperty("detail", "unsupported".equals(level) ? "This version is no longer supported; please update."
                 : "A new version with improvements is available.");
         json.addProperty("level", level);
-        json.addProperty("url", mBase + "files/app/naptime-" + APP_LATEST + ".apk");
+        json.addProperty("url", mBase + "app/releases");
         ex.answer(json);
     }
 
