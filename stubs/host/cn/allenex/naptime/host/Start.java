@@ -1,8 +1,9 @@
 /*
- * Stands in for the Android device that hosts the app: under Robolectric it builds the Application
- * and the launcher activity from the manifest, as the system would on a tap of the app's icon, then
- * prints the texts the screen shows and saves a screenshot (target/screen.png). It does the host's
- * part only; what the screen shows is the app's own code.
+ * Stands in for the Android device that hosts the app: under Robolectric it starts the server
+ * stand-in on this machine and points the app's server setting at it, plugs in the headband
+ * stand-in, builds the Application and the launcher activity from the manifest, as the system would
+ * on a tap of the app's icon, then prints the texts the screen shows and saves a screenshot
+ * (target/screen.png). It does the host's part only; what the screen shows is the app's own code.
  */
 package cn.allenex.naptime.host;
 
@@ -22,13 +23,20 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import cn.allenex.naptime.device.Headband;
+import cn.allenex.naptime.device.HeadbandConnection;
+import cn.allenex.naptime.server.NapServer;
+import cn.allenex.naptime.setting.SettingManager;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HeadbandConnection.class)
 public class Start {
 
     public static void main(String[] args) {
@@ -43,6 +51,12 @@ public class Start {
     public void start() throws Exception {
         android.app.Application application = RuntimeEnvironment.getApplication();
         System.out.println("Started " + application.getClass().getName());
+        String server = new NapServer().start(0);
+        SettingManager.getInstance().setHost(server, SettingManager.getInstance().getServerName());
+        System.out.println("Server stand-in: " + server);
+        Headband headband = new Headband("NP0001");
+        headband.plugIn();
+        headband.grantPermission();
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         if (launch == null) {
             System.out.println("The manifest names no launcher activity yet.");
