@@ -3,6 +3,7 @@ package cn.allenex.naptime.adapter;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 /**
  * Which rows the swipe-to-delete callbacks let move: a swipe to the left, never a drag.
@@ -28,6 +31,21 @@ public class ItemTouchHelperCallbackTest {
 
         assertEquals(ItemTouchHelper.LEFT, swipe(flags));
         assertEquals(0, drag(flags));
+    }
+
+    @Test
+    public void historyRecordRowsSwipeButMonthHeadersDoNot() {
+        HistoryAdapter adapter = new HistoryAdapter(mContext, new ArrayList<>(), new ArrayList<>());
+        RecyclerView list = new RecyclerView(mContext);
+        list.setLayoutManager(new LinearLayoutManager(mContext));
+        HistoryItemTouchHelperCallback callback = new HistoryItemTouchHelperCallback(adapter);
+
+        int record = callback.getMovementFlags(list, adapter.createViewHolder(list, HistoryAdapter.Tag.HISTORY.ordinal()));
+        int header = callback.getMovementFlags(list, adapter.createViewHolder(list, HistoryAdapter.Tag.GROUP.ordinal()));
+
+        assertEquals(ItemTouchHelper.LEFT, swipe(record));
+        assertEquals(0, drag(record));
+        assertEquals(0, header);
     }
 
     private static int swipe(int flags) {

@@ -26,7 +26,7 @@ import okhttp3.Response;
  * What the tests against the server stand-in share: waiting for an answer on an OkHttp thread,
  * and an account registered and signed in through HttpUtils as the sign-up and sign-in screens do.
  */
-final class Net {
+public final class Net {
 
     private Net() {
     }
@@ -35,7 +35,7 @@ final class Net {
      * Robolectric makes a new Application for each test: the singletons holding the last one are
      * made again.
      */
-    static void newSingletons() {
+    public static void newSingletons() {
         ReflectionHelpers.setStaticField(SettingManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(ServerConfig.class, "mInstance", null);
         ReflectionHelpers.setStaticField(SyncManager.class, "mInstance", null);
@@ -44,10 +44,10 @@ final class Net {
     /**
      * The answer of one request: status and body, or the failure.
      */
-    static class Reply implements Callback {
+    public static class Reply implements Callback {
         private final CountDownLatch mLatch = new CountDownLatch(1);
         int code;
-        String body;
+        public String body;
         IOException failure;
 
         @Override
@@ -68,16 +68,16 @@ final class Net {
             return this;
         }
 
-        boolean ok() {
+        public boolean ok() {
             return failure == null && code >= 200 && code < 300;
         }
     }
 
-    interface Request {
+    public interface Request {
         void send(Callback callback);
     }
 
-    static Reply call(Request request) throws InterruptedException {
+    public static Reply call(Request request) throws InterruptedException {
         Reply reply = new Reply();
         request.send(reply);
         return reply.await();
@@ -86,7 +86,7 @@ final class Net {
     /**
      * Waits (at most 10 s) until the condition holds: the sync calls have no listener to wait on.
      */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -94,11 +94,11 @@ final class Net {
         }
     }
 
-    static User parseUser(String json) {
+    public static User parseUser(String json) {
         return new GsonBuilder().setDateFormat("yyyy-MM-dd").create().fromJson(json, User.class);
     }
 
-    static User newUser(String phone, String email, String password) {
+    public static User newUser(String phone, String email, String password) {
         User user = new User();
         user.setPhone(phone);
         user.setEmail(email);
@@ -114,7 +114,7 @@ final class Net {
     /**
      * Registers the account (BirthActivity) and signs it in; answers the stored user.
      */
-    static User signUp(String phone, String email, String password) throws Exception {
+    public static User signUp(String phone, String email, String password) throws Exception {
         final User user = newUser(phone, email, password);
         assertTrue(call(c -> HttpUtils.getInstance().userRegister(user, "cn", c)).ok());
         return signIn(phone != null ? phone : email, password);
