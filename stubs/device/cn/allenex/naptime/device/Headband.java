@@ -223,21 +223,27 @@ public class Headband {
             } catch (IllegalStateException e) {
                 // the app never started reading
             }
+            mRealConnection = null;
         }
     }
 
     /**
-     * Called by HeadbandConnection when the app claims an interface.
+     * Called by HeadbandConnection when the app claims an interface. As on a device, an interface
+     * that another open connection holds can't be claimed (the kernel answers EBUSY): false then.
      */
-    static void onClaimed(UsbInterface usbInterface, UsbDeviceConnection connection,
-                          ShadowUsbDeviceConnection shadow) {
+    static boolean onClaimed(UsbInterface usbInterface, UsbDeviceConnection connection,
+                             ShadowUsbDeviceConnection shadow) {
         synchronized (sPlugged) {
             for (Headband headband : sPlugged) {
                 if (headband.mInterfaceName.equals(usbInterface.getName())) {
+                    if (headband.mRealConnection != null && headband.mRealConnection != connection) {
+                        return false;
+                    }
                     headband.connect(connection, shadow);
                 }
             }
         }
+        return true;
     }
 
     private void connect(UsbDeviceConnection connection, ShadowUsbDeviceConnection shadow) {

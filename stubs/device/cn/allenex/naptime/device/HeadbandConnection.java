@@ -23,7 +23,7 @@ public class HeadbandConnection extends ShadowUsbDeviceConnection {
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
         boolean claimed = super.claimInterface(usbInterface, force);
         if (claimed) {
-            Headband.onClaimed(usbInterface, mConnection, this);
+            claimed = Headband.onClaimed(usbInterface, mConnection, this);
         }
         return claimed;
     }

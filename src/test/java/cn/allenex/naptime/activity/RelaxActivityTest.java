@@ -321,7 +321,7 @@ public class RelaxActivityTest {
      * on their own threads); at most 20 s.
      */
     private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

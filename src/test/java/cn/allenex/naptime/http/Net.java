@@ -124,7 +124,7 @@ public final class Net {
      * Signs in as LoginActivity does: token, the user stored with it, the profile, whose server
      * endpoint becomes the host; answers the stored user (with its server).
      */
-    static User signIn(final String account, final String password) throws Exception {
+    public static User signIn(final String account, final String password) throws Exception {
         Reply token = call(c -> HttpUtils.getInstance().authToken(account, password, c));
         assertTrue(token.ok());
         UserDao userDao = new UserDao(Application.getInstance());

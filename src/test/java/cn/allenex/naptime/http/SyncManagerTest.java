@@ -107,6 +107,9 @@ public class SyncManagerTest {
             if (!filesUploaded(records)) SyncManager.getInstance().uploadRecords();
             return false;
         });
+        // Answers of a retried round may still be on their way; they'd race what the test does next.
+        final okhttp3.OkHttpClient client = org.robolectric.util.ReflectionHelpers.getField(HttpUtils.getInstance(), "mOkHttpClient");
+        await(() -> client.dispatcher().runningCallsCount() == 0 && client.dispatcher().queuedCallsCount() == 0);
     }
 
     private boolean filesUploaded(Record... records) {
