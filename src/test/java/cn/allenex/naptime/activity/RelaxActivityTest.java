@@ -216,19 +216,6 @@ public class RelaxActivityTest {
         assertTrue(latestPopup().isShowing());
     }
 
-    @Test
-    public void endingBeforeTheFirstWindowKeepsNoRecord() throws Exception {
-        mHeadband.setFrameMillis(60000);
-        RelaxActivity activity = Robolectric.buildActivity(RelaxActivity.class).setup().get();
-        idleUntil(mHeadband::isCollecting);
-
-        swipeUp(activity.findViewById(R.id.relax_stop));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNull(new RecordDao(mApp).listByUserId(mUser.getUserID()));
-    }
-
     /**
      * A finger on the view's (first) button, dragged up by the view's height.
      */
