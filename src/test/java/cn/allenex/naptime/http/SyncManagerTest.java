@@ -183,7 +183,8 @@ public class SyncManagerTest {
         SyncManager.getInstance().reqRecords(null);
         await(() -> mRecordDao.listByUserId(mUser.getUserID()).size() == 25
                 && new File(FileUtil.getRecordAnalyzedDir()).list().length == 23);
-        assertEquals(5, mRecordDao.findByRecordId(mUser.getUserID(), newerOnServer).getQuality());
+        // The page's loop may still be short of this record when the last file lands.
+        await(() -> mRecordDao.findByRecordId(mUser.getUserID(), newerOnServer).getQuality() == 5);
         await(() -> {
             for (Record record : serverRecords()) {
                 if (record.getRecordID() == newerHere) return record.getQuality() == 1;
