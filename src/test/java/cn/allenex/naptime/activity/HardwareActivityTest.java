@@ -32,9 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
+import static cn.allenex.naptime.http.Net.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,21 +120,5 @@ public class HardwareActivityTest {
 
         shadowOf(activity).receiveResult(intent, shadowOf(updateActivity).getResultCode(), shadowOf(updateActivity).getResultIntent());
         assertEquals(activity.getString(R.string.hardware_update_succ), ShadowToast.getTextOfLatestToast());
-    }
-
-    /**
-     * Runs the main looper until the condition holds (the headband, OkHttp and the update's
-     * timers answer on their own threads); at most 10 s.
-     */
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

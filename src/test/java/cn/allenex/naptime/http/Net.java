@@ -11,6 +11,7 @@ import cn.allenex.naptime.utils.SyncManager;
 
 import com.google.gson.GsonBuilder;
 
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -84,14 +85,26 @@ public final class Net {
     }
 
     /**
-     * Waits (at most 10 s) until the condition holds: the sync calls have no listener to wait on.
+     * Waits (at most 60 s, for a loaded machine) until the condition holds: the sync calls have no
+     * listener to wait on.
      */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Runs the main looper until the condition holds: OkHttp, the headband, the player and timers
+     * answer on their own threads and post to it.
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        await(() -> {
+            ShadowLooper.idleMainLooper();
+            return condition.call();
+        });
     }
 
     public static User parseUser(String json) {

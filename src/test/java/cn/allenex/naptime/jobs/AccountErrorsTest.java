@@ -1,5 +1,6 @@
 package cn.allenex.naptime.jobs;
 
+import static cn.allenex.naptime.http.Net.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,7 +71,7 @@ public class AccountErrorsTest extends AccountScreens {
         assertTrue(verify.findViewById(R.id.verify_button).isEnabled());
         verify.findViewById(R.id.verify_button).performClick();
 
-        until(() -> "Wrong verification code".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "Wrong verification code".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", code.getValues());
         assertFalse(verify.findViewById(R.id.verify_button).isEnabled());
         assertNoScreenStarted();
@@ -81,7 +82,7 @@ public class AccountErrorsTest extends AccountScreens {
         assertTrue(Net.call(c -> HttpUtils.getInstance().userRegister(Net.newUser("13800000023", null, "secret3"), "cn", c)).ok());
         RegisterActivity register = registerWith("Bob", "13800000023", "secret4");
         register.findViewById(R.id.regi_button).performClick();
-        until(() -> register.getString(R.string.toast_account_exist).equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> register.getString(R.string.toast_account_exist).equals(ShadowToast.getTextOfLatestToast()));
         assertNoScreenStarted();
     }
 
@@ -97,7 +98,7 @@ public class AccountErrorsTest extends AccountScreens {
         LoginActivity login = signInWith("13800000024", "secret5");
         login.findViewById(R.id.sign_button).performClick();
 
-        until(() -> login.getString(R.string.toast_network_not_used).equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> login.getString(R.string.toast_network_not_used).equals(ShadowToast.getTextOfLatestToast()));
         ShadowLooper.idleMainLooper();
         assertFalse("the progress dialog closes", ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, SettingManager.getInstance().getUser());

@@ -1,5 +1,6 @@
 package cn.allenex.naptime.jobs;
 
+import static cn.allenex.naptime.http.Net.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -132,7 +133,7 @@ public class AccountJobsTest extends AccountScreens {
 
         VerifyActivity verify = next(VerifyActivity.class);
         assertEquals("13800000011", ((TextView) verify.findViewById(R.id.verify_account)).getText().toString());
-        until(() -> mServer.lastCode("13800000011") != null);
+        idleUntil(() -> mServer.lastCode("13800000011") != null);
         typeCode(verify.findViewById(R.id.verify_view), mServer.lastCode("13800000011"));
         verify.findViewById(R.id.verify_button).performClick();
         assertTrue(nextIntent(HomeActivity.class).getBooleanExtra("needReset", false));
@@ -165,7 +166,7 @@ public class AccountJobsTest extends AccountScreens {
         ((EditText) login.findViewById(R.id.sign_account)).setText("13800000012");
         ((EditText) login.findViewById(R.id.sign_password)).setText("wrong1");
         login.findViewById(R.id.sign_button).performClick();
-        until(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, SettingManager.getInstance().getUser());
 
         ((EditText) login.findViewById(R.id.sign_password)).setText("secret2");
@@ -213,15 +214,15 @@ public class AccountJobsTest extends AccountScreens {
 
         tap(login, R.string.layout_wechat);
         Robolectric.buildActivity(WXEntryActivity.class, nextIntent(WXEntryActivity.class)).setup();
-        until(() -> logged("mNickname='WeChat user', mSex='1', mHeadimgurl='', mToken='T1'"));
+        idleUntil(() -> logged("mNickname='WeChat user', mSex='1', mHeadimgurl='', mToken='T1'"));
 
         tap(login, R.string.layout_weibo);
         answer(login, WeiboSdkBrowser.class);
-        until(() -> logged("mId='" + WeiboSdkBrowser.UID + "', mScreenName='Weibo user'"));
+        idleUntil(() -> logged("mId='" + WeiboSdkBrowser.UID + "', mScreenName='Weibo user'"));
 
         tap(login, R.string.layout_qq);
         answer(login, AssistActivity.class);
-        until(() -> logged("\"nickname\":\"QQ user\""));
+        idleUntil(() -> logged("\"nickname\":\"QQ user\""));
         assertEquals("none of them signs in to the app", 0, SettingManager.getInstance().getUser());
     }
 

@@ -1,5 +1,6 @@
 package cn.allenex.naptime.jobs;
 
+import static cn.allenex.naptime.http.Net.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 
 /**
  * What the account job tests share: the server stand-in the app is pointed at, and the user's
@@ -46,20 +46,6 @@ abstract class AccountScreens {
     @After
     public void stopServer() {
         mServer.stop();
-    }
-
-    /**
-     * Runs the main looper until the condition holds (at most 10 s): answers come on OkHttp's
-     * threads and post to it.
-     */
-    static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        ShadowLooper.idleMainLooper();
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /**
@@ -88,7 +74,7 @@ abstract class AccountScreens {
 
     static Intent nextIntent(Class<?> cls) throws Exception {
         final Intent[] intent = new Intent[1];
-        until(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        idleUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(cls.getName(), intent[0].getComponent().getClassName());
         return intent[0];
     }

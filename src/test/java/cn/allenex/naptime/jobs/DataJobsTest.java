@@ -1,5 +1,6 @@
 package cn.allenex.naptime.jobs;
 
+import static cn.allenex.naptime.http.Net.idleUntil;
 import static cn.allenex.naptime.http.Net.await;
 import static cn.allenex.naptime.http.Net.call;
 import static org.junit.Assert.assertEquals;
@@ -90,7 +91,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -187,16 +187,6 @@ public class DataJobsTest {
             return false;
         });
         return new RecordDao(mContext).findByRecord(record);
-    }
-
-    /**
-     * Runs the main looper until the condition holds (answers come on OkHttp threads); at most 10 s.
-     */
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        await(() -> {
-            ShadowLooper.idleMainLooper();
-            return condition.call();
-        });
     }
 
     private static String text(View root, int id) {

@@ -1,5 +1,6 @@
 package cn.allenex.naptime.jobs;
 
+import static cn.allenex.naptime.http.Net.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +84,7 @@ public class NapJobsTest extends NapScreens {
     public void homeOffersTheNewVersionGuidesItsPagesAndExitsOnTheSecondBack() throws Exception {
         HomeActivity home = home().get();
         // the app (1.6.4) is older than the server's newest: an update is suggested
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Naptime 1.7.1", ((TextView) update.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText());
         update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -112,7 +113,7 @@ public class NapJobsTest extends NapScreens {
         assertTrue(SettingManager.getInstance().isGuideData());
         assertTrue(layout.indexOfChild(cover) >= 0);
         cover.performClick();
-        until(() -> layout.indexOfChild(cover) >= 0);
+        idleUntil(() -> layout.indexOfChild(cover) >= 0);
         cover.performClick();
         assertEquals(-1, layout.indexOfChild(cover));
         tabs.getChildAt(0).performClick();
@@ -139,12 +140,12 @@ public class NapJobsTest extends NapScreens {
         assertEquals(UsbConnManager.CONN_IDEL, usb.getConnectedState());
         mHeadband.grantPermission();
         ScrollText state = popup.getContentView().findViewById(R.id.conn_scrolltext);
-        until(() -> state.getDisplayedChild() == 1);
+        idleUntil(() -> state.getDisplayedChild() == 1);
         assertEquals(home.getString(R.string.nap_conn_success), ((TextView) state.getCurrentView()).getText());
         assertEquals(UsbConnManager.CONN_SUCC, usb.getConnectedState());
         assertEquals(HEADBAND, SettingManager.getInstance().getDeviceId().toString());
         // the success animation ends and the popup goes
-        until(() -> {
+        idleUntil(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return !popup.isShowing();
         });
@@ -242,7 +243,7 @@ public class NapJobsTest extends NapScreens {
         MusicSelectActivity select = next(home, MusicSelectActivity.class).get();
 
         GridView channels = select.findViewById(R.id.music_gridview);
-        until(() -> channels.getAdapter().getCount() == 3);
+        idleUntil(() -> channels.getAdapter().getCount() == 3);
         shadowOf(channels).performItemClick(1);
         assertEquals("Forest", SettingManager.getInstance().getChannelName());
         select.findViewById(R.id.music_love).performClick();
@@ -263,7 +264,7 @@ public class NapJobsTest extends NapScreens {
         Intent pick = shadowOf(select).getNextStartedActivityForResult().intent;
         ActivityController<LocalMusicActivity> local = Robolectric.buildActivity(LocalMusicActivity.class, pick).setup();
         ListView found = local.get().findViewById(R.id.lang_listview);
-        until(() -> found.getAdapter() != null);
+        idleUntil(() -> found.getAdapter() != null);
         assertEquals(1, found.getAdapter().getCount());
         shadowOf(found).performItemClick(0);
         ShadowLooper.idleMainLooper();

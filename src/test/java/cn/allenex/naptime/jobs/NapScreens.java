@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.Callable;
 
 /**
  * What the Nap page's job tests share: a signed-in user on the server stand-in, MusicService bound
@@ -95,21 +94,6 @@ abstract class NapScreens {
             }
         }
         throw new AssertionError("no Nap page");
-    }
-
-    /**
-     * Runs the main looper until the condition holds (at most 30 s: while the connection popup
-     * animates, one idle runs its animations for seconds): answers come on OkHttp's, the
-     * headband's and timers' threads and post to it.
-     */
-    static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        ShadowLooper.idleMainLooper();
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /**
