@@ -363,6 +363,7 @@ public class SettingFragment extends Fragment{
         // initViews runs on every resume so the name, unread dot, bind card and listeners reflect
         // changes made in child activities.
         initViews(self);
+        reloadFirmware();
 
         TextView download_count = (TextView)self.findViewById(R.id.me_download_num);
         MusicDownloadedDao musicDownloaded = new MusicDownloadedDao(getActivity());

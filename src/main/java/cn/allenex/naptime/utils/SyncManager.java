@@ -109,9 +109,12 @@ public class SyncManager {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     Logger.d("上传元文件成功");
-                    // Set before updateFlag so that record.getFlag() is read after the change.
-                    record.setIsRawUploaded(Record.SYN.succ);
-                    new RecordDao(mContext).updateFlag(record.getUserID(), record.getRecordID(), record.getFlag());
+                    // Set before updateFlag so that record.getFlag() is read after the change; the
+                    // two file answers take turns on the record, or one flag may be lost.
+                    synchronized (record) {
+                        record.setIsRawUploaded(Record.SYN.succ);
+                        new RecordDao(mContext).updateFlag(record.getUserID(), record.getRecordID(), record.getFlag());
+                    }
                 }
                 super.onResponse(call, response);
             }
@@ -126,8 +129,10 @@ public class SyncManager {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     Logger.d("上传分析后文件文件成功");
-                    record.setIsAnalyzedUploaded(Record.SYN.succ);
-                    new RecordDao(mContext).updateFlag(record.getUserID(), record.getRecordID(), record.getFlag());
+                    synchronized (record) {
+                        record.setIsAnalyzedUploaded(Record.SYN.succ);
+                        new RecordDao(mContext).updateFlag(record.getUserID(), record.getRecordID(), record.getFlag());
+                    }
                 }
                 super.onResponse(call, response);
             }

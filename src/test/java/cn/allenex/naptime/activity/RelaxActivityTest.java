@@ -128,19 +128,11 @@ public class RelaxActivityTest {
 
         swipeUp(activity.findViewById(R.id.relax_stop));
         final RecordDao recordDao = new RecordDao(mApp);
-        final long[] resent = {System.currentTimeMillis()};
         idleUntil(() -> {
             List<Record> records = recordDao.listByUserId(mUser.getUserID());
-            boolean uploaded = records != null && records.get(0).getRecordID() > 0
+            return records != null && records.get(0).getRecordID() > 0
                     && records.get(0).getIsRawUploaded() == Record.SYN.succ
                     && records.get(0).getIsAnalyzedUploaded() == Record.SYN.succ;
-            // SyncManager's two file answers can race on the flags; the next sync re-sends the file.
-            if (!uploaded && records != null && records.get(0).getRecordID() > 0
-                    && System.currentTimeMillis() - resent[0] > 3000) {
-                resent[0] = System.currentTimeMillis();
-                SyncManager.getInstance().uploadRecords();
-            }
-            return uploaded;
         });
         assertFalse(mHeadband.isCollecting());
         Record record = recordDao.findNewestRecord(mUser.getUserID());

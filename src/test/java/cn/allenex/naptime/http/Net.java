@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 /**
@@ -94,6 +95,14 @@ public final class Net {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits until no request of the app's client is queued or running (with its callback).
+     */
+    public static void awaitAnswers() throws Exception {
+        final OkHttpClient client = ReflectionHelpers.getField(HttpUtils.getInstance(), "mOkHttpClient");
+        await(() -> client.dispatcher().runningCallsCount() == 0 && client.dispatcher().queuedCallsCount() == 0);
     }
 
     /**

@@ -89,27 +89,12 @@ public class SyncManagerTest {
     }
 
     /**
-     * Runs SyncManager.uploadRecords until the records and both files of each are on the server.
-     * The two file answers of a record may land at once and one flag be lost; SyncManager sends
-     * again the files still marked fail on its next run, as the screens run it again.
+     * Runs SyncManager.uploadRecords and waits until the records and both files of each are on the server.
      */
     private void upload(final Record... records) throws Exception {
         SyncManager.getInstance().uploadRecords();
-        await(() -> {
-            for (Record record : records) {
-                if (mRecordDao.findByRecord(record).getRecordID() < 0) return false;
-            }
-            return true;
-        });
-        await(() -> {
-            if (filesUploaded(records)) return true;
-            Thread.sleep(1000);
-            if (!filesUploaded(records)) SyncManager.getInstance().uploadRecords();
-            return false;
-        });
-        // Answers of a retried round may still be on their way; they'd race what the test does next.
-        final okhttp3.OkHttpClient client = org.robolectric.util.ReflectionHelpers.getField(HttpUtils.getInstance(), "mOkHttpClient");
-        await(() -> client.dispatcher().runningCallsCount() == 0 && client.dispatcher().queuedCallsCount() == 0);
+        await(() -> filesUploaded(records));
+        Net.awaitAnswers();
     }
 
     private boolean filesUploaded(Record... records) {

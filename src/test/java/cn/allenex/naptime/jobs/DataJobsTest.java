@@ -92,9 +92,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
-
 /**
  * The Data page, history, sync, Me page and nap feedback (J12-J15, J22), each from the screen the
  * user starts it on, against the server stand-in; then the error paths and branches these jobs rest
@@ -172,20 +169,11 @@ public class DataJobsTest {
             return record;
         }
         SyncManager.getInstance().uploadRecord(record, null);
-        // The answers for the two files may land at once and one flag be lost: the files still
-        // marked fail are sent again, as the screens' next sync sends them.
-        final Dispatcher dispatcher = ((OkHttpClient) ReflectionHelpers.getField(HttpUtils.getInstance(), "mOkHttpClient")).dispatcher();
         await(() -> {
-            if (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0) {
-                return false;
-            }
             Record stored = new RecordDao(mContext).findByRecord(record);
-            if (stored.getIsRawUploaded() == Record.SYN.succ && stored.getIsAnalyzedUploaded() == Record.SYN.succ) {
-                return true;
-            }
-            SyncManager.getInstance().uploadRecords();
-            return false;
+            return stored.getIsRawUploaded() == Record.SYN.succ && stored.getIsAnalyzedUploaded() == Record.SYN.succ;
         });
+        Net.awaitAnswers();
         return new RecordDao(mContext).findByRecord(record);
     }
 

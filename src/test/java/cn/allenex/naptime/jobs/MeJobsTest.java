@@ -68,6 +68,8 @@ import cn.allenex.naptime.utils.LanguageHelp;
 import cn.allenex.naptime.utils.UnitEnum;
 import cn.allenex.naptime.view.VerifyView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.allenex.hardware.hardware.UsbConnManager;
 import com.ecloud.pulltozoomview.PullToZoomListViewEx;
 import com.google.gson.Gson;
@@ -259,6 +261,13 @@ public class MeJobsTest {
         idleUntil(() -> update.getVisibility() == View.VISIBLE);
         update.performClick();
         next(home, HardwareActivity.class);
+
+        // Back on the page with the headband unplugged: the entry hides again.
+        mHeadband.unplug();
+        idleUntil(() -> UsbConnManager.CONN_IDEL == UsbConnManager.getInstance(home).getConnectedState());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        idleUntil(() -> update.getVisibility() == View.GONE);
     }
 
     @Test

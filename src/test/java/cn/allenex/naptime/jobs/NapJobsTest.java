@@ -47,6 +47,7 @@ import cn.allenex.naptime.alarm.AlarmReceiver;
 import cn.allenex.naptime.alarm.NapAlarmReceiver;
 import cn.allenex.naptime.device.Headband;
 import cn.allenex.naptime.device.HeadbandConnection;
+import cn.allenex.naptime.http.Net;
 import cn.allenex.naptime.player.MusicProvider;
 import cn.allenex.naptime.player.NoiseProvider;
 import cn.allenex.naptime.setting.SettingManager;
@@ -157,19 +158,6 @@ public class NapJobsTest extends NapScreens {
 
     @Test
     public void alarmSettingsSetASystemAlarmAndAPreviewedSound() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        try {
-            // a zone where it is 10:00 now, so 13:00 and 10:30 are still to come today
-            long day = 24 * 3600 * 1000L;
-            long offset = ((10 * 3600 * 1000L - System.currentTimeMillis() % day) % day + day) % day;
-            TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "nap"));
-            setAlarms();
-        } finally {
-            TimeZone.setDefault(zone);
-        }
-    }
-
-    private void setAlarms() throws Exception {
         HomeActivity home = home().get();
         nap(home).findViewById(R.id.nap_clock).performClick();
         ActivityController<ClockActivity> clockScreen = next(home, ClockActivity.class);
@@ -182,21 +170,33 @@ public class NapJobsTest extends NapScreens {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(SettingManager.getInstance().getClockIntelligent());
 
-        // the fixed alarm: on at 13:00, then 10:30 from the time picker
+        // the fixed alarm: on at 13:00, then 10:30 from the time picker, set in a zone where it is
+        // 10:00 now so both are still to come today; only for these steps, with no answer on its
+        // way, as the database's date formats keep the zone of the thread that made them
+        Net.awaitAnswers();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
-        ((Switch) clock.findViewById(R.id.clock_normal_switch)).performClick();
-        assertEquals("13:00", text(clock, R.id.clock_normal_time));
-        assertEquals(at(13, 0), alarms.getNextScheduledAlarm().triggerAtTime / 60000 * 60000);
-        ((View) clock.findViewById(R.id.clock_normal_time).getParent()).performClick();
-        PopupWindow picker = shadowOf(mApp).getLatestPopupWindow();
-        TimePicker time = picker.getContentView().findViewById(R.id.timepicker);
-        time.setCurrentHour(10);
-        time.setCurrentMinute(30);
-        picker.getContentView().findViewById(R.id.clock_confirm).performClick();
-        assertEquals("10:30", text(clock, R.id.clock_normal_time));
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertEquals(at(10, 30), alarm.triggerAtTime / 60000 * 60000);
+        ShadowAlarmManager.ScheduledAlarm alarm;
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            long day = 24 * 3600 * 1000L;
+            long offset = ((10 * 3600 * 1000L - System.currentTimeMillis() % day) % day + day) % day;
+            TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "nap"));
+            ((Switch) clock.findViewById(R.id.clock_normal_switch)).performClick();
+            assertEquals("13:00", text(clock, R.id.clock_normal_time));
+            assertEquals(at(13, 0), alarms.getNextScheduledAlarm().triggerAtTime / 60000 * 60000);
+            ((View) clock.findViewById(R.id.clock_normal_time).getParent()).performClick();
+            PopupWindow picker = shadowOf(mApp).getLatestPopupWindow();
+            TimePicker time = picker.getContentView().findViewById(R.id.timepicker);
+            time.setCurrentHour(10);
+            time.setCurrentMinute(30);
+            picker.getContentView().findViewById(R.id.clock_confirm).performClick();
+            assertEquals("10:30", text(clock, R.id.clock_normal_time));
+            assertEquals(1, alarms.getScheduledAlarms().size());
+            alarm = alarms.getNextScheduledAlarm();
+            assertEquals(at(10, 30), alarm.triggerAtTime / 60000 * 60000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(NapAlarmReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
