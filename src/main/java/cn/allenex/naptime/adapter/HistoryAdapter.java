@@ -1,5 +1,6 @@
 package cn.allenex.naptime.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -197,18 +198,30 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // kept locally with a delete flag. Only a successful response removes it
                         // from the local store.
                         HttpUtils.getInstance().deleteRecord(((Record) mCurRecords.get(position)).getRecordID(), new Callback() {
+                            // The answer comes on an OkHttp thread; the list is changed on the main
+                            // thread, as RecyclerView requires.
                             @Override
                             public void onFailure(Call call, IOException e) {
-                                deleteRecordOffline(position);
+                                ((Activity) mContext).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        deleteRecordOffline(position);
+                                    }
+                                });
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) throws IOException {
-                                if (response.isSuccessful()) {
-                                    deleteRecordOnline(position);
-                                } else {
-                                    deleteRecordOffline(position);
-                                }
+                            public void onResponse(Call call, final Response response) throws IOException {
+                                ((Activity) mContext).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (response.isSuccessful()) {
+                                            deleteRecordOnline(position);
+                                        } else {
+                                            deleteRecordOffline(position);
+                                        }
+                                    }
+                                });
                             }
                         });
                     }

@@ -1,22 +1,18 @@
 package cn.allenex.naptime.adapter;
 
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Swiping a record row to the left hands its position to the listener (HistoryAdapter), which asks
  * before deleting. Month headers can't be swiped, and no row can be dragged.
  */
-public class HistoryItemTouchHelperCallback extends ItemTouchHelper.Callback {
+public class HistoryItemTouchHelperCallback extends MusicItemTouchHelperCallback {
 
-    public interface ItemTouchListener {
-        void onItemDismiss(int position);
+    public interface ItemTouchListener extends MusicItemTouchHelperCallback.ItemTouchListener {
     }
 
-    private ItemTouchListener mListener;
-
     public HistoryItemTouchHelperCallback(ItemTouchListener listener) {
-        mListener = listener;
+        super(listener);
     }
 
     @Override
@@ -25,16 +21,6 @@ public class HistoryItemTouchHelperCallback extends ItemTouchHelper.Callback {
         if (viewHolder.getItemViewType() != HistoryAdapter.Tag.HISTORY.ordinal()) {
             return 0;
         }
-        return makeMovementFlags(0, ItemTouchHelper.LEFT);
-    }
-
-    @Override
-    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        return false;
-    }
-
-    @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        mListener.onItemDismiss(viewHolder.getAdapterPosition());
+        return super.getMovementFlags(recyclerView, viewHolder);
     }
 }

@@ -472,6 +472,8 @@ public class DataJobsTest {
         page(home, 1);
         shadowOf(home).clickMenuItem(R.id.menu_history);
         HistoryActivity history = next(home, HistoryActivity.class);
+        // Home's profile answer sets the server from the profile: wait for it before moving away.
+        Net.awaitAnswers();
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         SettingManager.getInstance().setHost("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed.getLocalPort() + "/", "cn");
