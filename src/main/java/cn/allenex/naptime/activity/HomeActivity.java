@@ -141,7 +141,9 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
         super.onNewIntent(intent);
         // The layout is inflated again on every new intent. The pager is rebuilt only when one of
         // the two extras is set: "needReset" returns to the nap page, "relaxValid" opens the data
-        // page. If both are set, the second wins and the pager ends on page 1.
+        // page. If both are set, the second wins and the pager ends on page 1. The old pager's
+        // pages leave with it, so none of them resumes outside the window.
+        ((ViewPager) findViewById(R.id.home_viewpager)).setAdapter(null);
         setContentView(R.layout.activity_home);
         if (intent.getBooleanExtra("needReset", false)) {
             initViewPager();

@@ -198,9 +198,10 @@ public class HistoryMusicAdapter extends BaseAdapter {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                // The local like state and store change first, then the server is told. The icon
-                // is set through itemHolder because this listener outlives the bind call.
-                music.setLiked(!music.isLiked());
+                // The local like state and store change first, then the server is told. The new
+                // state is the opposite of the stored one, which the icon shows. The icon is set
+                // through itemHolder because this listener outlives the bind call.
+                music.setLiked(dao.findById(music.getMusicID()) == null);
                 if (music.isLiked()) {
                     dao.create(music);
                     itemHolder.image.setImageResource(R.mipmap.ic_like_checked);

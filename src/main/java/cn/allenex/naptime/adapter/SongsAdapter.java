@@ -69,13 +69,13 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongMusicHol
                         mLastLottie.pauseAnimation();
                         mLastLottie.setVisibility(View.INVISIBLE);
                     }
-                    // The position is recorded so rebinding keeps the animation on the playing
-                    // row.
-                    mPosition=position;
+                    // The holder's current position is recorded (rows below a removed one are not
+                    // bound again), so rebinding keeps the animation on the playing row.
+                    mPosition=holder.getAdapterPosition();
                     mLastLottie = holder.lottie;
                     holder.lottie.playAnimation();
                     holder.lottie.setVisibility(View.VISIBLE);
-                    mOnMusicListener.onPlay(mMusics.get(position));
+                    mOnMusicListener.onPlay(mMusics.get(mPosition));
                 }
             }
         });

@@ -3,6 +3,8 @@ package cn.allenex.naptime.activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -52,6 +55,7 @@ import android.media.MediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -121,19 +125,32 @@ public class RelaxActivityTest {
     }
 
     @Test
-    public void aNapBecomesARecordWithBothFilesSavedUploadedAndShown() throws Exception {
-        RelaxActivity activity = Robolectric.buildActivity(RelaxActivity.class).setup().get();
-        final long start = System.currentTimeMillis();
-        idleUntil(() -> analyzedCount() >= 20 && System.currentTimeMillis() - start > 1100);
-
-        swipeUp(activity.findViewById(R.id.relax_stop));
+    public void twoNapsInARowBecomeRecordsWithBothFilesSavedUploadedAndShownAtHome() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         final RecordDao recordDao = new RecordDao(mApp);
-        idleUntil(() -> {
-            List<Record> records = recordDao.listByUserId(mUser.getUserID());
-            return records != null && records.get(0).getRecordID() > 0
-                    && records.get(0).getIsRawUploaded() == Record.SYN.succ
-                    && records.get(0).getIsAnalyzedUploaded() == Record.SYN.succ;
-        });
+        RelaxActivity activity = null;
+        for (int nap = 1; nap <= 2; nap++) {
+            final int naps = nap;
+            home.pause().stop();
+            activity = Robolectric.buildActivity(RelaxActivity.class).setup().get();
+            final long start = System.currentTimeMillis();
+            idleUntil(() -> new File(FileUtil.getRecordAnalyzedDir()).list().length == naps
+                    && analyzedCount() >= 20 && System.currentTimeMillis() - start > 1100);
+
+            swipeUp(activity.findViewById(R.id.relax_stop));
+            idleUntil(() -> {
+                List<Record> records = recordDao.listByUserId(mUser.getUserID());
+                return records != null && records.size() == naps && records.get(0).getRecordID() > 0
+                        && records.get(0).getIsRawUploaded() == Record.SYN.succ
+                        && records.get(0).getIsAnalyzedUploaded() == Record.SYN.succ;
+            });
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(next.getBooleanExtra(ExtraKey.RELAX_VALID, false));
+            assertTrue(activity.isFinishing());
+            home.newIntent(next).restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertFalse(mHeadband.isCollecting());
         Record record = recordDao.findNewestRecord(mUser.getUserID());
         int windows = analyzedCount();
@@ -153,10 +170,10 @@ public class RelaxActivityTest {
         assertTrue(analyzed.startsWith(FileHelper.getAnalyzedHeader().substring(0, 24).toUpperCase()));
         assertEquals(windows * 8, dataLength(analyzed));
 
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra(ExtraKey.RELAX_VALID, false));
-        assertTrue(activity.isFinishing());
+        // Home's Data page shows the second nap
+        assertEquals(1, ((ViewPager) home.get().findViewById(R.id.home_viewpager)).getCurrentItem());
+        Fragment shown = home.get().getSupportFragmentManager().findFragmentById(R.id.data_content);
+        assertEquals(record.getRecordID(), ((Record) ReflectionHelpers.getField(shown, "mRecord")).getRecordID());
     }
 
     @Test
@@ -223,14 +240,15 @@ public class RelaxActivityTest {
     }
 
     /**
-     * Windows in the session's analyzed file (there is one session per test).
+     * Windows in the newest session's analyzed file (the names are start times).
      */
     private static int analyzedCount() {
         File[] files = new File(FileUtil.getRecordAnalyzedDir()).listFiles();
         if (files == null || files.length == 0) {
             return 0;
         }
-        String name = files[0].getName();
+        Arrays.sort(files);
+        String name = files[files.length - 1].getName();
         return FileHelper.getRecordAnalyzed(Application.getInstance(), name.substring(0, name.indexOf('.')))
                 .getList().size();
     }

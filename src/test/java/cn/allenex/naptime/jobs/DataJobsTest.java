@@ -314,6 +314,13 @@ public class DataJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> new MusicDownloadedDao(mContext).find().size() == 1);
         assertTrue(FileUtil.isDownloaded(song(4, "")));
+
+        // opened again, the song liked before is unliked by a tap
+        data.findViewById(R.id.data_historymusic).performClick();
+        music = next(home, HistoryMusicActivity.class);
+        ((ListView) music.findViewById(R.id.historymusic_listview)).getChildAt(0).findViewById(R.id.historymusic_like).performClick();
+        assertNull(new MusicLikeDao(mContext).findById(4));
+        await(() -> !call(c -> HttpUtils.getInstance().getMusicLike(c)).body.contains("\"id\":4"));
     }
 
     @Test
@@ -379,10 +386,13 @@ public class DataJobsTest {
 
     @Test
     public void j15_mePageShowsTheUserAndOpensMessagesSongsLikesAboutAndHelp() throws Exception {
+        // listed newest first: Ocean 1, then Forest 1
         Music downloaded = song(1, "Ocean 1");
-        new MusicDownloadedDao(mContext).create(downloaded);
         new File(FileUtil.getMusicDir()).mkdirs();
-        new FileOutputStream(new File(FileUtil.getMusicDir(), UrlHelper.getFileName(downloaded.getPath()))).close();
+        for (Music song : Arrays.asList(song(4, "Forest 1"), downloaded)) {
+            new MusicDownloadedDao(mContext).create(song);
+            new FileOutputStream(new File(FileUtil.getMusicDir(), UrlHelper.getFileName(song.getPath()))).close();
+        }
         call(c -> HttpUtils.getInstance().musicLike(2, c));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         // the song liked on the server is synced by the Data page
@@ -390,7 +400,7 @@ public class DataJobsTest {
         page(home, 2);
         View me = home.findViewById(R.id.me_userinfo).getRootView();
         assertEquals("Ann", text(me, R.id.me_username));
-        assertEquals("1", text(me, R.id.me_download_num));
+        assertEquals("2", text(me, R.id.me_download_num));
         assertEquals("1", text(me, R.id.me_like_num));
         // a phone not yet verified: the card leads to the account screen
         assertEquals(home.getString(R.string.set_tip_not_verified), text(me, R.id.me_bind_name));
@@ -415,8 +425,12 @@ public class DataJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, MusicProvider.getInstance().getCurMusic().getMusicID());
         swipeAway(songList, 0);
-        assertTrue(new MusicDownloadedDao(mContext).find().isEmpty());
+        assertEquals(1, new MusicDownloadedDao(mContext).find().size());
         assertFalse(FileUtil.isDownloaded(downloaded));
+        // the row left plays its own song
+        songList.getLayoutManager().findViewByPosition(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, MusicProvider.getInstance().getCurMusic().getMusicID());
 
         me.findViewById(R.id.me_like).performClick();
         LikeActivity likes = next(home, LikeActivity.class);
