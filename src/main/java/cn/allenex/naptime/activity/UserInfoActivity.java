@@ -126,10 +126,10 @@ public class UserInfoActivity extends BaseToolbarActivity {
         mUserInfoList = new ArrayList<>();
         mUserInfoList.add(new UserInfo(getString(R.string.regi_name),user.getName()));
         mUserInfoList.add(new UserInfo(r.getString(R.string.user_gender),getString(user.getGenderResId())));
-        // A weight of 0 means not set. Both weight and height follow the height unit setting.
+        // A weight of 0 means not set. Weight follows the weight unit setting, height the height one.
         if(0 != user.getWeight()){
             Logger.d(user.getWeight());
-            if(SettingManager.getInstance().getHeightUnit() == UnitEnum.METRIC)
+            if(SettingManager.getInstance().getWeightUnit() == UnitEnum.METRIC)
                 mUserInfoList.add(new UserInfo(r.getString(R.string.user_weight),user.getWeight()+getString(R.string.comm_weight_unit)));
             else{
                 // Pounds at 2.2 per kilogram with one decimal, so 70 becomes "154.0".

@@ -223,8 +223,13 @@ public class MeJobsTest {
 
         click(setting, R.string.layout_set_unit);
         UnitActivity unit = next(setting, UnitActivity.class);
-        unit.findViewById(R.id.height_ft).performClick();
         unit.findViewById(R.id.weight_lb).performClick();
+        // the profile follows each unit: the weight in lb, the height still in cm
+        ListView rows = ((PullToZoomListViewEx) Robolectric.buildActivity(UserInfoActivity.class).setup().get()
+                .findViewById(R.id.user_listview)).getPullRootView();
+        assertEquals("122.1lb", ((TextView) rows.getAdapter().getView(3, null, rows).findViewById(R.id.user_val)).getText().toString());
+        assertEquals("168cm", ((TextView) rows.getAdapter().getView(4, null, rows).findViewById(R.id.user_val)).getText().toString());
+        unit.findViewById(R.id.height_ft).performClick();
         assertEquals(UnitEnum.IMPERIAL, settings.getHeightUnit());
         assertEquals(UnitEnum.IMPERIAL, settings.getWeightUnit());
         assertEquals(View.VISIBLE, unit.findViewById(R.id.height_ft).findViewById(R.id.lang_checked).getVisibility());
@@ -239,6 +244,9 @@ public class MeJobsTest {
         assertTrue(home.getBooleanExtra("needReset", false));
         assertEquals(0, settings.getLanguageIndex());
         assertEquals("cn", LanguageHelp.getCurDefaultLang());
+        // the layouts' words follow the language too
+        setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertNotNull(find(setting.getWindow().getDecorView(), "退出登录"));
 
         click(setting, R.string.layout_sign_out);
         answer(DialogInterface.BUTTON_POSITIVE);
