@@ -6,7 +6,8 @@
 // them), phone binding and verified flags, profiles, records with paging, quality and deletes,
 // record files, music channels with songs (short silent WAVs it makes), likes, messages (from
 // stubs/server/messages.json), the app version, the headband firmware and statistics pages.
-// A refused request answers a non-2xx with {"message": ...}.
+// A refused request answers a non-2xx with {"message": ...}. Under /sns/ it also serves the
+// WeChat OAuth stand-in (WeChatApi).
 // Start by hand from the project directory (it reads stubs/server/messages.json there):
 //   java -cp <test class path> cn.allenex.naptime.server.NapServer [port]   (port 8960 by default)
 package cn.allenex.naptime.server;
@@ -87,6 +88,7 @@ public class NapServer {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         mServer = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         mServer.createContext("/", this::handle);
+        mServer.createContext("/sns/", new WeChatApi());
         mServer.start();
         mBase = "http://" + loopback.getHostAddress() + ":" + mServer.getAddress().getPort() + "/";
         return mBase;

@@ -1,5 +1,8 @@
 package cn.allenex.naptime.wxapi;
 
+import cn.allenex.naptime.Application;
+import cn.allenex.naptime.R;
+
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -37,7 +40,7 @@ public class WXHttpUtils {
      */
     public synchronized void getToken(String code, Callback callback) {
         Request request = new Request.Builder()
-                .url("https://api.weixin.qq.com/sns/oauth2/access_token?appid=" +
+                .url(Application.getInstance().getString(R.string.wechat_api) + "sns/oauth2/access_token?appid=" +
                         WXConstants.getAppId() + "&secret="
                         + WXConstants.getSecret() +
                         "&code=" + code + "&grant_type=authorization_code")
@@ -49,7 +52,7 @@ public class WXHttpUtils {
 
     public synchronized void getUserInfo(String token, String openId, Callback callback) {
         Request request = new Request.Builder()
-                .url("https://api.weixin.qq.com/sns/userinfo?access_token="
+                .url(Application.getInstance().getString(R.string.wechat_api) + "sns/userinfo?access_token="
                         + token + "&openid=" + openId)
                 .get()
                 .build();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,11 +36,11 @@ import cn.allenex.naptime.http.ServerConfig;
 import cn.allenex.naptime.model.User;
 import cn.allenex.naptime.persistence.UserDao;
 import cn.allenex.naptime.qqapi.QQApiManager;
+import cn.allenex.naptime.server.NapServer;
 import cn.allenex.naptime.setting.SettingManager;
 import cn.allenex.naptime.wbapi.WBApiMananger;
 import cn.allenex.naptime.wxapi.WXApiManager;
 import cn.allenex.naptime.wxapi.WXEntryActivity;
-import cn.allenex.naptime.wxapi.WXHttpUtils;
 
 import com.sina.weibo.sdk.component.WeiboSdkBrowser;
 import com.tencent.connect.common.AssistActivity;
@@ -58,12 +60,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
  * J1-J5: start, register, sign in, forgotten password and sign-in through WeChat / Weibo / QQ,
@@ -209,12 +205,19 @@ public class AccountJobsTest extends AccountScreens {
 
     @Test
     public void weChatWeiboAndQqProfilesAreFetchedAndLogged() throws Exception {
-        answerWeChatHostLocally();
+        // the WeChat stand-in where the app's setting points
+        NapServer weChat = new NapServer();
+        weChat.start(Uri.parse(Application.getInstance().getString(R.string.wechat_api)).getPort());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
         tap(login, R.string.layout_wechat);
-        Robolectric.buildActivity(WXEntryActivity.class, nextIntent(WXEntryActivity.class)).setup();
-        idleUntil(() -> logged("mNickname='WeChat user', mSex='1', mHeadimgurl='', mToken='T1'"));
+        Intent answer = nextIntent(WXEntryActivity.class);
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        idleUntil(() -> logged("mNickname='WeChat user 1', mSex='0', mHeadimgurl=''"));
+        // the same code a second time is refused
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        idleUntil(() -> logged("WeChat token refused"));
+        weChat.stop();
 
         tap(login, R.string.layout_weibo);
         answer(login, WeiboSdkBrowser.class);
@@ -243,20 +246,5 @@ public class AccountJobsTest extends AccountScreens {
             }
         }
         return false;
-    }
-
-    /**
-     * WXHttpUtils asks WeChat's host, which a test must not reach: its client answers as that host
-     * does (token for the code, then the profile).
-     */
-    private static void answerWeChatHostLocally() {
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
-            String body = chain.request().url().encodedPath().equals("/sns/oauth2/access_token")
-                    ? "{\"access_token\":\"T1\",\"expires_in\":7200,\"refresh_token\":\"R1\",\"openid\":\"O1\"}"
-                    : "{\"openid\":\"O1\",\"nickname\":\"WeChat user\",\"sex\":1,\"headimgurl\":\"\"}";
-            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
-                    .message("OK").body(ResponseBody.create(MediaType.get("application/json"), body)).build();
-        }).build();
-        ReflectionHelpers.setField(WXHttpUtils.getInstance(), "mOkHttpClient", client);
     }
 }
