@@ -115,8 +115,8 @@ public class NapServer {
         }
     }
 
-    /** A request and its answer. */
-    private static class Exchange {
+    /** A request and its answer (WeChatApi reads its query too). */
+    static class Exchange {
         final String mMethod;
         final String mPath;
         final Map<String, String> mQuery = new HashMap<>();

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,12 +27,7 @@ class WeChatApi implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            String[] keyValue = pair.split("=", 2);
-            query.put(URLDecoder.decode(keyValue[0], "UTF-8"), keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
-        }
+        Map<String, String> query = new NapServer.Exchange(exchange).mQuery;
         String path = exchange.getRequestURI().getPath();
         JsonObject answer;
         synchronized (this) {

@@ -88,8 +88,12 @@ abstract class AccountScreens {
         assertTrue(view.performClick());
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+    /**
+     * The view showing the text, passing over toolbar titles.
+     */
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                && !(view.getParent() instanceof android.support.v7.widget.Toolbar)) {
             return view;
         }
         if (view instanceof ViewGroup) {

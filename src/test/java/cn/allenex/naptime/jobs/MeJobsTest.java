@@ -246,7 +246,7 @@ public class MeJobsTest {
         assertEquals("cn", LanguageHelp.getCurDefaultLang());
         // the layouts' words follow the language too
         setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        assertNotNull(find(setting.getWindow().getDecorView(), "退出登录"));
+        assertNotNull(AccountScreens.find(setting.getWindow().getDecorView(), "退出登录"));
 
         click(setting, R.string.layout_sign_out);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -426,28 +426,12 @@ public class MeJobsTest {
      * Taps the view that handles clicks for the text (views the layout leaves without an id).
      */
     private static void click(Activity activity, int textId) {
-        View view = find(activity.getWindow().getDecorView(), activity.getString(textId));
+        View view = AccountScreens.find(activity.getWindow().getDecorView(), activity.getString(textId));
         assertNotNull(view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
-                && !(view.getParent() instanceof android.support.v7.widget.Toolbar)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void answer(int button) {
