@@ -88,8 +88,10 @@ public class AlarmActivity extends BaseToolbarActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Stops the alarm preview and resumes regular playback while the service is still bound.
-        mMusicService.stopAlarm();
-        mMusicService.playAll();
+        if (mMusicService != null) {
+            mMusicService.stopAlarm();
+            mMusicService.playAll();
+        }
 
         unbindService(mConnection);
         // Unregistered before restoreCurVolume, so the volume change that restoring causes does

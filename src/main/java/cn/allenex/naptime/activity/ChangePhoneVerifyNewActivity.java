@@ -73,13 +73,19 @@ public class ChangePhoneVerifyNewActivity extends BaseToolbarActivity {
         // repeated taps do nothing until it expires again.
         if (timeoutTextView.isTimeout()) {
             timeoutTextView.resetTimer();
-            String phone = getIntent().getStringExtra("bindPhone");
-            HttpUtils.getInstance().userPhoneBind(phone, new BaseCallback(this) {
-                @Override
-                public void onResponse(Call call, Response response) throws IOException {
-                    super.onResponse(call, response);
-                }
-            });
+            // The same flag as in onStep: a bind code goes to the new number, a security code to
+            // the account's own phone or e-mail.
+            if (getIntent().getBooleanExtra("codeBind", false)) {
+                String phone = getIntent().getStringExtra("bindPhone");
+                HttpUtils.getInstance().userPhoneBind(phone, new BaseCallback(this) {
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        super.onResponse(call, response);
+                    }
+                });
+            } else {
+                HttpUtils.getInstance().userSecurity(new BaseCallback(this));
+            }
         }
     }
 
@@ -94,8 +100,9 @@ public class ChangePhoneVerifyNewActivity extends BaseToolbarActivity {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             // On failure the input is cleared before BaseCallback's own handling.
-                            // On success super is not called.
+                            // On success super is not called; the response is closed here.
                             if (response.isSuccessful()) {
+                                response.close();
                                 onResponseSucc(phone, getString(R.string.phone_bind_succ));
                             } else {
                                 clearVerifyView();
@@ -108,6 +115,7 @@ public class ChangePhoneVerifyNewActivity extends BaseToolbarActivity {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        response.close();
                         onResponseSucc(null, getString(R.string.phone_verify_succ));
                     } else {
                         clearVerifyView();

@@ -90,6 +90,7 @@ public class ChangePhoneVerifyOldActivity extends BaseToolbarActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    response.close();
                     startActivity(new Intent(ChangePhoneVerifyOldActivity.this, BindPhoneActivity.class));
                 } else {
                     clearVerifyView();

@@ -20,6 +20,7 @@ import com.orhanobut.logger.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Firmware update screen. It calls updatePre after 1 s, sends firmware.bin after 3 s, and reports
@@ -29,10 +30,15 @@ public class HardwareUpdateActivity extends BaseToolbarActivity {
 
     private UsbConnectionReceiver mUsbReceiver;
     /**
-     * Set to true once the firmware has been sent. onCommSucc clears it before showing the success
-     * dialog. The 2 s fallback in updateFirmware shows success only while it is still true.
+     * Set to true once the firmware has been sent. onCommSucc and the 2 s fallback in
+     * updateFirmware each clear it as they show the success dialog, so only one of them shows it;
+     * onUpdate clears it as it shows the error.
      */
-    private boolean isReady = false;
+    private AtomicBoolean isReady = new AtomicBoolean(false);
+    /**
+     * Runs the steps below; cancelled in onDestroy so none of them runs after the screen is gone.
+     */
+    private Timer mTimer = new Timer();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -41,7 +47,7 @@ public class HardwareUpdateActivity extends BaseToolbarActivity {
 
         initUsbReceiver();
         // TimerTask bodies run on the timer's background thread, not the UI thread.
-        new Timer().schedule(new TimerTask() {
+        mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 new NapOpen(HardwareUpdateActivity.this).updatePre();
@@ -49,10 +55,10 @@ public class HardwareUpdateActivity extends BaseToolbarActivity {
         }, 1000);
 
         // Fires 2 s after updatePre and is skipped if isReady is already true.
-        new Timer().schedule(new TimerTask() {
+        mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(!isReady){
+                if(!isReady.get()){
                     updateFirmware();
                 }
             }
@@ -64,22 +70,27 @@ public class HardwareUpdateActivity extends BaseToolbarActivity {
         String update = FileUtil.readFile(FileUtil.getFirmwareDir()+"/firmware.bin");
         Logger.d("update"+update);
         new NapOpen(this).update(update);
-        isReady = true;
-        // If no onCommSucc has cleared isReady within 2 s, success is reported anyway.
+        isReady.set(true);
+        // If no onCommSucc or onUpdate has cleared isReady within 2 s, success is reported anyway.
         // runOnUiThread is needed because this runs on the timer thread.
-        new Timer().schedule(new TimerTask() {
-            @Override
-            public void run() {
-                if(isReady){
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showDialog(getString(R.string.hardware_update_succ), getString(R.string.hardware_update_succ_tip));
-                        }
-                    });
+        try {
+            mTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    if(isReady.compareAndSet(true, false)){
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showDialog(getString(R.string.hardware_update_succ), getString(R.string.hardware_update_succ_tip));
+                            }
+                        });
+                    }
                 }
-            }
-        }, 2000);
+            }, 2000);
+        } catch (IllegalStateException e) {
+            // The screen was left while the firmware was being sent: onDestroy cancelled the
+            // timer, and no fallback is needed.
+        }
     }
 
     private void initUsbReceiver() {
@@ -115,6 +126,7 @@ public class HardwareUpdateActivity extends BaseToolbarActivity {
             @Override
             protected void onUpdate() {
                 super.onUpdate();
+                isReady.set(false);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -126,8 +138,7 @@ public class HardwareUpdateActivity extends BaseToolbarActivity {
             @Override
             protected void onCommSucc() {
                 super.onCommSucc();
-                if(isReady){
-                    isReady = false;
+                if(isReady.compareAndSet(true, false)){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -167,6 +178,7 @@ public class HardwareUpdateActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
         unregisterReceiver(mUsbReceiver);
     }
 }

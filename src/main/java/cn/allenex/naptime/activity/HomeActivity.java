@@ -3,6 +3,7 @@ package cn.allenex.naptime.activity;
 import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -139,10 +140,13 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The layout is inflated again on every new intent. The pager is rebuilt only when one of
-        // the two extras is set: "needReset" returns to the nap page, "relaxValid" opens the data
-        // page. If both are set, the second wins and the pager ends on page 1. The old pager's
-        // pages leave with it, so none of them resumes outside the window.
+        // The layout is inflated again and the pager rebuilt only when one of the two extras is
+        // set: "needReset" returns to the nap page, "relaxValid" opens the data page. If both are
+        // set, the second wins and the pager ends on page 1. Without either, the screen stays as
+        // it is. The old pager's pages leave with it, so none of them resumes outside the window.
+        if (!intent.getBooleanExtra("needReset", false) && !intent.getBooleanExtra("relaxValid", false)) {
+            return;
+        }
         ((ViewPager) findViewById(R.id.home_viewpager)).setAdapter(null);
         setContentView(R.layout.activity_home);
         if (intent.getBooleanExtra("needReset", false)) {
@@ -261,7 +265,11 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
                         if (appVersion != null) {
                             // The server's level string must match an AppVersion.Level constant
                             // name exactly; valueOf throws otherwise.
-                            showDialog(appVersion.getTitle(), appVersion.getDetail(), AppVersion.Level.valueOf(appVersion.getLevel()), appVersion.getUrl());
+                            try {
+                                showDialog(appVersion.getTitle(), appVersion.getDetail(), AppVersion.Level.valueOf(appVersion.getLevel()), appVersion.getUrl());
+                            } catch (IllegalArgumentException e) {
+                                // An unknown or missing level shows no prompt.
+                            }
                             Logger.d(appVersion);
 
                         }
@@ -317,7 +325,11 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app store client is installed: nothing opens.
+        }
     }
 
     private void onUrl(String url) {

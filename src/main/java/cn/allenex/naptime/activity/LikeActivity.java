@@ -38,7 +38,7 @@ public class LikeActivity extends BaseToolbarActivity {
     private MusicService mMusicService;
     /**
      * mMusicService is null until onServiceConnected runs and after a disconnect; onPlayMusic and
-     * onStopMusic call it directly.
+     * onStopMusic then do nothing.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -132,11 +132,15 @@ public class LikeActivity extends BaseToolbarActivity {
     public void onPlayMusic(Music music) {
         // next() plays whatever MusicProvider holds, so the song must be set before calling it.
         MusicProvider.getInstance().setMusic(music);
-        mMusicService.next();
+        if (mMusicService != null) {
+            mMusicService.next();
+        }
     }
 
     public void onStopMusic() {
-        mMusicService.stop();
+        if (mMusicService != null) {
+            mMusicService.stop();
+        }
     }
 
     /**

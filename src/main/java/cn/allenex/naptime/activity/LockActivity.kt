@@ -71,6 +71,7 @@ class LockActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        usbConnManager?.setLockListener(null)
         unbindService(connection)
     }
     private fun hideSystemNavigationBar() {

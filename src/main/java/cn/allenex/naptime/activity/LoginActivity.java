@@ -191,6 +191,12 @@ public class LoginActivity extends BaseActivity {
                         Logger.d(httpResult);
                         httpUtils.getUserInfoSelf(new BaseCallback(LoginActivity.this) {
                             @Override
+                            public void onFailure(Call call, IOException e) {
+                                super.onFailure(call, e);
+                                dismissDialog();
+                            }
+
+                            @Override
                             public void onResponse(Call call, Response response) throws IOException {
                                 dismissDialog();
                                 if (response.isSuccessful()) {
@@ -198,7 +204,6 @@ public class LoginActivity extends BaseActivity {
                                     final User user = gson.fromJson(response.body().string(), User.class);
                                     user.setToken(httpResult.getToken());
                                     user.setRefreshToken(httpResult.getRefreshToken());
-                                    user.setPassword(password);
                                     if (RegexUtil.isPhone(account)) {
                                         user.setPhone(account);
                                     } else {

@@ -51,6 +51,12 @@ public class MusicActivity extends AppCompatActivity {
         bindService(new Intent(this, MusicService.class), mConnection, BIND_AUTO_CREATE);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(mConnection);
+    }
+
     private void initMusic() {
         MusicProvider.getInstance().addMusic(new Music(0, "千千阙歌", "http://media.example/music/%E5%8D%83%E5%8D%83%E9%98%99%E6%AD%8C.mp3"));
         MusicProvider.getInstance().addMusic(new Music(1, "光辉岁月", "http://media.example/music/%E5%85%89%E8%BE%89%E5%B2%81%E6%9C%88.mp3"));
@@ -58,18 +64,26 @@ public class MusicActivity extends AppCompatActivity {
     }
 
     public void onPlay(View view) {
-        mMusicService.playAll();
+        if (mMusicService != null) {
+            mMusicService.playAll();
+        }
     }
 
     public void onPause(View view) {
-        mMusicService.pause();
+        if (mMusicService != null) {
+            mMusicService.pause();
+        }
     }
 
     public void onPre(View view) {
-        mMusicService.pre();
+        if (mMusicService != null) {
+            mMusicService.pre();
+        }
     }
 
     public void onNext(View view) {
-        mMusicService.next();
+        if (mMusicService != null) {
+            mMusicService.next();
+        }
     }
 }

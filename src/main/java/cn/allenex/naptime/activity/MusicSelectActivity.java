@@ -301,24 +301,25 @@ public class MusicSelectActivity extends AppCompatActivity {
                     public void onResponse(Call call, Response response) throws IOException {
                         if(response.isSuccessful()){
                             Type type = new TypeToken<HttpList<MusicChannel>>(){}.getType();
-                            HttpList<MusicChannel> result = new Gson().fromJson(response.body().string(),type);
-                            mChannels.addAll(result.getList());
-                            for(MusicChannel c : mChannels){
-                                // Server channels are matched to the saved selection by name, not
-                                // by id. Every channel with that name is marked selected.
-                                if(c.getName().equals(channelName)){
-                                    c.setSelected(true);
-                                }
-                            }
+                            final HttpList<MusicChannel> result = new Gson().fromJson(response.body().string(),type);
+                            // The list the adapter reads changes on the UI thread only.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mChannels.addAll(result.getList());
+                                    for(MusicChannel c : mChannels){
+                                        // Server channels are matched to the saved selection by
+                                        // name, not by id. Every channel with that name is marked
+                                        // selected.
+                                        if(c.getName().equals(channelName)){
+                                            c.setSelected(true);
+                                        }
+                                    }
                                     mMusicAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
-                        // Runs whether or not the response succeeded, after any channels have been
-                        // added.
+                        // Runs whether or not the response succeeded.
                         super.onResponse(call, response);
                     }
                 });

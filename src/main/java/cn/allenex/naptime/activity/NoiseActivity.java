@@ -109,7 +109,9 @@ public class NoiseActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Playback is stopped before the binding is released.
-        mMusicService.stop();
+        if (mMusicService != null) {
+            mMusicService.stop();
+        }
         unbindService(mConnection);
     }
 

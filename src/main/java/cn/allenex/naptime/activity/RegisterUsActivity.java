@@ -133,7 +133,11 @@ public class RegisterUsActivity extends BaseActivity {
         User defUser = getIntent().getParcelableExtra("userInfo");
         if (defUser != null) {
             mName.setText(defUser.getName());
-            mPhone.setText(defUser.getPhone());
+            if (mPhone != null) {
+                mPhone.setText(defUser.getPhone());
+            } else {
+                mEmail.setText(defUser.getEmail());
+            }
         }
     }
 

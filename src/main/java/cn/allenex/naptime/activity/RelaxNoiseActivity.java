@@ -219,15 +219,21 @@ public class RelaxNoiseActivity extends AppCompatActivity {
         mAdapter.notifyDataSetChanged();
         NoiseProvider.getInstance().setCurNoise(mNoises.get(noiseId));
         SettingManager.getInstance().setNoiseId(noiseId);
-        mMusicService.playNoise();
+        if (mMusicService != null) {
+            mMusicService.playNoise();
+        }
     }
     public void onPauseNoise(){
         NoiseProvider.getInstance().setCurNoise(null);
-        mMusicService.pauseNoise();
+        if (mMusicService != null) {
+            mMusicService.pauseNoise();
+        }
     }
     public void onPlayNoise(){
         NoiseProvider.getInstance().setCurNoise(mNoises.get(mNoiseId));
-        mMusicService.playNoise();
+        if (mMusicService != null) {
+            mMusicService.playNoise();
+        }
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {

@@ -127,6 +127,12 @@ public class ResetActivity extends BaseActivity {
                                 Logger.d("auth token received");
                                 httpUtils.getUserInfoSelf(new BaseCallback(ResetActivity.this) {
                                     @Override
+                                    public void onFailure(Call call, IOException e) {
+                                        super.onFailure(call, e);
+                                        dismissDialog();
+                                    }
+
+                                    @Override
                                     public void onResponse(Call call, Response response) throws IOException {
                                         dismissDialog();
                                         if (response.isSuccessful()) {
@@ -134,7 +140,6 @@ public class ResetActivity extends BaseActivity {
                                             final User user = gson.fromJson(response.body().string(), User.class);
                                             user.setToken(httpResult.getToken());
                                             user.setRefreshToken(httpResult.getRefreshToken());
-                                            user.setPassword(password);
                                             if (RegexUtil.isPhone(account)) {
                                                 user.setPhone(account);
                                             } else {

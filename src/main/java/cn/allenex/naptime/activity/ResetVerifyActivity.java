@@ -75,6 +75,7 @@ public class ResetVerifyActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    response.close();
                     startRestActivity();
                 } else {
                     clearVerifyView();

@@ -123,11 +123,15 @@ public class SongsActivity extends BaseToolbarActivity {
         // The selected track is handed to MusicProvider before the service is asked to advance
         // with next().
         MusicProvider.getInstance().setMusic(music);
-        mMusicService.next();
+        if (mMusicService != null) {
+            mMusicService.next();
+        }
     }
 
     public void onStopMusic(){
-        mMusicService.stop();
+        if (mMusicService != null) {
+            mMusicService.stop();
+        }
     }
 
     public void onDownload(View view){

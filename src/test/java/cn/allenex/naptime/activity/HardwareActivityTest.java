@@ -17,6 +17,7 @@ import cn.allenex.naptime.server.NapServer;
 import cn.allenex.naptime.setting.SettingManager;
 
 import com.allenex.hardware.hardware.HexDump;
+import com.allenex.hardware.hardware.UsbMsgListener;
 import com.allenex.hardware.hardware.UsbConnManager;
 
 import org.junit.After;
@@ -30,11 +31,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static cn.allenex.naptime.http.Net.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,5 +124,42 @@ public class HardwareActivityTest {
 
         shadowOf(activity).receiveResult(intent, shadowOf(updateActivity).getResultCode(), shadowOf(updateActivity).getResultIntent());
         assertEquals(activity.getString(R.string.hardware_update_succ), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateScreenLeftEarlySendsNothingAndAnErrorIsNoSuccess() throws Exception {
+        // firmware.bin as HardwareActivity saves it
+        File firmware = new File(FileUtil.getFirmwareDir(), "firmware.bin");
+        firmware.getParentFile().mkdirs();
+        Files.write(firmware.toPath(), new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+
+        // left at once: past the 3 s of the send, nothing reached the headband and nothing shows
+        Robolectric.buildActivity(HardwareUpdateActivity.class).setup().pause().stop().destroy();
+        Thread.sleep(4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, mHeadband.getFirmware().length);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // the headband answers the firmware's end with its error (1102) instead of 110F
+        Robolectric.buildActivity(HardwareUpdateActivity.class).setup();
+        final UsbMsgListener screen = ReflectionHelpers.getField(mUsbConnManager, "mUsbMsgListener");
+        mUsbConnManager.setIOListener(new UsbMsgListener() {
+            @Override
+            protected void onCommSucc() {
+                ReflectionHelpers.callInstanceMethod(screen, mHeadband.getFirmware().length > 0 ? "onUpdate" : "onCommSucc");
+            }
+        });
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        // the 2 s fallback passes and the error stays the last word
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Application.getInstance().getString(R.string.hardware_try_again),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 }

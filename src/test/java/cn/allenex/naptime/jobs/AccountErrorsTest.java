@@ -27,9 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+
+import okhttp3.OkHttpClient;
 
 /**
  * The error paths of J2-J4: what the screens refuse themselves and what they show when the server
@@ -103,6 +107,31 @@ public class AccountErrorsTest extends AccountScreens {
         assertFalse("the progress dialog closes", ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, SettingManager.getInstance().getUser());
         assertNoScreenStarted();
+    }
+
+    @Test
+    public void profileLostAfterTheTokenClosesTheDialog() throws Exception {
+        assertTrue(Net.call(c -> HttpUtils.getInstance().userRegister(Net.newUser("13800000025", null, "secret6"), "cn", c)).ok());
+        // The connection drops after the token is answered, before the profile is.
+        OkHttpClient client = ReflectionHelpers.getField(HttpUtils.getInstance(), "mOkHttpClient");
+        ReflectionHelpers.setField(HttpUtils.getInstance(), "mOkHttpClient", client.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("users/self")) {
+                throw new IOException("connection reset");
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        try {
+            LoginActivity login = signInWith("13800000025", "secret6");
+            login.findViewById(R.id.sign_button).performClick();
+
+            idleUntil(() -> login.getString(R.string.toast_network_not_used).equals(ShadowToast.getTextOfLatestToast()));
+            ShadowLooper.idleMainLooper();
+            assertFalse("the progress dialog closes", ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(0, SettingManager.getInstance().getUser());
+            assertNoScreenStarted();
+        } finally {
+            ReflectionHelpers.setField(HttpUtils.getInstance(), "mOkHttpClient", client);
+        }
     }
 
     private static LoginActivity signInWith(String account, String password) {

@@ -108,7 +108,11 @@ public class AccountJobsTest extends AccountScreens {
         LocationActivity location = next(LocationActivity.class);
         press(location.findViewById(R.id.location_world));
         tap(location, R.string.sign_next);
-        nextIntent(RegisterUsActivity.class);
+        Intent us = nextIntent(RegisterUsActivity.class);
+        // opened again with what was typed before: the e-mail layout fills its fields
+        RegisterUsActivity registerUs = Robolectric.buildActivity(RegisterUsActivity.class,
+                us.putExtra("userInfo", Net.newUser(null, "ann@example.com", "secret1"))).setup().get();
+        assertEquals("ann@example.com", ((EditText) registerUs.findViewById(R.id.regi_email)).getText().toString());
         press(location.findViewById(R.id.location_china));
         tap(location, R.string.sign_next);
 
@@ -172,6 +176,7 @@ public class AccountJobsTest extends AccountScreens {
         User user = new UserDao(Application.getInstance()).getUser();
         assertEquals(user.getUserID(), SettingManager.getInstance().getUser());
         assertEquals("13800000012", user.getPhone());
+        assertNull("the password is not kept on the device", user.getPassword());
         assertEquals(mBase, ServerConfig.getInstance().getHost());
         // The stored token is one the server takes.
         assertTrue(Net.call(c -> HttpUtils.getInstance().getUserInfoSelf(c)).ok());
@@ -197,7 +202,7 @@ public class AccountJobsTest extends AccountScreens {
         nextIntent(HomeActivity.class);
         User user = new UserDao(Application.getInstance()).getUser();
         assertEquals("ann@example.com", user.getEmail());
-        assertEquals("newSecret", user.getPassword());
+        assertNull("the password is not kept on the device", user.getPassword());
         assertEquals(user.getUserID(), SettingManager.getInstance().getUser());
         assertFalse(Net.call(c -> HttpUtils.getInstance().authToken("ann@example.com", "secret3", c)).ok());
         assertTrue(Net.call(c -> HttpUtils.getInstance().authToken("ann@example.com", "newSecret", c)).ok());

@@ -4,6 +4,7 @@ import static cn.allenex.naptime.http.Net.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,13 @@ public class MeJobsTest {
 
         account.findViewById(R.id.account_bind_layout).performClick();
         ChangePhoneVerifyNewActivity verify = next(account, ChangePhoneVerifyNewActivity.class);
+        // no code came: once the minute is over, the link asks for another one
+        View resend = AccountScreens.find(verify.getWindow().getDecorView(), verify.getString(R.string.layout_verify_resend));
+        String first = mServer.lastCode("fay@example.com");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        resend.performClick();
+        Net.awaitAnswers();
+        assertNotSame("a new code went out", first, mServer.lastCode("fay@example.com"));
         next(enterCode(verify, mServer.lastCode("fay@example.com")), AccountActivity.class);
         assertTrue(new UserDao(verify).getUser().isEmailVerified());
         assertTrue(serverUser().isEmailVerified());

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -34,6 +38,7 @@ import cn.allenex.naptime.activity.AlarmActivity;
 import cn.allenex.naptime.activity.ClockActivity;
 import cn.allenex.naptime.activity.HomeActivity;
 import cn.allenex.naptime.activity.IntelligentDescriptionActivity;
+import cn.allenex.naptime.activity.LikeActivity;
 import cn.allenex.naptime.activity.LocalMusicActivity;
 import cn.allenex.naptime.activity.MusicActivity;
 import cn.allenex.naptime.activity.MusicSelectActivity;
@@ -42,13 +47,17 @@ import cn.allenex.naptime.activity.OTGActivity;
 import cn.allenex.naptime.activity.RelaxActivity;
 import cn.allenex.naptime.activity.RelaxNoiseActivity;
 import cn.allenex.naptime.activity.SeahorseActivity;
+import cn.allenex.naptime.activity.SongsActivity;
 import cn.allenex.naptime.activity.WebActivity;
 import cn.allenex.naptime.alarm.AlarmReceiver;
 import cn.allenex.naptime.alarm.NapAlarmReceiver;
 import cn.allenex.naptime.device.Headband;
 import cn.allenex.naptime.device.HeadbandConnection;
 import cn.allenex.naptime.http.Net;
+import cn.allenex.naptime.model.Music;
+import cn.allenex.naptime.persistence.MusicLikeDao;
 import cn.allenex.naptime.player.MusicProvider;
+import cn.allenex.naptime.player.MusicService;
 import cn.allenex.naptime.player.NoiseProvider;
 import cn.allenex.naptime.setting.SettingManager;
 import cn.allenex.naptime.utils.AlarmUtil;
@@ -67,7 +76,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -83,7 +94,8 @@ public class NapJobsTest extends NapScreens {
 
     @Test
     public void homeOffersTheNewVersionGuidesItsPagesAndExitsOnTheSecondBack() throws Exception {
-        HomeActivity home = home().get();
+        ActivityController<HomeActivity> homeScreen = home();
+        HomeActivity home = homeScreen.get();
         // the app (1.6.4) is older than the server's newest: an update is suggested
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -119,6 +131,10 @@ public class NapJobsTest extends NapScreens {
         assertEquals(-1, layout.indexOfChild(cover));
         tabs.getChildAt(0).performClick();
         assertEquals(0, pager.getCurrentItem());
+
+        // brought forward with neither extra (the launcher while signed in): the pages stay
+        homeScreen.newIntent(new Intent(mApp, HomeActivity.class));
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.home_viewpager)).getAdapter().getCount());
 
         home.onBackPressed();
         assertEquals(home.getString(R.string.sign_out_description), ShadowToast.getTextOfLatestToast());
@@ -325,6 +341,31 @@ public class NapJobsTest extends NapScreens {
         ShadowLooper.idleMainLooper();
         assertEquals(home.getString(R.string.noise_rain), NoiseProvider.getInstance().getCurNoise().getTitle());
         assertTrue(player("mNoisePlayer").isPlaying());
+    }
+
+    @Test
+    public void musicScreensWithoutTheirServiceCloseAndLetItGo() throws Exception {
+        // the service gone (as when its process stops) or not yet connected: a tap does nothing
+        // and each screen still closes, unbinding
+        new MusicLikeDao(mApp).create(new Music(2, "Ocean 2", "http://127.0.0.1/files/music/2.wav"));
+        ActivityController<LikeActivity> likes = Robolectric.buildActivity(LikeActivity.class).setup();
+        disconnect(likes.get());
+        ((RecyclerView) likes.get().findViewById(R.id.songs_recyclerview)).getChildAt(0).performClick();
+        likes.pause().stop().destroy();
+        for (Class<? extends Activity> screen : Arrays.asList(AlarmActivity.class, NoiseActivity.class, SongsActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            disconnect(controller.get());
+            controller.pause().stop().destroy();
+        }
+        // the test player lets go of the service when it closes
+        int bound = shadowOf(mApp).getBoundServiceConnections().size();
+        Robolectric.buildActivity(MusicActivity.class).setup().pause().stop().destroy();
+        assertEquals(bound, shadowOf(mApp).getBoundServiceConnections().size());
+    }
+
+    private void disconnect(Activity screen) {
+        ServiceConnection connection = ReflectionHelpers.getField(screen, "mConnection");
+        connection.onServiceDisconnected(new ComponentName(mApp, MusicService.class));
     }
 
     @Test
