@@ -207,12 +207,16 @@ public class AlarmActivity extends BaseToolbarActivity {
     public void onChangeAlarm(int position) {
         // The new alarm is set on AlarmProvider before playAlarm, so the preview plays the newly
         // selected sound.
-        mMusicService.pause();
+        if (mMusicService != null) {
+            mMusicService.pause();
+        }
         mAlarmId = position;
         mAdapter.notifyDataSetChanged();
         SettingManager.getInstance().setAlarmId(position);
         AlarmProvider.getInstance().setCurAlarm(mAlarms.get(position));
-        mMusicService.playAlarm();
+        if (mMusicService != null) {
+            mMusicService.playAlarm();
+        }
     }
 
     /**

@@ -142,6 +142,8 @@ public class BirthActivity extends BaseActivity {
                                         User.class);
                                 user.setToken(userInfo.getToken());
                                 user.setRefreshToken(userInfo.getRefreshToken());
+                                // Signed in with the tokens, the password is kept no longer.
+                                user.setPassword(null);
                                 userDao.create(user);
                                 Logger.d("user = " + user);
                                 httpUtils.getUserInfoSelf(new BaseCallback(BirthActivity.this) {

@@ -359,7 +359,7 @@ public class NoiseActivity extends AppCompatActivity {
 
     /**
      * mMusicService stays null until the binding completes and is cleared again on disconnect. The
-     * play, pause and volume calls below go straight to it.
+     * play, pause and volume calls below do nothing while it is null.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -378,28 +378,36 @@ public class NoiseActivity extends AppCompatActivity {
      *Play all
      */
     public void onPlayAll(View view){
-        mMusicService.playAll();
+        if (mMusicService != null) {
+            mMusicService.playAll();
+        }
     }
 
     /**
      *Pause music and noise
      */
     public void onPauseAll(){
-        mMusicService.pause();
+        if (mMusicService != null) {
+            mMusicService.pause();
+        }
     }
 
     /**
      * Pause music
      */
     public void onPauseMusic(View view){
-        mMusicService.pauseMusic();
+        if (mMusicService != null) {
+            mMusicService.pauseMusic();
+        }
     }
 
     /**
      *Play White noise
      */
     public void onPlayNoise(View view){
-        mMusicService.playNoise();
+        if (mMusicService != null) {
+            mMusicService.playNoise();
+        }
     }
 
     /**
@@ -414,11 +422,15 @@ public class NoiseActivity extends AppCompatActivity {
         NoiseProvider.getInstance().setCurNoise(mNoises.get(id));
         SettingManager manager = SettingManager.getInstance();
         manager.setNoiseId(id);
-        mMusicService.playNoise();
+        if (mMusicService != null) {
+            mMusicService.playNoise();
+        }
     }
 
     public void setVolumeNoise(float volume) {
-        mMusicService.setVolumeNoise(volume);
+        if (mMusicService != null) {
+            mMusicService.setVolumeNoise(volume);
+        }
     }
 
     public class NoiseListAdapter extends BaseAdapter {

@@ -251,6 +251,8 @@ public class RelaxNoiseActivity extends AppCompatActivity {
 
 
     public void setVolumeNoise(float noiseVolume) {
-        mMusicService.setVolumeNoise(noiseVolume);
+        if (mMusicService != null) {
+            mMusicService.setVolumeNoise(noiseVolume);
+        }
     }
 }

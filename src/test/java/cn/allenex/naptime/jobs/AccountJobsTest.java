@@ -140,6 +140,7 @@ public class AccountJobsTest extends AccountScreens {
 
         User user = new UserDao(Application.getInstance()).getUser();
         assertEquals(user.getUserID(), SettingManager.getInstance().getUser());
+        assertNull("the password is not kept on the device", user.getPassword());
         assertEquals("Ann", user.getName());
         assertEquals("1", user.getGender());
         assertEquals(170, user.getHeight());
