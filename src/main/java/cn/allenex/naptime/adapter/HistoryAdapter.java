@@ -222,6 +222,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         }
                                     }
                                 });
+                                response.close();
                             }
                         });
                     }

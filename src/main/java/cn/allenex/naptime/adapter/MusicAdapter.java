@@ -45,8 +45,10 @@ public class MusicAdapter extends BaseAdapter {
             holder = new MusicHolder();
             holder.musicChannelView = (MusicChannelView) view.findViewById(R.id.music_channel);
             // The image is loaded when the view is inflated. After that it is reloaded only when
-            // the channel's availability differs from the view's current one.
+            // the view shows another channel or the channel's availability differs from the
+            // view's current one.
             Picasso.with(mContext).load(mChannels.get(position).getImageUrl()).into(holder.musicChannelView);
+            holder.position = position;
             view.setTag(holder);
         } else {
             holder = (MusicHolder) view.getTag();
@@ -54,9 +56,10 @@ public class MusicAdapter extends BaseAdapter {
 
         // This compares against the view's previous availability, so it must run before
         // setAvaliable below updates it.
-        if(mChannels.get(position).isAvailable() != holder.musicChannelView.isAvaliable()) {
+        if(mChannels.get(position).isAvailable() != holder.musicChannelView.isAvaliable() || position != holder.position) {
             Picasso.with(mContext).load(mChannels.get(position).getImageUrl()).into(holder.musicChannelView);
         }
+        holder.position = position;
 
         holder.musicChannelView.setDescription(mChannels.get(position).getDescription());
         holder.musicChannelView.setName(mChannels.get(position).getName());
@@ -69,5 +72,6 @@ public class MusicAdapter extends BaseAdapter {
 
     public class MusicHolder {
         private MusicChannelView musicChannelView;
+        private int position;
     }
 }

@@ -122,6 +122,10 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongMusicHol
                             mOnMusicListener.onDelete(mMusics.get(position));
                             mMusics.remove(position);
                             notifyItemRemoved(position);
+                            // The playing row moves up with the rows below the removed one.
+                            if (position < mPosition) {
+                                mPosition--;
+                            }
 
                         }
                     }

@@ -178,16 +178,15 @@ public class FileUtil {
                 }
 
                 if (!destFile.exists()) {
-                    InputStream inStream = new FileInputStream(srcUrl); //读入原文件
-                    FileOutputStream fs = new FileOutputStream(destUrl);
-                    byte[] buffer = new byte[1444];
-                    int byteread;
-                    while ((byteread = inStream.read(buffer)) != -1) {
-                        byteSum += byteread; //字节数 文件大小
-                        fs.write(buffer, 0, byteread);
+                    try (InputStream inStream = new FileInputStream(srcUrl); //读入原文件
+                         FileOutputStream fs = new FileOutputStream(destUrl)) {
+                        byte[] buffer = new byte[1444];
+                        int byteread;
+                        while ((byteread = inStream.read(buffer)) != -1) {
+                            byteSum += byteread; //字节数 文件大小
+                            fs.write(buffer, 0, byteread);
+                        }
                     }
-                    fs.close();
-                    inStream.close();
                 } else {
                     Logger.d("music has already saved");
                 }
@@ -283,7 +282,7 @@ public class FileUtil {
             try {
                 URL url = new URL(proxyCacheServer.getProxyUrl(urlSrc));
                 copyFile(url.getPath(), destFile.getAbsolutePath());
-                return true;
+                return destFile.exists();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

@@ -203,13 +203,13 @@ public class DataContentFragment extends Fragment {
             int distance = 1;
             RecordAnalyzed preAnalyzed = (RecordAnalyzed) list.get(0);
             // Up to 600 samples are drawn one point each. Above that, every distance-th sample is
-            // taken. For example, 1500 samples with a chart maximum of 600 gives distance 2 (2.5
-            // truncated), drawing i = 0, 2 … 1498 at x = 0 … 749. Math.max keeps distance at least
+            // taken. For example, 1500 samples with a chart maximum of 600 gives distance 3 (2.5
+            // rounded up), drawing i = 0, 3 … 1497 at x = 0 … 499. Math.max keeps distance at least
             // 1, so i always advances.
             if (600 >= list.size()) {
                 chartView.setMaxPointCount(list.size());
             } else {
-                distance = Math.max((int) (list.size() * 1.0f / chartView.getMaxPointCount()), 1);
+                distance = Math.max((int) Math.ceil(list.size() * 1.0f / chartView.getMaxPointCount()), 1);
             }
             for (int i = 0; i < list.size(); i += distance) {
                 RecordAnalyzed recordAnalyzed = list.get(i);

@@ -1,5 +1,6 @@
 package cn.allenex.naptime.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -193,7 +194,12 @@ public class DataFragment extends Fragment {
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        getActivity().runOnUiThread(new Runnable() {
+                        // The fragment may have left its activity during the delay.
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 isNeedUpdte = true;

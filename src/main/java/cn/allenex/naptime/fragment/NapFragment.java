@@ -231,13 +231,15 @@ public class NapFragment extends Fragment {
         // start playback again.
         if (Application.isFirstTime) {
             Application.isFirstTime = false;
+            // Taken now, as the fragment may have left its activity by the time the thread runs.
+            final Context context = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // The default noise has id 0 and a raw resource URI built from the package
-                    // name and a fixed resource id.
-                    NoiseProvider.getInstance().setCurNoise(new Noise(0,getActivity().getString(R.string.noise_river),"android.resource://" + getActivity().getPackageName() + "/2131230741"));
-                    MediaManager.getInstance(getActivity()).playOnce();
+                    // name and the river sound's resource id.
+                    NoiseProvider.getInstance().setCurNoise(new Noise(0,context.getString(R.string.noise_river),"android.resource://" + context.getPackageName() + "/" + R.raw.river));
+                    MediaManager.getInstance(context).playOnce();
                 }
             }).start();
         }

@@ -1,5 +1,6 @@
 package cn.allenex.naptime.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -104,8 +105,13 @@ public class SettingFragment extends Fragment{
                         protected void onDeviceInfo(String deviceInfo) {
                             super.onDeviceInfo(deviceInfo);
                             // The device-info callback may arrive off the main thread, and views
-                            // may only be changed on the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // may only be changed on the UI thread. It may also come after the
+                            // fragment has left its activity.
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     self.findViewById(R.id.me_update).setVisibility(View.VISIBLE);

@@ -34,10 +34,11 @@ class Message : Comparable<Message> {
     var createTick = Date()
 
     /**
-     * Orders newest first: when other is later, this message sorts after it.
+     * Orders newest first: when other is later, this message sorts after it; equal times compare
+     * equal.
      */
     override fun compareTo(other: Message): Int {
-        return if (other.createTick.after(createTick)) 1 else -1
+        return other.createTick.compareTo(createTick)
     }
 
     override fun toString(): String {

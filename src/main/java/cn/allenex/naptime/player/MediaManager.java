@@ -203,6 +203,7 @@ public class MediaManager {
         mAlarmProvider.setCurAlarm(null);
         mMusicPlayer.stop();
         mIsMusicStop = true;
+        mIsMusicPaused = false;
         mNoisePlayer.stop();
         mAlarmPlayer.stop();
         // The visualizers stay disabled until a data listener is set again.

@@ -69,6 +69,9 @@ public class SyncManager {
         MusicHistoryDao musicHistoryDao = new MusicHistoryDao(mContext);
         UserDao userDao = new UserDao(mContext);
         User user = userDao.getUser();
+        if (user == null) {
+            return;
+        }
         List<Record> records = dao.listByUserId(user.getUserID());
 
         if (records == null || records.isEmpty()) {

@@ -14,7 +14,7 @@ import okhttp3.Request;
 public class WXHttpUtils {
     private OkHttpClient mOkHttpClient;
 
-    private static WXHttpUtils mInstance;
+    private static volatile WXHttpUtils mInstance;
 
     /**
      * The class lock makes concurrent first calls construct only one instance.

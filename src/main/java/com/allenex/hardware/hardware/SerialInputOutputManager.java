@@ -108,8 +108,8 @@ public class SerialInputOutputManager implements Runnable {
                 step();
             }
         } catch (Exception e) {
-            // Runtime exceptions from parsing, such as a too-short frame, end the loop here.
-            // IOExceptions from read are caught in step, and the loop continues.
+            // An IOException from read (the port failed or the device is gone) ends the loop
+            // here, as do runtime exceptions from parsing.
             Listener listener = getListener();
             if (null != listener) {
                 listener.onRunError(e);
@@ -121,7 +121,7 @@ public class SerialInputOutputManager implements Runnable {
         }
     }
 
-    private void step() {
+    private void step() throws IOException {
         int len;
         try {
             // 同步的方式读
@@ -148,6 +148,7 @@ public class SerialInputOutputManager implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -249,8 +250,11 @@ public class SerialInputOutputManager implements Runnable {
         String body;
         String substring = item.substring(0, item.length() - 4);
         String decode = decode(substring);
-        // The decoded frame needs at least 12 characters, or substring throws and run stops. The
+        // The decoded frame needs at least 12 characters; a shorter (broken) one is skipped. The
         // type is the second four-character word, and the body excludes the final word.
+        if (decode.length() < 12) {
+            continue;
+        }
         type = decode.substring(4, 8);
         switch (type) {
             case Constants.MSG_RESP_DEVICE_ID://1201

@@ -45,6 +45,7 @@ public class UsbConnManager {
     private PendingIntent mPermissionIntent;
     private AudioManager mAudioManager;
     private BroadcastReceiver mUsbReceiver;
+    private int mPermissionRequests;
 
     /**
      * Only the first call's context is used, and only its application context is kept, so later
@@ -72,6 +73,7 @@ public class UsbConnManager {
      * first. It also sets mAudioManager, which raise() and lower() need.
      */
     private void initReceiver() {
+        clearReceiver();
         mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,
                 new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION); //intent-filter
@@ -80,18 +82,21 @@ public class UsbConnManager {
             @Override
             public void onPermission(Intent intent) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                // On a grant, the receiver is unregistered only if the device actually opens. A
-                // denial always unregisters it.
+                mPermissionRequests--;
+                // On a grant, the receiver is unregistered only if the device actually opens, on a
+                // denial always; either only once no other device still waits for its answer.
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     if (device != null) {
                         //UsbDeviceConnection：USB通道建立连接时需要
                         UsbDeviceConnection connection = mUsbManager.openDevice(device);
                         if (connection != null) {
                             openConnection(device, connection);
-                            clearReceiver();
+                            if (mPermissionRequests <= 0) {
+                                clearReceiver();
+                            }
                         }
                     }
-                } else {
+                } else if (mPermissionRequests <= 0) {
                     clearReceiver();
                 }
 
@@ -125,6 +130,7 @@ public class UsbConnManager {
             usbDevice = iterator.next();
             if (!mUsbManager.hasPermission(usbDevice)) {
                 mUsbManager.requestPermission(usbDevice, mPermissionIntent);
+                mPermissionRequests++;
             } else {
                 //UsbDeviceConnection：USB通道建立连接时需要
                 UsbDeviceConnection connection = mUsbManager.openDevice(usbDevice);

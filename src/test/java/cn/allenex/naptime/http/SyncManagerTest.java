@@ -10,6 +10,7 @@ import android.content.Context;
 import cn.allenex.naptime.Application;
 import cn.allenex.naptime.file.FileUtil;
 import cn.allenex.naptime.model.HistoryMusic;
+import cn.allenex.naptime.model.Message;
 import cn.allenex.naptime.model.Music;
 import cn.allenex.naptime.model.Record;
 import cn.allenex.naptime.model.RecordFile;
@@ -17,6 +18,7 @@ import cn.allenex.naptime.model.User;
 import cn.allenex.naptime.persistence.MusicHistoryDao;
 import cn.allenex.naptime.persistence.MusicLikeDao;
 import cn.allenex.naptime.persistence.RecordDao;
+import cn.allenex.naptime.persistence.UserDao;
 import cn.allenex.naptime.server.NapServer;
 import cn.allenex.naptime.setting.SettingManager;
 import cn.allenex.naptime.utils.GsonUTCDateAdapter;
@@ -35,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -182,6 +187,15 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void uploadingWithNoUserStoredSendsNothing() throws Exception {
+        Record nap = localRecord(-1, 30);
+        new UserDao(mContext).delete();
+        SyncManager.getInstance().uploadRecords();
+        Net.awaitAnswers();
+        assertEquals(-1, mRecordDao.findByRecord(nap).getRecordID());
+    }
+
+    @Test
     public void likesFromTheServerReplaceTheLocalOnes() throws Exception {
         MusicLikeDao likes = new MusicLikeDao(mContext);
         likes.create(new Music(7, "Piano 1", "http://music/7.wav"));
@@ -202,5 +216,16 @@ public class SyncManagerTest {
         assertFalse(SettingManager.getInstance().isMessageUnread());
         SyncManager.getInstance().checkMessage();
         await(() -> SettingManager.getInstance().isMessageUnread());
+    }
+
+    @Test
+    public void messagesSortNewestFirstAndThoseOfTheSameTimeKeepTheirOrder() {
+        Message older = new Message(), first = new Message(), second = new Message();
+        older.setCreateTick(new Date(1000));
+        first.setCreateTick(new Date(5000));
+        second.setCreateTick(new Date(5000));
+        List<Message> messages = new ArrayList<>(Arrays.asList(older, first, second));
+        Collections.sort(messages);
+        assertEquals(Arrays.asList(first, second, older), messages);
     }
 }

@@ -46,7 +46,10 @@ import cn.allenex.naptime.activity.MessageActivity;
 import cn.allenex.naptime.activity.SongsActivity;
 import cn.allenex.naptime.activity.StatisticsActivity;
 import cn.allenex.naptime.activity.WebActivity;
+import cn.allenex.naptime.device.Headband;
+import cn.allenex.naptime.device.HeadbandConnection;
 import cn.allenex.naptime.file.FileUtil;
+import cn.allenex.naptime.hardware.MyUsbMsgListener;
 import cn.allenex.naptime.http.CacheProxyServer;
 import cn.allenex.naptime.http.HttpUtils;
 import cn.allenex.naptime.http.Net;
@@ -66,6 +69,7 @@ import cn.allenex.naptime.player.UrlHelper;
 import cn.allenex.naptime.server.NapServer;
 import cn.allenex.naptime.setting.SettingManager;
 import cn.allenex.naptime.utils.SyncManager;
+import cn.allenex.naptime.view.SleepView;
 
 import com.allenex.hardware.hardware.UsbConnManager;
 import com.instabug.library.Instabug;
@@ -77,6 +81,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -90,7 +96,13 @@ import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Data page, history, sync, Me page and nap feedback (J12-J15, J22), each from the screen the
@@ -508,6 +520,75 @@ public class DataJobsTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         idleUntil(() -> new RecordDao(mContext).findByRecord(record) == null);
         assertFalse(onServer("\"id\":" + record.getRecordID() + ","));
+    }
+
+    @Test
+    public void aLongNapIsDrawnWithinTheChart() throws Exception {
+        Record record = nap(30, 86);
+        // 650 samples in all: more than the chart shows, and not a multiple of that
+        for (int i = 120; i < 650; i++) {
+            FileUtil.writeAnalyzedFile(record.getRecordFileName(), "640201503c100100");
+        }
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        page(home, 1);
+        SleepView chart = (SleepView) home.findViewById(R.id.data_content).findViewById(R.id.data_sleepchart);
+        List<?> points = ReflectionHelpers.getField(chart, "mValues");
+        assertTrue(points.size() + " points", points.size() <= chart.getMaxPointCount());
+    }
+
+    @Test
+    public void homeClosedBeforeTheSyncedNapIsShownGoesQuietly() throws Exception {
+        // a nap taken on another phone, synced by the Data page
+        final Record elsewhere = nap(10, 77);
+        new RecordDao(mContext).deleteByRecordId(mUser.getUserID(), elsewhere.getRecordID());
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<HomeActivity> home;
+            // a slow network: the server answers once Home is up
+            synchronized (mServer) {
+                home = Robolectric.buildActivity(HomeActivity.class).setup();
+            }
+            await(() -> new RecordDao(mContext).findByRecord(elsewhere) != null);
+            // closed within the second the Data page waits before showing it
+            home.pause().stop().destroy();
+            Thread.sleep(1500);
+            Net.awaitAnswers();
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /**
+     * The Me page waits for the headband's name; Home is closed before it comes.
+     */
+    @Test
+    @Config(shadows = HeadbandConnection.class)
+    public void headbandNamedAfterTheMePageClosedIsStillRead() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        page(home.get(), 2);
+        Headband headband = new Headband("NP20190501ABCDEF0123456789ABCDEF");
+        headband.setFrameMillis(20);
+        try {
+            headband.plugIn();
+            home.pause().stop().destroy();
+            headband.grantPermission();
+            idleUntil(() -> "NP20190501ABCDEF0123456789ABCDEF".equals(String.valueOf(SettingManager.getInstance().getDeviceId())));
+            final BlockingQueue<String> clicks = new LinkedBlockingQueue<>();
+            UsbConnManager.getInstance(mContext).setIOListener(new MyUsbMsgListener() {
+                @Override
+                protected void onPlayClick() {
+                    clicks.add("click");
+                }
+            });
+            headband.pressButton(Headband.BUTTON_CLICK);
+            assertEquals("click", clicks.poll(5, TimeUnit.SECONDS));
+        } finally {
+            UsbConnManager.getInstance(mContext).setConnected(UsbConnManager.CONN_IDEL);
+            headband.unplug();
+        }
     }
 
     @Test

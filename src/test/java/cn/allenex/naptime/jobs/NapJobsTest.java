@@ -284,6 +284,24 @@ public class NapJobsTest extends NapScreens {
     }
 
     @Test
+    public void aChannelCardShownAgainForAnotherChannelLoadsThatChannelsImage() throws Exception {
+        HomeActivity home = home().get();
+        nap(home).findViewById(R.id.nap_music).performClick();
+        MusicSelectActivity select = next(home, MusicSelectActivity.class).get();
+        GridView channels = select.findViewById(R.id.music_gridview);
+        idleUntil(() -> channels.getAdapter().getCount() == 3 && channels.getChildAt(0) != null);
+        cn.allenex.naptime.model.MusicChannel first = (cn.allenex.naptime.model.MusicChannel) channels.getAdapter().getItem(0);
+        cn.allenex.naptime.model.MusicChannel third = (cn.allenex.naptime.model.MusicChannel) channels.getAdapter().getItem(2);
+        assertEquals(first.isAvailable(), third.isAvailable());
+        // scrolled: the first card's view comes back for the third channel
+        View card = channels.getAdapter().getView(2, channels.getChildAt(0), channels).findViewById(R.id.music_channel);
+        java.util.Map<Object, ?> loads = org.robolectric.util.ReflectionHelpers.getField(com.squareup.picasso.Picasso.with(select), "targetToAction");
+        Object load = loads.get(card);
+        assertTrue(load != null);
+        assertEquals(third.getImageUrl(), ((com.squareup.picasso.Request) org.robolectric.util.ReflectionHelpers.callInstanceMethod(load, "getRequest")).uri.toString());
+    }
+
+    @Test
     public void whiteNoiseChosenOnAndLoudPlaysWithTheMusic() throws Exception {
         ActivityController<HomeActivity> homeScreen = home();
         HomeActivity home = homeScreen.get();

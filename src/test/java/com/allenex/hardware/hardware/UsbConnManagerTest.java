@@ -1,8 +1,11 @@
 package com.allenex.hardware.hardware;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import cn.allenex.naptime.broadcast.UsbConnectionReceiver;
 import cn.allenex.naptime.hardware.MyUsbMsgListener;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,8 +36,10 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * UsbConnManager with the headband stand-in plugged into Robolectric's UsbManager (J7, and the
@@ -47,6 +53,7 @@ public class UsbConnManagerTest {
     private Context mContext;
     private UsbConnManager mManager;
     private Headband mHeadband;
+    private Headband mOther;
     private final Events mEvents = new Events();
 
     @Before
@@ -62,6 +69,9 @@ public class UsbConnManagerTest {
     public void tearDown() {
         mManager.setConnected(UsbConnManager.CONN_IDEL);
         mHeadband.unplug();
+        if (mOther != null) {
+            mOther.unplug();
+        }
     }
 
     /**
@@ -154,6 +164,101 @@ public class UsbConnManagerTest {
         List<String> frames = mHeadband.getReceivedFrames();
         // LEN 52 = TYPE and board word (4) + 48 firmware bytes
         assertTrue(frames.get(2).startsWith("3400" + Constants.MSG_REQ_HARDWARE_UPDATE_TYPE + "CCAAAACC"));
+    }
+
+    /**
+     * Two devices wait for the user's answer; the first is denied, the second allowed.
+     */
+    @Test
+    public void aDeviceAllowedAfterAnotherWasDeniedStillConnects() throws Exception {
+        mHeadband.plugIn();
+        mOther = new Headband("NP20190501FEDCBA9876543210FEDCBA");
+        mOther.setFrameMillis(20);
+        mOther.plugIn();
+        mManager.setIOListener(mEvents);
+        mManager.enumDevice();
+        mContext.sendBroadcast(new Intent(USBBroadcastReceiver.ACTION_USB_PERMISSION)
+                .putExtra(UsbManager.EXTRA_DEVICE, mHeadband.getDevice())
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        mOther.grantPermission();
+        assertEquals("device NP20190501FEDCBA9876543210FEDCBA", mEvents.next());
+    }
+
+    /**
+     * The reader on a port that hands out the given reads in turn, then fails as a port whose
+     * device is gone does; its frames and its end are written to events.
+     */
+    private static Thread read(final BlockingQueue<String> events, final byte[]... reads) {
+        UsbSerialPort port = new UsbSerialPort() {
+            private int mNext;
+
+            @Override
+            public UsbSerialDriver getDriver() {
+                return null;
+            }
+
+            @Override
+            public void open(UsbDeviceConnection connection) {
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public int read(byte[] dest, int timeout) throws IOException {
+                if (mNext == reads.length) {
+                    throw new IOException("Read failed");
+                }
+                System.arraycopy(reads[mNext], 0, dest, 0, reads[mNext].length);
+                return reads[mNext++].length;
+            }
+
+            @Override
+            public int write(byte[] src, int timeout) {
+                return src.length;
+            }
+
+            @Override
+            public String getSerial() {
+                return null;
+            }
+        };
+        Thread thread = new Thread(new SerialInputOutputManager(RuntimeEnvironment.getApplication(), port, new SerialInputOutputManager.Listener() {
+            @Override
+            public void onNewData(DataFrame dataFrame) {
+                events.add(dataFrame.getType());
+            }
+
+            @Override
+            public void onRunError(Exception e) {
+                events.add("error " + e.getMessage());
+            }
+
+            @Override
+            public void onErrorData(String errorData) {
+            }
+        }));
+        thread.start();
+        return thread;
+    }
+
+    @Test
+    public void aPortThatFailsEndsTheReaderWithAnError() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        Thread reader = read(events);
+        assertEquals("error Read failed", events.poll(2, TimeUnit.SECONDS));
+        reader.join(2000);
+        assertFalse(reader.isAlive());
+    }
+
+    @Test
+    public void aBrokenShortFrameIsSkippedAndTheNextOneRead() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        read(events, HexDump.hexStringToByteArray(Constants.HEAD_HID + "06AACC0200CCAA"),
+                HexDump.hexStringToByteArray(Constants.HEAD_HID + "0AAACC02000F11EDFFCCAA"));
+        assertEquals(Constants.MSG_RESP_COMM_SUCC, events.poll(2, TimeUnit.SECONDS));
     }
 
     /**
