@@ -140,18 +140,20 @@ public class ChannelPopupView extends PopupWindow {
 
                     mChannels = httpResult;
 
-                    for (MusicChannel channel : httpResult.getList()) {
-                        list.add(channel.getName());
-                        // Posts one refresh per channel. The list is shared, so a refresh shows
-                        // every name added by the time it runs.
+                    for (final MusicChannel channel : httpResult.getList()) {
+                        // Posts one addition and refresh per channel, so the list the picker and
+                        // the confirm button read changes on the UI thread only.
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                list.add(channel.getName());
                                 loopView.setItems(list);
                                 setCurItem(list, cur, loopView);
                             }
                         });
                     }
+                } else {
+                    response.close();
                 }
             }
         });

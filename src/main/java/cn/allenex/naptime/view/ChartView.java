@@ -102,7 +102,7 @@ public class ChartView extends View {
         mMaxPointCount = typedArray.getInteger(R.styleable.ChartView_max_point_count, mMaxPointCount);
         mDruration = typedArray.getInteger(R.styleable.ChartView_druration, mDruration);
         mCurveWidth = typedArray.getDimensionPixelOffset(R.styleable.ChartView_chart_width, mCurveWidth);
-        mBgLineWidth = typedArray.getDimensionPixelOffset(R.styleable.ChartView_chart_side_color, mBgLineWidth);
+        mBgLineWidth = typedArray.getDimensionPixelOffset(R.styleable.ChartView_chart_side_width, mBgLineWidth);
         mTextSize = typedArray.getDimensionPixelOffset(R.styleable.ChartView_side_text_size, mTextSize);
         isBackground = typedArray.getBoolean(R.styleable.ChartView_is_background, isBackground);
         isScrolled = typedArray.getBoolean(R.styleable.ChartView_is_scrolled, isScrolled);
@@ -151,31 +151,43 @@ public class ChartView extends View {
 
     /**
      * Values are appended as DRAW_NOT, and the animation thread marks one as drawable every
-     * mDruration ms. Existing values are kept.
+     * mDruration ms. Existing values are kept. The list is locked against the animation thread,
+     * and the width grows with the values, hence a new layout.
      */
     public void setValues(List<Point> values) {
-        for (Point val : values) {
-            ChartPoint vPoint = new ChartPoint(ChartPoint.DRAW_NOT, val);
-            mValues.add(vPoint);
+        synchronized (mValues) {
+            for (Point val : values) {
+                ChartPoint vPoint = new ChartPoint(ChartPoint.DRAW_NOT, val);
+                mValues.add(vPoint);
+            }
+            startDraw();
         }
-        startDraw();
+        requestLayout();
     }
 
     /**
-     * Stored as a copy and drawable at once. Uses postInvalidate, so it may be called off the UI
-     * thread.
+     * Stored as a copy and drawable at once. Uses postInvalidate and posts the new layout, so it
+     * may be called off the UI thread.
      */
     public void addValue(Point value) {
         if (mValues != null) {
             ChartPoint vPoint = new ChartPoint(ChartPoint.DRAW_NEED, new Point(value));
-            mValues.add(vPoint);
+            synchronized (mValues) {
+                mValues.add(vPoint);
 
-            // When not scrolling, only the newest mMaxPointCount values are kept, dropping from
-            // the front.
-            if (!isScrolled && mValues.size() > mMaxPointCount) {
-                mValues.remove(0);
+                // When not scrolling, only the newest mMaxPointCount values are kept, dropping
+                // from the front.
+                if (!isScrolled && mValues.size() > mMaxPointCount) {
+                    mValues.remove(0);
+                }
             }
             postInvalidate();
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    requestLayout();
+                }
+            });
         }
     }
 
@@ -258,8 +270,8 @@ public class ChartView extends View {
         int height = getHeight();
 
         int offsetY = height / mCountY;
-        // Needs at least two tags; one tag divides by zero here.
-        int offsetX = width / (mCountX - 1);
+        // One tag is drawn at x 0.
+        int offsetX = width / Math.max(mCountX - 1, 1);
 
         int startH = height - offsetY;
 
@@ -406,15 +418,21 @@ public class ChartView extends View {
 
     /**
      * Marks the first unrevealed point. Returns true if one was marked, false once every point is
-     * drawable.
+     * drawable; the animation is then finished under the same lock as setValues, so values added
+     * meanwhile start a new thread.
      */
     private boolean setValFlag() {
         boolean isEnd = false;
-        for (ChartPoint chartPoint : mValues) {
-            if (chartPoint.getNeedDraw() == ChartPoint.DRAW_NOT) {
-                chartPoint.setNeedDraw(ChartPoint.DRAW_NEED);
-                isEnd = true;
-                break;
+        synchronized (mValues) {
+            for (ChartPoint chartPoint : mValues) {
+                if (chartPoint.getNeedDraw() == ChartPoint.DRAW_NOT) {
+                    chartPoint.setNeedDraw(ChartPoint.DRAW_NEED);
+                    isEnd = true;
+                    break;
+                }
+            }
+            if (!isEnd) {
+                mDrawRunnable.abortAnimation();
             }
         }
         return isEnd;

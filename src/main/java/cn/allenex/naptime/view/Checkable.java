@@ -10,7 +10,7 @@ import android.widget.HorizontalScrollView;
  */
 public class Checkable implements Runnable {
     public static final int MSG_SCROLL_OVER = 0x11;
-    private boolean isFinish = true;
+    private volatile boolean isFinish = true;
     private Handler mHandler;
     private View mScrollView;
     private int curScroll = 0;

@@ -127,7 +127,7 @@ public class CircleRelaxView extends View {
         int offset = mOffsetRadiusInner;
         // Starting from the last sample makes the first segment close the ring.
         float ratio = 1.0f*Math.abs(mBytesNoise[mBytesNoise.length-1])/mMaxValue;
-        float ry = mRadiusInner - offset * ratio*ratio;
+        float ry = mRadiusInner - offset * ratio;
         for (int i = 0; i < 360 / mAngle ; i++) {
             // The previous sample sat one step clockwise of the previous vertical, which is this
             // frame's vertical, so each segment starts at the previous sample's point.

@@ -182,9 +182,10 @@ public class ConnPopupWindow extends PopupWindow {
     @Override
     public void dismiss() {
         super.dismiss();
-        // This runs after super.dismiss, so the activity brightens again even when dismiss comes
-        // from an outside touch.
+        // This runs after super.dismiss, so the activity brightens again and the endless dot
+        // animation stops even when dismiss comes from an outside touch.
         backgroundAlpha(mDark, mLight);
+        mConntingAnim.cancel();
     }
 
     /**
@@ -290,8 +291,10 @@ public class ConnPopupWindow extends PopupWindow {
         ValueAnimator scrollAnimY = ObjectAnimator.ofFloat(mScrollText, "translationY", 0, -mScrollText.getHeight());
         ValueAnimator scrollAnimA = ObjectAnimator.ofFloat(mScrollText, "alpha", 1, 0);
         mConntingAnim.pause();
-        // The same AnimatorSet is reused for both directions. onConnecting cancels it before
-        // playing the reverse.
+        // Each direction plays in a new AnimatorSet, as playTogether adds to a set's animators.
+        // The running one is cancelled first.
+        mFailureAnim.cancel();
+        mFailureAnim = new AnimatorSet();
         mFailureAnim.setDuration(mFailureDuration);
         mFailureAnim.playTogether(failureAnimY, failureAnimA, scrollAnimY, scrollAnimA);
         mFailureAnim.setInterpolator(new DecelerateInterpolator());
@@ -315,6 +318,7 @@ public class ConnPopupWindow extends PopupWindow {
         disConnTransX.start();
         mScrollText.scrollToText(mActivity.getString(R.string.nap_conn_connecting));
         mFailureAnim.cancel();
+        mFailureAnim = new AnimatorSet();
         // This is the mirror of onFailure: the failure view goes back to -mFailureOffset and fades
         // out, and the scrolling text returns to 0 and fades in.
         ValueAnimator failureAnimY = ObjectAnimator.ofFloat(mFailureView, "translationY",

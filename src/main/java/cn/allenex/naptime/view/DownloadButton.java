@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -89,7 +90,18 @@ public class DownloadButton extends Button implements View.OnClickListener {
 
     }
 
-    public void setProgress(int progress) {
+    public void setProgress(final int progress) {
+        // Progress from a non-UI thread is handed to the UI thread, where the state, background
+        // and listener change.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    setProgress(progress);
+                }
+            });
+            return;
+        }
         this.mProgress = progress;
         // Only a button that is downloading moves to FINISH. Progress in IDEL or FINISH is stored
         // and redrawn without a state change.
@@ -100,7 +112,6 @@ public class DownloadButton extends Button implements View.OnClickListener {
                 mOnDownloadListener.onFinish();
             }
         }
-        // postInvalidate lets progress be reported from a non-UI thread.
         this.postInvalidate();
 
     }

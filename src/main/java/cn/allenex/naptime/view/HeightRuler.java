@@ -144,10 +144,8 @@ public class HeightRuler extends ScrollView {
      * @return current scale
      */
     private float getCurValue() {
-        // This returns 0 whenever no listener is set, because the value is only computed for a
-        // listener.
         float curValue = 0;
-        if (mHeightListener != null && mContainer != null) {
+        if (mContainer != null) {
             // hei is the scrollable range. scrollY 0 maps to mMaxScale and scrollY hei maps to
             // mMinScale. With 300/0 and hei 6000, scrollY 1500 gives 225.
             int hei = mContainer.getHeight() - getHeight();

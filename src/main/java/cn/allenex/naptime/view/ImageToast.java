@@ -108,7 +108,10 @@ public class ImageToast {
 
         tv.setText(text);
         // A fresh Timer is needed each time because a cancelled Timer rejects any further schedule
-        // call.
+        // call. The previous one is cancelled first, as a toast not shown still holds its thread.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mDuration = duration;
         mIsShow = false;

@@ -190,6 +190,12 @@ class LockView @JvmOverloads constructor(
         image.setImageResource(resId)
     }
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // The clock loop ends with the view, so it no longer posts to the activity.
+        runnable?.isFinish = true
+    }
+
     private fun initTime(context: Context) {
         content?.let {
             runnable = TimerRunnable(context, it)
@@ -198,6 +204,7 @@ class LockView @JvmOverloads constructor(
     }
 
     private class TimerRunnable(context: Context, content: View) : Runnable {
+        @Volatile
         var isFinish = false
         private var content: View? = null
         private var context: Context? = null

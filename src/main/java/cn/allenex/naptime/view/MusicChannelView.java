@@ -362,7 +362,8 @@ public class MusicChannelView extends LinearLayout implements Target {
             mSongsNumView.setTextColor(mGrayColor);
 
             //设置不可用状态，则取消选中
-            setSelected(false);
+            isSelected = false;
+            mSelectedView.setVisibility(INVISIBLE);
         }
     }
 

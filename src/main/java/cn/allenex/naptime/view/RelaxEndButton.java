@@ -32,6 +32,7 @@ public class RelaxEndButton extends AppCompatTextView {
 
     private int mLineWidth = 1;
     private TimerTask mTimerTask;
+    private Timer mTimer;
     private boolean isTimeout = false;
 
     private PointF mLastPoint = new PointF();
@@ -106,17 +107,21 @@ public class RelaxEndButton extends AppCompatTextView {
                     startTimer();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     setPressed(false);
                     postInvalidate();
                     // A press counts as completed (isCancel false) only when held for the full
-                    // 2000 ms and released within the extended bounds.
-                    if (!isOutOfButton(event.getX(), event.getY()) && isTimeout) {
+                    // 2000 ms and released within the extended bounds; a cancelled gesture never
+                    // does.
+                    if (MotionEvent.ACTION_UP == event.getAction()
+                            && !isOutOfButton(event.getX(), event.getY()) && isTimeout) {
                         mOnPressListenter.onUp(false);
                     } else {
                         mOnPressListenter.onUp(true);
                     }
                     if (null != mTimerTask) {
                         mTimerTask.cancel();
+                        mTimer.cancel();
                     }
                     isTimeout = false;
                     break;
@@ -134,6 +139,7 @@ public class RelaxEndButton extends AppCompatTextView {
     private void startTimer() {
         if (null != mTimerTask) {
             mTimerTask.cancel();
+            mTimer.cancel();
         }
         mTimerTask = new TimerTask() {
             @Override
@@ -146,7 +152,7 @@ public class RelaxEndButton extends AppCompatTextView {
                 }
             }
         };
-        Timer mTimer = new Timer();
+        mTimer = new Timer();
         // Hold threshold in milliseconds.
         mTimer.schedule(mTimerTask, 2000);
     }

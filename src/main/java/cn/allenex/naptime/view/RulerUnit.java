@@ -113,6 +113,7 @@ public class RulerUnit extends View {
 
     public void setUnit(String uint) {
         mUint = uint;
+        invalidate();
     }
 
     public void setValue(int value) {

@@ -130,10 +130,14 @@ public class ScoreView extends RelativeLayout {
             while (!isFinished()){
                 try {
                     Thread.sleep(10);
-                    if (mValue >= mValueTarget){
-                        abortAnimation();
-                    } else {
-                        mValue ++;
+                    // Locked against startAnimotion, so a new score never lands between the
+                    // finish here and a new thread's start.
+                    synchronized (this) {
+                        if (mValue >= mValueTarget){
+                            abortAnimation();
+                        } else {
+                            mValue ++;
+                        }
                     }
                     // postInvalidate is used because this runs off the UI thread.
                     postInvalidate();
@@ -143,7 +147,7 @@ public class ScoreView extends RelativeLayout {
             }
         }
 
-        private void startAnimotion() {
+        private synchronized void startAnimotion() {
             // Starts a thread only when none is running. A call mid-animation just resets the
             // value and target, which the running loop picks up.
             if (isFinished()) {

@@ -111,7 +111,7 @@ public class SleepView extends RelativeLayout {
         mMaxPointCount = typedArray.getInteger(9, mMaxPointCount);
         mDruration = typedArray.getInteger(10, mDruration);
         mCurveWidth = typedArray.getDimensionPixelOffset(2, mCurveWidth);
-        mBgLineWidth = typedArray.getDimensionPixelOffset(3, mBgLineWidth);
+        mBgLineWidth = typedArray.getDimensionPixelOffset(R.styleable.SleepView_sleep_side_width, mBgLineWidth);
         mTextSize = typedArray.getDimensionPixelOffset(6, mTextSize);
         isBackground = typedArray.getBoolean(12, isBackground);
         isScrolled = typedArray.getBoolean(11, isScrolled);
@@ -193,11 +193,13 @@ public class SleepView extends RelativeLayout {
      */
     public void setValues(List<Point> values) {
         ChartPoint chartPoint;
-        for (Point val : values) {
-            chartPoint = new ChartPoint(ChartPoint.DRAW_NOT, val);
-            mValues.add(chartPoint);
+        synchronized (mValues) {
+            for (Point val : values) {
+                chartPoint = new ChartPoint(ChartPoint.DRAW_NOT, val);
+                mValues.add(chartPoint);
+            }
+            startDraw();
         }
-        startDraw();
     }
 
     public void addValue(Point val) {
@@ -205,10 +207,12 @@ public class SleepView extends RelativeLayout {
             // The point is copied and marked drawable at once. With scrolling off, only the newest
             // mMaxPointCount stay. No redraw is requested here.
             ChartPoint chartPoint = new ChartPoint(ChartPoint.DRAW_NEED, new Point(val));
-            mValues.add(chartPoint);
-            if (!isScrolled) {
-                if (mValues.size() > mMaxPointCount) {
-                    mValues.remove(0);
+            synchronized (mValues) {
+                mValues.add(chartPoint);
+                if (!isScrolled) {
+                    if (mValues.size() > mMaxPointCount) {
+                        mValues.remove(0);
+                    }
                 }
             }
         }
@@ -307,9 +311,8 @@ public class SleepView extends RelativeLayout {
         }
         int width = getWidth(), height = getHeight();
         int countY = mCountY, countX = mCountX;
-        // offsetX divides by countX - 1, so at least two tags are needed. The first tag sits at x
-        // 0 and the last at the full width.
-        int offsetY = height / countY, offsetX = width / (countX - 1);
+        // The first tag sits at x 0 and the last at the full width; a single tag sits at x 0.
+        int offsetY = height / countY, offsetX = width / Math.max(countX - 1, 1);
         int offsetTextY = mTextSize / 6, curY, curX;
         mPaintBg.setColor(mBgLineColor);
 
@@ -550,16 +553,20 @@ public class SleepView extends RelativeLayout {
     }
 
     /**
-     * Only the first DRAW_NOT point is flipped. Returns false once none remain.
+     * Only the first DRAW_NOT point is flipped. Returns false once none remain, and then finishes
+     * the animation under the same lock as setValues, so points added meanwhile start a new run.
      */
     private boolean setValFlag() {
-        for (ChartPoint chartPoint : mValues) {
-            if (chartPoint.getNeedDraw() == ChartPoint.DRAW_NOT) {
-                chartPoint.setNeedDraw(ChartPoint.DRAW_NEED);
-                return true;
+        synchronized (mValues) {
+            for (ChartPoint chartPoint : mValues) {
+                if (chartPoint.getNeedDraw() == ChartPoint.DRAW_NOT) {
+                    chartPoint.setNeedDraw(ChartPoint.DRAW_NEED);
+                    return true;
+                }
             }
+            mDrawRunnable.abortAnimation();
+            return false;
         }
-        return false;
     }
 
     /**

@@ -130,6 +130,7 @@ public class StopView extends RelativeLayout {
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 release();
                 break;
         }

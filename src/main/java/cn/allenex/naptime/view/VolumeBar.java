@@ -89,16 +89,16 @@ public class VolumeBar extends View {
         //计算实际宽度(减去两端的圆)
         int realWidth = width - 2 * mPointRadius;
         //默认点之后的激活颜色的声音条绘制
-        Shader shader = new LinearGradient(width * mDefPoint,height/2,width,height/2,
+        Shader shader = new LinearGradient(mDefPoint * realWidth + mPointRadius,height/2,width,height/2,
                 new int[]{mUpstartColor,mUpEndColor},null, Shader.TileMode.CLAMP);
         Matrix matrix = new Matrix();
         shader.getLocalMatrix(matrix);
         mUpPaint.setShader(shader);
-        canvas.drawLine(mDefPoint * width,height/2,width-mPointRadius,height/2,mUpPaint);
+        canvas.drawLine(mDefPoint * realWidth + mPointRadius,height/2,width-mPointRadius,height/2,mUpPaint);
 
         //激活条之前的声音条
         mDefPaint.setColor(mDefColor);
-        canvas.drawLine(mPointRadius,height/2,mDefPoint * width,height/2,mDefPaint);
+        canvas.drawLine(mPointRadius,height/2,mDefPoint * realWidth + mPointRadius,height/2,mDefPaint);
 
         //当前点之后的背景颜色
         mDefPaint.setColor(mBackColor);

@@ -255,6 +255,13 @@ public class WeightScale extends View {
         int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
+                // The finger takes the dial over from a running fling or snap.
+                if (mAnimatorRelease != null) {
+                    mAnimatorRelease.pause();
+                }
+                if (mAnimatorFling != null) {
+                    mAnimatorFling.pause();
+                }
                 mIndicator.setLastPoint(event.getX(), event.getY());
                 mActivePointerId = MotionEventCompat.getPointerId(event, 0);
                 initOrResetVelocityTracker();
