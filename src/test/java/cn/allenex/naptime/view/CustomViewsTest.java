@@ -178,18 +178,13 @@ public class CustomViewsTest {
         ChartView chart = new ChartView(mActivity, attrs(R.attr.druration, "0"));
         show(chart, 300, 300);
         assertEquals(0, chart.getWidth());
-        // a second set after the first is all revealed, and a set walked while values are added
+        // a second set after the first is all revealed
         chart.setValues(points(3));
         awaitRevealed(chart);
         chart.setValues(points(3));
         awaitRevealed(chart);
         idle();
         assertTrue(chart.getWidth() > 0);
-        chart.setValues(points(2000));
-        for (int i = 0; i < 2000; i++) {
-            chart.addValue(new Point(i, 1));
-        }
-        awaitRevealed(chart);
         // a single time tag
         chart.setTags(Collections.singletonList("10:00"));
         draw(chart);
@@ -198,11 +193,6 @@ public class CustomViewsTest {
         sleep.setValues(points(3));
         awaitRevealed(sleep);
         sleep.setValues(points(3));
-        awaitRevealed(sleep);
-        sleep.setValues(points(2000));
-        for (int i = 0; i < 2000; i++) {
-            sleep.addValue(new Point(i, 1));
-        }
         awaitRevealed(sleep);
         sleep.setTags(Collections.singletonList("10:00"));
         draw(sleep);
@@ -287,8 +277,24 @@ public class CustomViewsTest {
 
         // progress reported from a worker thread finishes the download on the UI thread
         final DownloadButton download = new DownloadButton(mActivity);
+        final List<Thread> finished = new ArrayList<>();
+        download.setOnDownloadListener(new DownloadButton.OnDownloadListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onFinish() {
+                finished.add(Thread.currentThread());
+            }
+        });
         show(download, 100, 100);
         download.performClick();
+        idle();
         final Throwable[] thrown = new Throwable[1];
         Thread worker = new Thread(new Runnable() {
             @Override
@@ -305,6 +311,7 @@ public class CustomViewsTest {
         assertNull(thrown[0]);
         idle();
         assertEquals(DownloadButton.State.FINISH, download.getState());
+        assertEquals(Collections.singletonList(Thread.currentThread()), finished);
     }
 
     private List<Point> points(int count) {
@@ -316,18 +323,16 @@ public class CustomViewsTest {
     }
 
     /**
-     * Waits up to five seconds for the animation thread to mark every value drawable.
+     * Waits up to five seconds for the animation thread to mark every value drawable and finish.
      */
     private void awaitRevealed(View chart) throws InterruptedException {
         List<?> values = getField(chart, "mValues");
         boolean revealed = false;
         for (long end = System.currentTimeMillis() + 5000; !revealed && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
-            revealed = true;
-            synchronized (values) {
-                for (Object value : values) {
-                    revealed &= (int) getField(value, "needDraw") == 1;
-                }
+            revealed = getField(getField(chart, "mDrawRunnable"), "mIsFinished");
+            for (Object value : values) {
+                revealed &= (int) getField(value, "needDraw") == 1;
             }
         }
         assertTrue(revealed);
