@@ -40,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 /**
- * The rulers' values after a drag, and the custom views taking their attributes from XML.
+ * The rulers' values after a drag, the custom views taking their attributes from XML, and the
+ * views' animations, cancelled gestures and threads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
