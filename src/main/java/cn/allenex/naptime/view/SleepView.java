@@ -387,9 +387,9 @@ public class SleepView extends RelativeLayout {
                 break;
             }
             // x spreads over getMaxCountOfPoint() - 1 gaps, so the last slot lands on the right
-            // edge. With 100 slots and width 990, index 10 sits at x 100. This needs a slot count
-            // above one.
-            curX = width * i / (getMaxCountOfPoint() - 1);
+            // edge. With 100 slots and width 990, index 10 sits at x 100. A single slot (a nap of
+            // one sample) is drawn at x 0.
+            curX = width * i / Math.max(getMaxCountOfPoint() - 1, 1);
             curY = mValues.get(i).getVal().y * height / mMaxVal;
             // The clamp keeps the curve at least mRadius below the chart top. With height 600 and
             // radius 18, any curY over 582 becomes 582 and is drawn at y 18.
@@ -425,7 +425,7 @@ public class SleepView extends RelativeLayout {
             if (mStateValues.get(i).getNeedDraw() == ChartPoint.DRAW_NOT) {
                 break;
             }
-            curX = width * i / (getMaxCountOfPoint() - 1);
+            curX = width * i / Math.max(getMaxCountOfPoint() - 1, 1);
             curY = mStateValues.get(i).getVal().y * height / mMaxVal;
             curY = curY > height - mRadius ? height - mRadius : curY;
             if (i == 0) {
@@ -453,7 +453,7 @@ public class SleepView extends RelativeLayout {
         int curX, curY;
         boolean isNeedRequestLayout = false;
         for (Point point : mPoints.keySet()) {
-            curX = point.x * width / (getMaxCountOfPoint() - 1);
+            curX = point.x * width / Math.max(getMaxCountOfPoint() - 1, 1);
             curY = getChartHeight() - mStateValues.get(point.x).getVal().y * getChartHeight() / mMaxVal;
             // Keeps the marker at least one radius from the top so it is not clipped.
             curY = curY < mRadius ? mRadius : curY;

@@ -197,6 +197,12 @@ public class CustomViewsTest {
         awaitRevealed(sleep);
         sleep.setTags(Collections.singletonList("10:00"));
         draw(sleep);
+        // a nap of one sample, as the Data page sets it
+        SleepView one = new SleepView(mActivity, attrs(R.attr.sleep_druration, "0"));
+        one.setMaxPointCount(1);
+        one.setValues(points(1));
+        awaitRevealed(one);
+        draw(one);
     }
 
     @Test
