@@ -134,8 +134,10 @@ public class RelaxActivityTest {
             home.pause().stop();
             activity = Robolectric.buildActivity(RelaxActivity.class).setup().get();
             final long start = System.currentTimeMillis();
-            idleUntil(() -> new File(FileUtil.getRecordAnalyzedDir()).list().length == naps
-                    && analyzedCount() >= 20 && System.currentTimeMillis() - start > 1100);
+            // analyzedCount first: the folder is made with the first analyzed file
+            idleUntil(() -> analyzedCount() >= 20
+                    && new File(FileUtil.getRecordAnalyzedDir()).list().length == naps
+                    && System.currentTimeMillis() - start > 1100);
 
             swipeUp(activity.findViewById(R.id.relax_stop));
             idleUntil(() -> {
