@@ -99,14 +99,7 @@ public class AccountErrorsTest extends AccountScreens {
             closedPort = socket.getLocalPort();
         }
         SettingManager.getInstance().setHost("http://" + loopback.getHostAddress() + ":" + closedPort + "/", "cn");
-        LoginActivity login = signInWith("13800000024", "secret5");
-        login.findViewById(R.id.sign_button).performClick();
-
-        idleUntil(() -> login.getString(R.string.toast_network_not_used).equals(ShadowToast.getTextOfLatestToast()));
-        ShadowLooper.idleMainLooper();
-        assertFalse("the progress dialog closes", ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, SettingManager.getInstance().getUser());
-        assertNoScreenStarted();
+        assertSignInFailsOnTheNetwork("13800000024", "secret5");
     }
 
     @Test
@@ -121,14 +114,7 @@ public class AccountErrorsTest extends AccountScreens {
             return chain.proceed(chain.request());
         }).build());
         try {
-            LoginActivity login = signInWith("13800000025", "secret6");
-            login.findViewById(R.id.sign_button).performClick();
-
-            idleUntil(() -> login.getString(R.string.toast_network_not_used).equals(ShadowToast.getTextOfLatestToast()));
-            ShadowLooper.idleMainLooper();
-            assertFalse("the progress dialog closes", ShadowDialog.getLatestDialog().isShowing());
-            assertEquals(0, SettingManager.getInstance().getUser());
-            assertNoScreenStarted();
+            assertSignInFailsOnTheNetwork("13800000025", "secret6");
         } finally {
             ReflectionHelpers.setField(HttpUtils.getInstance(), "mOkHttpClient", client);
         }
@@ -139,6 +125,17 @@ public class AccountErrorsTest extends AccountScreens {
         ((EditText) login.findViewById(R.id.sign_account)).setText(account);
         ((EditText) login.findViewById(R.id.sign_password)).setText(password);
         return login;
+    }
+
+    private static void assertSignInFailsOnTheNetwork(String account, String password) throws Exception {
+        LoginActivity login = signInWith(account, password);
+        login.findViewById(R.id.sign_button).performClick();
+
+        idleUntil(() -> login.getString(R.string.toast_network_not_used).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper();
+        assertFalse("the progress dialog closes", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, SettingManager.getInstance().getUser());
+        assertNoScreenStarted();
     }
 
     private static RegisterActivity registerWith(String name, String phone, String password) {
