@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J1's start: the manifest's Application is created and its singletons serve the app.
+ * The app's start: the manifest's Application is created and its singletons serve the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Firmware update of the headband (J19): HardwareActivity with the headband stand-in connected and
+ * Firmware update of the headband: HardwareActivity with the headband stand-in connected and
  * the server stand-in offering a newer firmware, through HardwareUpdateActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -73,7 +73,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The nap session (J8) with the headband and the server stand-ins: collection, analysis, the two
+ * The nap session with the headband and the server stand-ins: collection, analysis, the two
  * files, the alarms, the wear guide and the record saved, uploaded and shown.
  */
 @RunWith(RobolectricTestRunner.class)

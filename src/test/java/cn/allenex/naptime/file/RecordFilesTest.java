@@ -21,7 +21,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 
 /**
- * A nap's two record files (J8) and the analyzed one read back for the sleep chart (J12).
+ * A nap's two record files and the analyzed one read back for the sleep chart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordFilesTest {

@@ -36,8 +36,8 @@ import okhttp3.Call;
 import okhttp3.Response;
 
 /**
- * Sign-up, sign-in, codes and profile through HttpUtils against the server stand-in (J2-J4, J16,
- * J17), read back as the screens read them.
+ * Sign-up, sign-in, codes and profile through HttpUtils against the server stand-in, read back as
+ * the screens read them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountHttpTest {

@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * SyncManager (J14) against the server stand-in: records and their files up, deletes, the record
+ * SyncManager against the server stand-in: records and their files up, deletes, the record
  * list back page by page with quality merged, likes and unread messages.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,8 +36,9 @@ import java.net.ServerSocket;
 import okhttp3.OkHttpClient;
 
 /**
- * The error paths of J2-J4: what the screens refuse themselves and what they show when the server
- * refuses or can't be reached. None of them moves on to another screen.
+ * The error paths of sign-up, sign-in and the password reset: what the screens refuse themselves
+ * and what they show when the server refuses or can't be reached. None of them moves on to another
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountErrorsTest extends AccountScreens {

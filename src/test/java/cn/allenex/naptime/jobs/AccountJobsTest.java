@@ -62,7 +62,7 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J1-J5: start, register, sign in, forgotten password and sign-in through WeChat / Weibo / QQ,
+ * Start, register, sign in, forgotten password and sign-in through WeChat / Weibo / QQ,
  * each from the screen the user starts it on, through the screens as the app joins them.
  */
 @RunWith(RobolectricTestRunner.class)

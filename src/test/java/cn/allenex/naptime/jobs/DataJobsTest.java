@@ -105,7 +105,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The Data page, history, sync, Me page and nap feedback (J12-J15, J22), each from the screen the
+ * The Data page, history, sync, Me page and nap feedback, each from the screen the
  * user starts it on, against the server stand-in; then the error paths and branches these jobs rest
  * on (a delete while the server is unreachable, no nap yet, no network).
  */
@@ -277,7 +277,7 @@ public class DataJobsTest {
     }
 
     @Test
-    public void j12_dataPageShowsTheNewestNapWithFeedbackStatisticsAndItsMusic() throws Exception {
+    public void dataPageShowsTheNewestNapWithFeedbackStatisticsAndItsMusic() throws Exception {
         final long id = nap(30, 86, song(4, "Forest 1")).getRecordID();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         page(home, 1);
@@ -336,7 +336,7 @@ public class DataJobsTest {
     }
 
     @Test
-    public void j13_historyGroupsNapsByMonthOpensOneAndDeletesASwipedOne() throws Exception {
+    public void historyGroupsNapsByMonthOpensOneAndDeletesASwipedOne() throws Exception {
         final Record older = nap(40 * 24 * 60, 55);
         Record newer = nap(30, 86);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -361,7 +361,7 @@ public class DataJobsTest {
     }
 
     @Test
-    public void j14_dataPageStartSyncsRecordsDeletesLikesUserAndMessages() throws Exception {
+    public void dataPageStartSyncsRecordsDeletesLikesUserAndMessages() throws Exception {
         // Another phone uploaded a nap, renamed the user and liked a song; this one holds a nap
         // not yet uploaded and one deleted while offline.
         Record elsewhere = nap(10, 77);
@@ -397,7 +397,7 @@ public class DataJobsTest {
     }
 
     @Test
-    public void j15_mePageShowsTheUserAndOpensMessagesSongsLikesAboutAndHelp() throws Exception {
+    public void mePageShowsTheUserAndOpensMessagesSongsLikesAboutAndHelp() throws Exception {
         // listed newest first: Ocean 1, then Forest 1
         Music downloaded = song(1, "Ocean 1");
         new File(FileUtil.getMusicDir()).mkdirs();
@@ -468,7 +468,7 @@ public class DataJobsTest {
     }
 
     @Test
-    public void j22_feedbackFormIsFilledFromTheNapOnceItsPageHasLoaded() throws Exception {
+    public void feedbackFormIsFilledFromTheNapOnceItsPageHasLoaded() throws Exception {
         Record record = nap(30, 86);
         // as RelaxActivity starts it at the end of a nap it was asked feedback for
         Intent intent = new Intent(mContext, FeedbackActivity.class)

@@ -93,7 +93,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The Me page's jobs (J16-J21), each started where the user starts it and driven through the
+ * The Me page's jobs, each started where the user starts it and driven through the
  * screens against the server stand-in (and the headband stand-in for the firmware entry); then the
  * profile update the server refuses, rolled back.
  */
@@ -122,7 +122,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void j16_profileRowsOpenTheirEditorsAndANewNameReachesTheServer() throws Exception {
+    public void profileRowsOpenTheirEditorsAndANewNameReachesTheServer() throws Exception {
         Net.signUp("13800000016", null, "secret16");
         ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class).setup();
         UserInfoActivity info = controller.get();
@@ -150,7 +150,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void j17_phoneBoundThenChangedWithOldAndNewCodesThenPasswordChanged() throws Exception {
+    public void phoneBoundThenChangedWithOldAndNewCodesThenPasswordChanged() throws Exception {
         Net.signUp(null, "eve@example.com", "secret17");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         assertEquals(account.getString(R.string.set_tip_not_binded_button), text(account, R.id.phone_not_bind));
@@ -187,7 +187,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void j17_outsideTheMainlandTheEmailIsVerifiedWithACode() throws Exception {
+    public void outsideTheMainlandTheEmailIsVerifiedWithACode() throws Exception {
         final User user = Net.newUser(null, "fay@example.com", "secret23");
         assertTrue(Net.call(c -> HttpUtils.getInstance().userRegister(user, "us", c)).ok());
         Net.signIn("fay@example.com", "secret23");
@@ -210,7 +210,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void j18_settingsAreStoredLanguageAndUnitsSwitchedAndSignOutClearsTheUser() throws Exception {
+    public void settingsAreStoredLanguageAndUnitsSwitchedAndSignOutClearsTheUser() throws Exception {
         Net.signUp("13800000018", null, "secret18");
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         SettingManager settings = SettingManager.getInstance();
@@ -264,7 +264,7 @@ public class MeJobsTest {
 
     @Test
     @Config(shadows = HeadbandConnection.class)
-    public void j19_firmwareEntryShowsWhenTheHeadbandIsPluggedInAndOpensTheHardwareScreen() throws Exception {
+    public void firmwareEntryShowsWhenTheHeadbandIsPluggedInAndOpensTheHardwareScreen() throws Exception {
         Net.signUp("13800000019", null, "secret19");
         HomeActivity home = openMePage();
         final View update = home.findViewById(R.id.me_update);
@@ -287,7 +287,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void j20_screenOffDuringMusicShowsTheLockScreenThatLikesSkipsAndUnlocks() throws Exception {
+    public void screenOffDuringMusicShowsTheLockScreenThatLikesSkipsAndUnlocks() throws Exception {
         Net.signUp("13800000020", null, "secret20");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // The nap session's part: the service playing a server channel, its receiver registered.
@@ -333,7 +333,7 @@ public class MeJobsTest {
     }
 
     @Test
-    public void j21_labFromTheMeToolbarStoresItsSwitchesAndPin6666OpensTheCovers() throws Exception {
+    public void labFromTheMeToolbarStoresItsSwitchesAndPin6666OpensTheCovers() throws Exception {
         Net.signUp("13800000021", null, "secret21");
         HomeActivity home = openMePage();
         settingFragment(home).getView().findViewById(R.id.toolbar).performClick();

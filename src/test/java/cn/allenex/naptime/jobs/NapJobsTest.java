@@ -85,8 +85,8 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The Nap page's jobs, each from where the user starts it: Home (J6), connecting the headband
- * (J7), the alarms (J9), the music channel (J10), white noise (J11) and the small screens (J23).
+ * The Nap page's jobs, each from where the user starts it: Home, connecting the headband, the
+ * alarms, the music channel, white noise and the small screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HeadbandConnection.class)

@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * UsbConnManager with the headband stand-in plugged into Robolectric's UsbManager (J7, and the
- * headband's side of J8 and J19).
+ * UsbConnManager with the headband stand-in plugged into Robolectric's UsbManager: connecting, and
+ * the headband's side of the nap session and the firmware update.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HeadbandConnection.class)
