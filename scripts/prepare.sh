@@ -5,7 +5,7 @@
 #   2. links the app's resources with the AARs' ones through Debian's aapt: R with final ids (compiled
 #      into the classes), and
 #      resources.ap_ that Robolectric reads (com/android/tools/test_config.properties);
-#   3. copies the first commit's sources less those listed in scripts/excluded-sources.txt (or the
+#   3. copies the sources less those listed in scripts/excluded-sources.txt (or the
 #      list given as the second argument);
 #   4. builds the native analysis stand-in (stubs/native) for this machine.
 # Usage: prepare.sh <build dir> [excluded sources list]

@@ -36,7 +36,7 @@ import static org.junit.Assert.fail;
  * The layouts the code inflates: each one inflates, holds the ids the code looks up with the types
  * it casts them to, starts in the state the code expects, and names in android:onClick only
  * handlers its activities have. Classes are named by string, so a layout whose view classes are not
- * yet in the build is skipped (and listed) instead of breaking the compile.
+ * in the build is skipped (and listed) instead of breaking the compile.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

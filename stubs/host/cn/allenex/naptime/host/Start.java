@@ -59,7 +59,7 @@ public class Start {
         headband.grantPermission();
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         if (launch == null) {
-            System.out.println("The manifest names no launcher activity yet.");
+            System.out.println("The manifest names no launcher activity.");
             return;
         }
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
