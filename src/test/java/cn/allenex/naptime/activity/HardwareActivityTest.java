@@ -83,7 +83,7 @@ public class HardwareActivityTest {
     @Test
     public void newerFirmwareIsDownloadedAndSentToTheHeadband() throws Exception {
         final HardwareActivity activity = Robolectric.buildActivity(HardwareActivity.class).setup().get();
-        final Button update = (Button) activity.findViewById(R.id.hardware_update);
+        final Button update = activity.findViewById(R.id.hardware_update);
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

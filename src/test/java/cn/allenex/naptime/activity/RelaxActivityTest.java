@@ -186,7 +186,7 @@ public class RelaxActivityTest {
 
         // what AlarmManager wakes at the set time
         new NapAlarmReceiver().onReceive(mApp, new Intent());
-        AlarmView alarmView = (AlarmView) activity.findViewById(R.id.relax_alarm);
+        AlarmView alarmView = activity.findViewById(R.id.relax_alarm);
         idleUntil(() -> alarmPlayer().isPlaying());
         assertEquals(View.VISIBLE, alarmView.getVisibility());
 

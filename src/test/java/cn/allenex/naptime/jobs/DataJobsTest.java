@@ -300,7 +300,7 @@ public class DataJobsTest {
 
         data.findViewById(R.id.data_relax_layout).performClick();
         StatisticsActivity statistics = next(home, StatisticsActivity.class);
-        ViewPager pager = (ViewPager) statistics.findViewById(R.id.statistics_viewpager);
+        ViewPager pager = statistics.findViewById(R.id.statistics_viewpager);
         assertEquals(1, pager.getCurrentItem());
         View tab = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
         final String url = shadowOf((WebView) tab.findViewById(R.id.web_view)).getLastLoadedUrl();
@@ -343,7 +343,7 @@ public class DataJobsTest {
         page(home, 1);
         shadowOf(home).clickMenuItem(R.id.menu_history);
         HistoryActivity history = next(home, HistoryActivity.class);
-        final RecyclerView list = (RecyclerView) history.findViewById(R.id.history_recyclerview);
+        final RecyclerView list = history.findViewById(R.id.history_recyclerview);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(newer.getStartTimeFormat("yyyy-M"), text(list.getChildAt(0), R.id.group_month));
         assertEquals(older.getStartTimeFormat("yyyy-M"), text(list.getChildAt(2), R.id.group_month));
@@ -421,7 +421,7 @@ public class DataJobsTest {
 
         me.findViewById(R.id.me_msg).performClick();
         MessageActivity messages = next(home, MessageActivity.class);
-        final RecyclerView list = (RecyclerView) messages.findViewById(R.id.msg_recyclerview);
+        final RecyclerView list = messages.findViewById(R.id.msg_recyclerview);
         idleUntil(() -> list.getChildCount() == 3);
         assertEquals("Firmware 2.1.0", text(list.getChildAt(0), R.id.msg_title));
         list.getChildAt(0).performClick();
@@ -432,7 +432,7 @@ public class DataJobsTest {
 
         me.findViewById(R.id.me_download).performClick();
         SongsActivity songs = next(home, SongsActivity.class);
-        RecyclerView songList = (RecyclerView) songs.findViewById(R.id.songs_recyclerview);
+        RecyclerView songList = songs.findViewById(R.id.songs_recyclerview);
         songList.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, MusicProvider.getInstance().getCurMusic().getMusicID());
@@ -446,7 +446,7 @@ public class DataJobsTest {
 
         me.findViewById(R.id.me_like).performClick();
         LikeActivity likes = next(home, LikeActivity.class);
-        RecyclerView likeList = (RecyclerView) likes.findViewById(R.id.songs_recyclerview);
+        RecyclerView likeList = likes.findViewById(R.id.songs_recyclerview);
         assertEquals("Ocean 2", text(likeList.getChildAt(0), R.id.downloaded_name));
         likeList.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
@@ -475,7 +475,7 @@ public class DataJobsTest {
                 .putExtra(ExtraKey.EXTRA_URL, Constants.FEEDBACK_URL)
                 .putExtra(ExtraKey.RECORD_ID, record.getRecordID());
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
-        WebView web = (WebView) feedback.findViewById(R.id.web_view);
+        WebView web = feedback.findViewById(R.id.web_view);
         assertEquals(Constants.FEEDBACK_URL, shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, Constants.FEEDBACK_URL);
@@ -504,7 +504,7 @@ public class DataJobsTest {
         closed.close();
         SettingManager.getInstance().setHost("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed.getLocalPort() + "/", "cn");
 
-        final RecyclerView list = (RecyclerView) history.findViewById(R.id.history_recyclerview);
+        final RecyclerView list = history.findViewById(R.id.history_recyclerview);
         swipeAway(list, 1);
         // the last one gone: back to the Data page
         idleUntil(() -> {
@@ -531,7 +531,7 @@ public class DataJobsTest {
         }
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         page(home, 1);
-        SleepView chart = (SleepView) home.findViewById(R.id.data_content).findViewById(R.id.data_sleepchart);
+        SleepView chart = home.findViewById(R.id.data_content).findViewById(R.id.data_sleepchart);
         List<?> points = ReflectionHelpers.getField(chart, "mValues");
         assertTrue(points.size() + " points", points.size() <= chart.getMaxPointCount());
     }

@@ -137,7 +137,7 @@ public class MeJobsTest {
 
         shadowOf(rows).performItemClick(1);
         ChangeNameActivity change = next(info, ChangeNameActivity.class);
-        EditText name = (EditText) change.findViewById(R.id.name_edit);
+        EditText name = change.findViewById(R.id.name_edit);
         assertEquals("Ann", name.getText().toString());
         name.setText("Annie");
         shadowOf(change).clickMenuItem(R.id.menu_confirm);
@@ -245,7 +245,7 @@ public class MeJobsTest {
 
         click(setting, R.string.lang_title);
         LanguageActivity language = next(setting, LanguageActivity.class);
-        ListView langs = (ListView) language.findViewById(R.id.lang_listview);
+        ListView langs = language.findViewById(R.id.lang_listview);
         shadowOf(langs).performItemClick(0);
         Intent home = shadowOf(language).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
@@ -344,7 +344,7 @@ public class MeJobsTest {
         assertFalse(SettingManager.getInstance().isShake());
         assertTrue(SettingManager.getInstance().isMusicOrder());
 
-        ViewGroup pad = (ViewGroup) lab.findViewById(R.id.lab_lock_view);
+        ViewGroup pad = lab.findViewById(R.id.lab_lock_view);
         View six = ((ViewGroup) pad.getChildAt(1)).getChildAt(2);
         for (int i = 0; i < 4; i++) {
             six.performClick();
@@ -420,7 +420,7 @@ public class MeJobsTest {
      * Types the code into the screen's VerifyView as digit keys and taps its button.
      */
     private static Activity enterCode(Activity activity, String code) {
-        VerifyView verifyView = (VerifyView) activity.findViewById(R.id.verify_view);
+        VerifyView verifyView = activity.findViewById(R.id.verify_view);
         for (char digit : code.toCharArray()) {
             verifyView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + digit - '0'));
         }

@@ -25,7 +25,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -197,7 +196,7 @@ public class NapJobsTest extends NapScreens {
             long day = 24 * 3600 * 1000L;
             long offset = ((10 * 3600 * 1000L - System.currentTimeMillis() % day) % day + day) % day;
             TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "nap"));
-            ((Switch) clock.findViewById(R.id.clock_normal_switch)).performClick();
+            clock.findViewById(R.id.clock_normal_switch).performClick();
             assertEquals("13:00", text(clock, R.id.clock_normal_time));
             assertEquals(at(13, 0), alarms.getNextScheduledAlarm().triggerAtTime / 60000 * 60000);
             ((View) clock.findViewById(R.id.clock_normal_time).getParent()).performClick();
@@ -409,7 +408,7 @@ public class NapJobsTest extends NapScreens {
         MusicActivity music = Robolectric.buildActivity(MusicActivity.class).setup().get();
         tap(music, R.string.layout_play);
         assertTrue(player("mMusicPlayer").isPlaying());
-        ((CheckBox) music.findViewById(R.id.music_liked)).performClick();
+        music.findViewById(R.id.music_liked).performClick();
         assertTrue(MusicProvider.getInstance().getCurMusic().isLiked());
     }
 }
