@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -93,7 +94,7 @@ abstract class AccountScreens {
      */
     static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                && !(view.getParent() instanceof android.support.v7.widget.Toolbar)) {
+                && !(view.getParent() instanceof Toolbar)) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -54,6 +54,7 @@ import cn.allenex.naptime.device.Headband;
 import cn.allenex.naptime.device.HeadbandConnection;
 import cn.allenex.naptime.http.Net;
 import cn.allenex.naptime.model.Music;
+import cn.allenex.naptime.model.MusicChannel;
 import cn.allenex.naptime.persistence.MusicLikeDao;
 import cn.allenex.naptime.player.MusicProvider;
 import cn.allenex.naptime.player.MusicService;
@@ -64,6 +65,8 @@ import cn.allenex.naptime.view.ConnPopupWindow;
 import cn.allenex.naptime.view.ScrollText;
 
 import com.allenex.hardware.hardware.UsbConnManager;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +82,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -305,15 +309,15 @@ public class NapJobsTest extends NapScreens {
         MusicSelectActivity select = next(home, MusicSelectActivity.class).get();
         GridView channels = select.findViewById(R.id.music_gridview);
         idleUntil(() -> channels.getAdapter().getCount() == 3 && channels.getChildAt(0) != null);
-        cn.allenex.naptime.model.MusicChannel first = (cn.allenex.naptime.model.MusicChannel) channels.getAdapter().getItem(0);
-        cn.allenex.naptime.model.MusicChannel third = (cn.allenex.naptime.model.MusicChannel) channels.getAdapter().getItem(2);
+        MusicChannel first = (MusicChannel) channels.getAdapter().getItem(0);
+        MusicChannel third = (MusicChannel) channels.getAdapter().getItem(2);
         assertEquals(first.isAvailable(), third.isAvailable());
         // scrolled: the first card's view comes back for the third channel
         View card = channels.getAdapter().getView(2, channels.getChildAt(0), channels).findViewById(R.id.music_channel);
-        java.util.Map<Object, ?> loads = org.robolectric.util.ReflectionHelpers.getField(com.squareup.picasso.Picasso.with(select), "targetToAction");
+        Map<Object, ?> loads = ReflectionHelpers.getField(Picasso.with(select), "targetToAction");
         Object load = loads.get(card);
         assertTrue(load != null);
-        assertEquals(third.getImageUrl(), ((com.squareup.picasso.Request) org.robolectric.util.ReflectionHelpers.callInstanceMethod(load, "getRequest")).uri.toString());
+        assertEquals(third.getImageUrl(), ((Request) ReflectionHelpers.callInstanceMethod(load, "getRequest")).uri.toString());
     }
 
     @Test
