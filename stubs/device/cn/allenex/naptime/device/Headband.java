@@ -105,13 +105,12 @@ public class Headband {
         usbInterface.setEndpoints(new Parcelable[]{in, out});
         UsbConfiguration configuration = new UsbConfiguration(1, "headband", 0x80, 50);
         configuration.setInterfaces(new Parcelable[]{usbInterface});
-        final String serial = name;
         mDevice = new UsbDevice.Builder("/dev/bus/usb/001/" + (sPlugged.size() + 2), 0x1209, 0x0001,
                 0, 0, 0, "Headband", "EEG headband", "1.0", new UsbConfiguration[]{configuration},
-                serial, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                name, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
             @Override
             public String getSerial(String packageName) {
-                return serial;
+                return name;
             }
         });
     }
