@@ -154,7 +154,7 @@ public class UsbConnManager {
             mCMSerialDriver.getPorts().get(0).open(connection);
             sPort = mCMSerialDriver.getPorts().get(0);
             onDeviceStateChange();
-            sendCmd("AACC040001210100D8FFCCAA");
+            sendCmd(Constants.MSG_REQ_DEVICE_INFO);
             setConnected(CONN_READY);
         } catch (IOException e) {
             e.printStackTrace();
@@ -207,12 +207,12 @@ public class UsbConnManager {
                 // The first two body bytes are each compared with 0x67, e.g. "6766" gives true,
                 // false. The third entry is never set and stays false. The rest of the body, from
                 // character 4, goes to onCollect.
-                if (dataFrame.getType().equals("1203")) {
+                if (dataFrame.getType().equals(Constants.MSG_RESP_COLLECTION)) {
                     boolean[] check = new boolean[3];
                     String checkStr = dataFrame.getBody();
                     for (int i = 0; i < 2; i++) {
                         int checkNum = Integer.valueOf(checkStr.substring(i * 2, i * 2 + 2), 16);
-                        if (checkNum >= 0x67) {
+                        if (checkNum >= Constants.WEAR_THRESHOLD) {
                             check[i] = true;
                         } else {
                             check[i] = false;
@@ -220,22 +220,22 @@ public class UsbConnManager {
                     }
                     mUsbMsgListener.onCheck(check);
                     mUsbMsgListener.onCollect(checkStr.substring(4, checkStr.length()));
-                } else if (dataFrame.getType().equals("1104")) {
-                    if (dataFrame.getBody().equals("0001")) {
+                } else if (dataFrame.getType().equals(Constants.MSG_RESP_PLAY_BUTTON)) {
+                    if (dataFrame.getBody().equals(Constants.MSG_RESP_BUTTON_CLICK)) {
                         mUsbMsgListener.onPlayClick();
-                    } else if (dataFrame.getBody().equals("0002")) {
+                    } else if (dataFrame.getBody().equals(Constants.MSG_RESP_BUTTON_DOUBLE)) {
                         mUsbMsgListener.onPlayDoubleClick();
                         if (mLockUsbMsgListener != null) {
                             mLockUsbMsgListener.onPlayDoubleClick();
                         }
-                    } else if (dataFrame.getBody().equals("0003")) {
+                    } else if (dataFrame.getBody().equals(Constants.MSG_RESP_VOLUME_UP)) {
                         raise();
                         mUsbMsgListener.onVolumeUp();
-                    } else if (dataFrame.getBody().equals("0004")) {
+                    } else if (dataFrame.getBody().equals(Constants.MSG_RESP_VOLUME_DOWN)) {
                         lower();
                         mUsbMsgListener.onVolumeDown();
                     }
-                } else if (dataFrame.getType().equals("1201")) {
+                } else if (dataFrame.getType().equals(Constants.MSG_RESP_DEVICE_ID)) {
                     // Takes the first 64 hex characters (32 bytes). If they contain "00" or run to
                     // 32 F's, the name is "NP" plus the first 30 hex characters. Otherwise each
                     // byte becomes a character.
@@ -247,11 +247,11 @@ public class UsbConnManager {
                         ascll = fromAscii(ascll);
                     }
                     mUsbMsgListener.onDeviceInfo(ascll);
-                } else if (dataFrame.getType().equals("110F")) {
+                } else if (dataFrame.getType().equals(Constants.MSG_RESP_COMM_SUCC)) {
                     mUsbMsgListener.onCommSucc();
-                } else if (dataFrame.getType().equals("1102")) {
+                } else if (dataFrame.getType().equals(Constants.MSG_RESP_HARDWARE_UPDATE)) {
                     mUsbMsgListener.onUpdate();
-                } else if (dataFrame.getType().equals("1206")) {
+                } else if (dataFrame.getType().equals(Constants.MSG_RESP_FIRMWARE_VERSION)) {
                     // Inserts at the higher index first so the lower index still points at the
                     // same spot, e.g. "123" becomes "12.3" and then "1.2.3".
                     StringBuilder sbr = new StringBuilder(dataFrame.getBody());
