@@ -218,7 +218,7 @@ public class SyncManager {
         final RecordDao recordDao = new RecordDao(mContext);
         final MusicHistoryDao dao = new MusicHistoryDao(mContext);
         final UserDao userDao = new UserDao(mContext);
-        HttpUtils.getInstance().getRecordsList(from, to, 20, new DefCallback() {
+        HttpUtils.getInstance().getRecordsList(from, to, REQ_RECORD_COUNT, new DefCallback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
