@@ -30,8 +30,8 @@ public class JNI {
         String[] codes = getVersion().split("\\.");
         StringBuilder sbr = new StringBuilder();
         for (String code : codes) {
-            int index = Integer.valueOf(code);
-            sbr.append(String.format("%02x", index));
+            int part = Integer.valueOf(code);
+            sbr.append(String.format("%02x", part));
         }
         sbr.append("00");
         return 8 == sbr.length() ? sbr.toString() : "02000000";
@@ -53,9 +53,9 @@ public class JNI {
         int size = analyzedString.length() / 4;
         AnalyzedDataPack analyzedDataPack;
         for (int i = 0; i < size; i++) {
-            String data = analyzedString.substring(i * 4, (i + 1) * (4));
+            String data = analyzedString.substring(i * 4, (i + 1) * 4);
             int originData = Integer.valueOf(data, 16);
-            if (appendRawData((double) originData)) {
+            if (appendRawData(originData)) {
                 analyzedDataPack = new AnalyzedDataPack();
                 getAnalyzedDataPack(analyzedDataPack);
                 return analyzedDataPack;
@@ -80,16 +80,12 @@ public class JNI {
         getFinishDataPack(finishDataPack);
 
 
-        List<Double> sleepStateValueList;
         for (int i = 0; i < finishDataPack.getSleepStateValueSize(); i += 200) {
-            sleepStateValueList = getFinishSleepStateValue(i, 200);
-            finishDataPack.sleepStateValue.addAll(sleepStateValueList);
+            finishDataPack.sleepStateValue.addAll(getFinishSleepStateValue(i, 200));
         }
 
-        List<Integer> sleepStateRecordList;
         for (int i = 0; i < finishDataPack.getSleepStateRecordSize(); i += 200) {
-            sleepStateRecordList = getFinishSleepStateRecord(i, 200);
-            finishDataPack.sleepStateRecord.addAll(sleepStateRecordList);
+            finishDataPack.sleepStateRecord.addAll(getFinishSleepStateRecord(i, 200));
         }
         clear();
         return finishDataPack;
