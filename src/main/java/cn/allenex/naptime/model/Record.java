@@ -176,8 +176,8 @@ public class Record {
         return mDuration;
     }
 
-    public void setDuration(int duartion) {
-        this.mDuration = duartion;
+    public void setDuration(int duration) {
+        this.mDuration = duration;
     }
 
     /**
@@ -324,8 +324,8 @@ public class Record {
      */
     public SYN getIsRawUploaded() {
         String flag = Integer.toBinaryString(mFlag);
-        int isDelete = Integer.valueOf(StringUtil.substring(flag, flag.length()-2, flag.length()-1));
-        return Record.SYN.values()[isDelete];
+        int isUploaded = Integer.valueOf(StringUtil.substring(flag, flag.length()-2, flag.length()-1));
+        return Record.SYN.values()[isUploaded];
     }
 
     /**
@@ -340,8 +340,8 @@ public class Record {
      */
     public Record.SYN getIsAnalyzedUploaded() {
         String flag = Integer.toBinaryString(mFlag);
-        int isDelete = Integer.valueOf(StringUtil.substring(flag, flag.length()-3, flag.length()-2));
-        return Record.SYN.values()[isDelete];
+        int isUploaded = Integer.valueOf(StringUtil.substring(flag, flag.length()-3, flag.length()-2));
+        return Record.SYN.values()[isUploaded];
     }
 
     /**
