@@ -117,8 +117,8 @@ public class UserVariable implements Parcelable{
         return mName;
     }
 
-    public void setName(String nName) {
-        this.mName = nName;
+    public void setName(String name) {
+        this.mName = name;
     }
 
     public short getHeight() {
