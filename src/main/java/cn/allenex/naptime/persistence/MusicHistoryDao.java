@@ -68,12 +68,12 @@ public class MusicHistoryDao {
         try {
             List<HistoryMusic> list = mDaoOp.queryBuilder().where().eq("music_id", music.getMusicID()).query();
             if (list == null || list.isEmpty()) {
-                HistoryMusic music1 = new HistoryMusic();
-                music1.setMusicID(music.getMusicID());
-                music1.setLiked(music.isLiked());
-                music1.setPath(music.getPath());
-                music1.setTitle(music.getTitle());
-                create(music1);
+                HistoryMusic history = new HistoryMusic();
+                history.setMusicID(music.getMusicID());
+                history.setLiked(music.isLiked());
+                history.setPath(music.getPath());
+                history.setTitle(music.getTitle());
+                create(history);
             } else {
                 updateLike(music.getMusicID(), music.isLiked());
             }
