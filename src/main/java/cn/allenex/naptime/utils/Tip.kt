@@ -74,7 +74,7 @@ class Tip(context: Context, record: Record) {
     val tips = context?.resources?.getStringArray(stringsId)
     val random = Random()
     // nextInt throws for a bound of 0, so every tip array resource must be non-empty.
-    val integer = random.nextInt(tips!!.size)
-    return tips!![integer]
+    val index = random.nextInt(tips!!.size)
+    return tips[index]
   }
 }
