@@ -27,7 +27,7 @@ public class UsbConnManager {
     private Context mContext;
     private UsbManager mUsbManager;
     private CMSerialDriver mCMSerialDriver;
-    private UsbSerialPort sPort = null;
+    private UsbSerialPort mPort = null;
     private SerialInputOutputManager mSerialIoManager;
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
     private static UsbConnManager mInstance;
@@ -152,7 +152,7 @@ public class UsbConnManager {
         //打开设备连接
         try {
             mCMSerialDriver.getPorts().get(0).open(connection);
-            sPort = mCMSerialDriver.getPorts().get(0);
+            mPort = mCMSerialDriver.getPorts().get(0);
             onDeviceStateChange();
             sendCmd(Constants.MSG_REQ_DEVICE_INFO);
             setConnected(CONN_READY);
@@ -187,9 +187,9 @@ public class UsbConnManager {
     }
 
     private void startIoManager() {
-        if (sPort != null) {
+        if (mPort != null) {
             Log.i(TAG, "Starting io manager ..");
-            mSerialIoManager = new SerialInputOutputManager(mContext, sPort, mListener);
+            mSerialIoManager = new SerialInputOutputManager(mContext, mPort, mListener);
             mExecutor.submit(mSerialIoManager);
         }
     }
