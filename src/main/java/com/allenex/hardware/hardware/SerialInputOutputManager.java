@@ -134,7 +134,7 @@ public class SerialInputOutputManager implements Runnable {
                 byte[] buf = new byte[len];
                 mReadBuffer.get(buf, 0, len);
                 // 将十进制数组 转化成 十六进制字符串 ，继续处理成 DataFrame 类
-                List<DataFrame> dataFrames = fromDataFrame(buf);
+                List<DataFrame> dataFrames = toDataFrames(buf);
                 for(DataFrame dataFrame:dataFrames){
                     final Listener listener = getListener();
                     // The listener is fetched per frame, so setListener takes effect within a
@@ -219,7 +219,7 @@ public class SerialInputOutputManager implements Runnable {
         return decode.toString();
     }
 
-    public List<DataFrame> fromDataFrame(byte[] data) {// 根据不同响应类型，转换数据
+    public List<DataFrame> toDataFrames(byte[] data) {// 根据不同响应类型，转换数据
         List<DataFrame> dsDataFrames = new ArrayList<>();
         String raw = getBody(data);
         if(raw==null){
