@@ -91,7 +91,7 @@ class LocalMusicActivity : BaseToolbarActivity() {
         // A checked value of -1 means the saved path was not found in this scan, so the stored
         // choice is cleared.
         if (-1 == (listView.adapter as LocalMusicAdapter).checked) {
-            setManager.clearLoaclMusic()
+            setManager.clearLocalMusic()
         }
         listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
             var music = mMusics!![i]
@@ -142,7 +142,7 @@ class LocalMusicActivity : BaseToolbarActivity() {
                     // If nothing was found, the saved local music is cleared and the empty-state
                     // image and text are shown.
                     if (mMusics!!.isEmpty()) {
-                        SettingManager.getInstance().clearLoaclMusic()
+                        SettingManager.getInstance().clearLocalMusic()
                         localMusic.setImageResource(R.mipmap.ic_scan_no_resource)
                         findViewById<View>(R.id.lang_text).visibility = View.VISIBLE
                     } else {

@@ -365,7 +365,7 @@ public class SettingManager {
         return getSharedPreferences().getString(Constants.LOCAL_MUSIC_PATH, "");
     }
 
-    public synchronized void clearLoaclMusic() {
+    public synchronized void clearLocalMusic() {
         // Empty strings match the getters' defaults, so a cleared entry reads the same as never
         // set.
         getEditor().putString(Constants.LOCAL_MUSIC_NAME, "").apply();
