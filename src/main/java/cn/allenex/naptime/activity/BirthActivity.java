@@ -46,8 +46,8 @@ public class BirthActivity extends BaseActivity {
         ((TextView)findViewById(R.id.sign_header_text)).setText(R.string.regi_question_birth);
     }
     private void initViews() {
-        mYear = (TimeRuler)findViewById(R.id.time_year);
-        mMonth = (TimeRuler)findViewById(R.id.time_month);
+        mYear = findViewById(R.id.time_year);
+        mMonth = findViewById(R.id.time_month);
     }
 
     @Override

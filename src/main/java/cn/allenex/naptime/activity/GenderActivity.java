@@ -64,13 +64,13 @@ public class GenderActivity extends BaseActivity {
                 return true;
             }
         };
-        mFemale = ((ImageView) findViewById(R.id.gender_female));
-        mMale = ((ImageView) findViewById(R.id.gender_male));
+        mFemale = findViewById(R.id.gender_female);
+        mMale = findViewById(R.id.gender_male);
         mAlien = (findViewById(R.id.gender_alien));
-        mAlienImage = ((ImageView) mAlien.findViewById(R.id.gender_alien_image));
-        mAlienText = ((TextView) mAlien.findViewById(R.id.gender_alien_text));
+        mAlienImage = mAlien.findViewById(R.id.gender_alien_image);
+        mAlienText = mAlien.findViewById(R.id.gender_alien_text);
 
-        mButton = ((Button) findViewById(R.id.gender_button));
+        mButton = findViewById(R.id.gender_button);
         mButton.setEnabled(false);
 
         mFemale.setOnTouchListener(touchListener);

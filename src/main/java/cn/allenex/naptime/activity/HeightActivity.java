@@ -27,9 +27,9 @@ public class HeightActivity extends BaseActivity {
         setContentView(R.layout.activity_height);
 
         setHeader();
-        mHeightRuler = ((HeightRuler) findViewById(R.id.height_ruler));
-        mValue = ((TextView) findViewById(R.id.height_value));
-        mValueEg = (TextView) findViewById(R.id.height_value_eg);
+        mHeightRuler = findViewById(R.id.height_ruler);
+        mValue = findViewById(R.id.height_value);
+        mValueEg = findViewById(R.id.height_value_eg);
         mHeightRuler.setHeightListener(new HeightRuler.HeightListener() {
             @Override
             public void onChange(int value) {

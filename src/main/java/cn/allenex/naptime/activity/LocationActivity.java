@@ -26,7 +26,7 @@ public class LocationActivity extends AppCompatActivity {
     }
 
     private void setHeader() {
-        ImageView back = (ImageView) findViewById(R.id.sign_header_image);
+        ImageView back = findViewById(R.id.sign_header_image);
         back.setImageResource(R.mipmap.ic_close);
     }
 
@@ -40,8 +40,8 @@ public class LocationActivity extends AppCompatActivity {
                 return true;
             }
         };
-        mChina = (ImageView) findViewById(R.id.location_china);
-        mWorld = (ImageView) findViewById(R.id.location_world);
+        mChina = findViewById(R.id.location_china);
+        mWorld = findViewById(R.id.location_world);
         mChina.setOnTouchListener(touchListener);
         mWorld.setOnTouchListener(touchListener);
     }

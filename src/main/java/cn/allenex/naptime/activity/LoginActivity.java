@@ -67,18 +67,18 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void setHeader() {
-        ImageView back = (ImageView) findViewById(R.id.sign_header_image);
+        ImageView back = findViewById(R.id.sign_header_image);
         back.setImageResource(R.mipmap.ic_close);
-        TextView textView = (TextView) findViewById(R.id.sign_header_text);
+        TextView textView = findViewById(R.id.sign_header_text);
         textView.setText(R.string.sign_sign_in);
     }
 
     private void initViews() {
         mAccountLayout = findViewById(R.id.sign_account_layout);
         mPasswordLayout = findViewById(R.id.sign_password_layout);
-        mAccount = (EditText) findViewById(R.id.sign_account);
-        mPassword = (EditText) findViewById(R.id.sign_password);
-        mButton = (Button) findViewById(R.id.sign_button);
+        mAccount = findViewById(R.id.sign_account);
+        mPassword = findViewById(R.id.sign_password);
+        mButton = findViewById(R.id.sign_button);
 
         mButton.setEnabled(false);
         mPassword.addTextChangedListener(new SpecialTextWatcher(this, mPassword, RegexUtil.SPECIAL_FORPWD_PATTERN) {
@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        ClickableImageView eye = (ClickableImageView) findViewById(R.id.sign_clickableimage);
+        ClickableImageView eye = findViewById(R.id.sign_clickableimage);
         eye.setOnCheckedChangedListener(new ClickableImageView.OnCheckedChangedListener() {
             @Override
             public void onChanged(boolean isChecked) {
