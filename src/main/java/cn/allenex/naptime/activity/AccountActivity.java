@@ -46,7 +46,7 @@ public class AccountActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.account_title));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -65,7 +65,7 @@ public class AccountActivity extends BaseToolbarActivity {
                 findViewById(R.id.phone_not_bind).setVisibility(View.GONE);
                 findViewById(R.id.phone_bind).setVisibility(View.VISIBLE);
             } else {
-                TextView notBind = (TextView) findViewById(R.id.phone_not_bind);
+                TextView notBind = findViewById(R.id.phone_not_bind);
                 notBind.setVisibility(View.VISIBLE);
                 findViewById(R.id.phone_bind).setVisibility(View.GONE);
 
@@ -82,7 +82,7 @@ public class AccountActivity extends BaseToolbarActivity {
             if (email == null || email.equals("")) {
                 findViewById(R.id.account_other).setVisibility(View.GONE);
             } else {
-                TextView emailText = (TextView) findViewById(R.id.account_email);
+                TextView emailText = findViewById(R.id.account_email);
                 emailText.setText(mUser.getSafeEmail());
             }
 
@@ -93,9 +93,9 @@ public class AccountActivity extends BaseToolbarActivity {
             findViewById(R.id.account_phone_title).setVisibility(View.GONE);
             findViewById(R.id.account_other).setVisibility(View.GONE);
 
-            ImageView phoneImage = (ImageView) findViewById(R.id.account_phone_image);
+            ImageView phoneImage = findViewById(R.id.account_phone_image);
             phoneImage.setImageResource(R.mipmap.ic_account_email);
-            TextView textView = (TextView) findViewById(R.id.account_phone);
+            TextView textView = findViewById(R.id.account_phone);
             textView.setText(mUser.getSafeEmail());
             if (mUser.isEmailVerified()) {
                 findViewById(R.id.phone_not_bind).setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class AccountActivity extends BaseToolbarActivity {
                 // reached from it.
                 findViewById(R.id.account_bind_layout).setClickable(false);
             } else {
-                TextView notBind = (TextView) findViewById(R.id.phone_not_bind);
+                TextView notBind = findViewById(R.id.phone_not_bind);
                 notBind.setVisibility(View.VISIBLE);
                 findViewById(R.id.phone_bind).setVisibility(View.GONE);
                 notBind.setText(R.string.set_tip_not_verified_button);

@@ -39,7 +39,7 @@ public abstract class BindPhoneBaseActivity extends BaseToolbarActivity {
     abstract protected String getToolBarTitle();
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getToolBarTitle());
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -47,13 +47,13 @@ public abstract class BindPhoneBaseActivity extends BaseToolbarActivity {
     }
 
     private void initViews() {
-        mPhone = (EditText) findViewById(R.id.eidt_one);
+        mPhone = findViewById(R.id.eidt_one);
         mPhone.setInputType(InputType.TYPE_CLASS_PHONE);
         findViewById(R.id.eidt_two_description).setVisibility(View.GONE);
         findViewById(R.id.eidt_two).setVisibility(View.GONE);
-        TextView description = (TextView) findViewById(R.id.eidt_one_description);
+        TextView description = findViewById(R.id.eidt_one_description);
         description.setText(getString(R.string.bind_description));
-        Button button = (Button) findViewById(R.id.comm_button);
+        Button button = findViewById(R.id.comm_button);
         button.setText(getString(R.string.sign_next));
     }
 

@@ -44,7 +44,7 @@ public class ChangeBirthAcivity extends ChangeUserInfoActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.birth_title));
         // Replaces the up arrow with the ic_toast_fail drawable.
         toolbar.setNavigationIcon(R.mipmap.ic_toast_fail);
@@ -53,8 +53,8 @@ public class ChangeBirthAcivity extends ChangeUserInfoActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
     }
     private void initViews() {
-        mYear = (TimeRuler)findViewById(R.id.time_year);
-        mMonth = (TimeRuler)findViewById(R.id.time_month);
+        mYear = findViewById(R.id.time_year);
+        mMonth = findViewById(R.id.time_month);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class ChangeGenderAcivity extends ChangeUserInfoActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.gender_title));// 设置title
         toolbar.setNavigationIcon(R.mipmap.ic_toast_fail);// 设置导航按钮
         setSupportActionBar(toolbar);
@@ -86,11 +86,11 @@ public class ChangeGenderAcivity extends ChangeUserInfoActivity {
                 return true;
             }
         };
-        mFemale = (ImageView) findViewById(R.id.gender_female);
-        mMale = (ImageView) findViewById(R.id.gender_male);
+        mFemale = findViewById(R.id.gender_female);
+        mMale = findViewById(R.id.gender_male);
         mAlien = findViewById(R.id.gender_alien);
-        mAlienImage = (ImageView) mAlien.findViewById(R.id.gender_alien_image);
-        mAlienText = (TextView) mAlien.findViewById(R.id.gender_alien_text);
+        mAlienImage = mAlien.findViewById(R.id.gender_alien_image);
+        mAlienText = mAlien.findViewById(R.id.gender_alien_text);
         mFemale.setOnTouchListener(onTouchListener);
         mMale.setOnTouchListener(onTouchListener);
         mAlien.setOnTouchListener(onTouchListener);

@@ -43,7 +43,7 @@ public class ChangeHeightAcivity extends ChangeUserInfoActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.height_title));// 设置title
         toolbar.setNavigationIcon(R.mipmap.ic_toast_fail);// 设置导航按钮
         setSupportActionBar(toolbar);
@@ -51,9 +51,9 @@ public class ChangeHeightAcivity extends ChangeUserInfoActivity {
     }
 
     private void initViews() {
-        mHeightRuler = (HeightRuler) findViewById(R.id.height_ruler);
-        mValue = (TextView) findViewById(R.id.height_value);
-        mValueEg = (TextView) findViewById(R.id.height_value_eg);
+        mHeightRuler = findViewById(R.id.height_ruler);
+        mValue = findViewById(R.id.height_value);
+        mValueEg = findViewById(R.id.height_value_eg);
         mHeightRuler.setHeightListener(new HeightRuler.HeightListener() {
             @Override
             public void onChange(int value) {

@@ -38,7 +38,7 @@ public class ChangeNameActivity extends ChangeUserInfoActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.name_title));// 设置title
         toolbar.setNavigationIcon(R.mipmap.ic_toast_fail);// 设置导航按钮
         setSupportActionBar(toolbar);
@@ -46,7 +46,7 @@ public class ChangeNameActivity extends ChangeUserInfoActivity {
     }
 
     private void initViews() {
-        mName = (EditText) findViewById(R.id.name_edit);
+        mName = findViewById(R.id.name_edit);
         User user = getIntent().getParcelableExtra("userInfo");
         // Without the extra, the field starts empty.
         if (user != null) {

@@ -43,7 +43,7 @@ public class ChangePasswordActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.changepassword_title));// 设置title
         // 让导航按钮显示出来
         setSupportActionBar(toolbar);
@@ -51,13 +51,13 @@ public class ChangePasswordActivity extends BaseToolbarActivity {
     }
 
     private void initViews() {
-        mOldPwd = (EditText) findViewById(R.id.eidt_one);
-        mNewPwd = (EditText) findViewById(R.id.eidt_two);
-        TextView mOldText = (TextView) findViewById(R.id.eidt_one_description);
-        TextView mNewText = (TextView) findViewById(R.id.eidt_two_description);
+        mOldPwd = findViewById(R.id.eidt_one);
+        mNewPwd = findViewById(R.id.eidt_two);
+        TextView mOldText = findViewById(R.id.eidt_one_description);
+        TextView mNewText = findViewById(R.id.eidt_two_description);
         mOldText.setText(getString(R.string.changepassword_old));
         mNewText.setText(getString(R.string.changepassword_new));
-        mButton = (Button) findViewById(R.id.comm_button);
+        mButton = findViewById(R.id.comm_button);
         mButton.setText(getString(R.string.sign_complete));
         // Stays disabled until both fields hold at least 6 characters.
         mButton.setEnabled(false);

@@ -41,20 +41,20 @@ public class ChangePhoneVerifyNewActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.change_title));// 设置title
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // 让导航按钮显示出来
     }
 
     private void initViews() {
-        final Button button = (Button) findViewById(R.id.verify_button);
+        final Button button = findViewById(R.id.verify_button);
         button.setText(getString(R.string.sign_complete));
         // These views are hidden here; the old-number screen uses the same layout and keeps them.
         findViewById(R.id.verify_cannot).setVisibility(View.GONE);
         findViewById(R.id.verify_description).setVisibility(View.GONE);
         button.setEnabled(false);
-        mVerifyView = (VerifyView) findViewById(R.id.verify_view);
+        mVerifyView = findViewById(R.id.verify_view);
         // The button is enabled only while VerifyView reports complete input.
         mVerifyView.setOnInputListener(new VerifyView.OnInputListener() {
             @Override
@@ -62,7 +62,7 @@ public class ChangePhoneVerifyNewActivity extends BaseToolbarActivity {
                 button.setEnabled(isFinish);
             }
         });
-        TextView account = (TextView) findViewById(R.id.verify_account);
+        TextView account = findViewById(R.id.verify_account);
         String phone = getIntent().getStringExtra("bindPhone");
         account.setText(phone);
     }
@@ -134,7 +134,7 @@ public class ChangePhoneVerifyNewActivity extends BaseToolbarActivity {
             @Override
             public void run() {
                 mVerifyView.clear();
-                ((Button) findViewById(R.id.verify_button)).setEnabled(false);
+                findViewById(R.id.verify_button).setEnabled(false);
             }
         });
     }

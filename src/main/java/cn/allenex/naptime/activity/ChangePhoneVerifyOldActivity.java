@@ -37,24 +37,24 @@ public class ChangePhoneVerifyOldActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.change_title));// 设置title
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // 让导航按钮显示出来
     }
 
     private void initViews() {
-        final Button button = (Button) findViewById(R.id.verify_button);
+        final Button button = findViewById(R.id.verify_button);
         button.setText(getString(R.string.sign_next));
         button.setEnabled(false);
-        mVerifyView = (VerifyView) findViewById(R.id.verify_view);
+        mVerifyView = findViewById(R.id.verify_view);
         mVerifyView.setOnInputListener(new VerifyView.OnInputListener() {
             @Override
             public void onFinish(boolean isFinish) {
                 button.setEnabled(isFinish);
             }
         });
-        TextView account = (TextView) findViewById(R.id.verify_account);
+        TextView account = findViewById(R.id.verify_account);
         UserDao userDao = new UserDao(this);
         User user = userDao.getUser();
         // Shows the masked number from the stored user, not the full one.
@@ -108,7 +108,7 @@ public class ChangePhoneVerifyOldActivity extends BaseToolbarActivity {
             @Override
             public void run() {
                 mVerifyView.clear();
-                ((Button) findViewById(R.id.verify_button)).setEnabled(false);
+                findViewById(R.id.verify_button).setEnabled(false);
             }
         });
     }
