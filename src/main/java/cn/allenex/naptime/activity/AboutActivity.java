@@ -39,7 +39,7 @@ public class AboutActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.set_about));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -53,7 +53,7 @@ public class AboutActivity extends BaseToolbarActivity {
             // label stays empty and has no listener.
             final PackageInfo packageInfo = pm.getPackageInfo(getPackageName(), 0);
 
-            final TextView versionname = (TextView) findViewById(R.id.about_version);
+            final TextView versionname = findViewById(R.id.about_version);
             versionname.setText(getString(R.string.app_name) + " " + packageInfo.versionName);
             versionname.setOnClickListener(new View.OnClickListener() {
                 @Override

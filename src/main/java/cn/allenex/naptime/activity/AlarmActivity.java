@@ -100,7 +100,7 @@ public class AlarmActivity extends BaseToolbarActivity {
         restoreCurVolume();
     }
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.clock_title));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -119,7 +119,7 @@ public class AlarmActivity extends BaseToolbarActivity {
 
     private void initVolumeBar() {
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        final VolumeBar volumeBar = (VolumeBar) findViewById(R.id.noise_volumebar);
+        final VolumeBar volumeBar = findViewById(R.id.noise_volumebar);
         // -1 means no alarm volume has been stored yet. In that case the bar shows the current
         // stream volume and the stream is left unchanged.
         int progress = SettingManager.getInstance().getAlarmVolume();
@@ -179,7 +179,7 @@ public class AlarmActivity extends BaseToolbarActivity {
 
     private void initListview() {
         mAlarmId = SettingManager.getInstance().getAlarmId();
-        ListView listView = (ListView) findViewById(R.id.songs_listview);
+        ListView listView = findViewById(R.id.songs_listview);
         // The adapter reads mAlarmId to highlight a row, so it is assigned before the adapter is
         // attached.
         listView.setAdapter(mAdapter = new AlarmListAdapter(this, getAlarms()));
@@ -255,7 +255,7 @@ public class AlarmActivity extends BaseToolbarActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_noise, parent, false);
                 holder = new AlarmHolder();
-                holder.alarm = (NoiseMusicView) convertView.findViewById(R.id.noise_music);
+                holder.alarm = convertView.findViewById(R.id.noise_music);
                 convertView.setTag(holder);
             } else {
                 holder = (AlarmHolder) convertView.getTag();

@@ -38,7 +38,7 @@ class FeedbackActivity : WebActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_testfeedback)
         val title = intent.getStringExtra("webTitle")
-        val webTitle = findViewById<View>(R.id.web_title) as TextView
+        val webTitle = findViewById<TextView>(R.id.web_title)
         webTitle.text=title
         // Filling waits for the page load because the script looks up elements that only exist in
         // the loaded page.

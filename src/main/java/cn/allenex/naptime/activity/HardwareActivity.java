@@ -49,10 +49,10 @@ public class HardwareActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_hardware);
 
         initToolBar();
-        mCurrentVersion = (TextView) findViewById(R.id.hardware_current_version);
-        mLatestVersion = (TextView) findViewById(R.id.hardware_latest_version);
-        mDetail = (TextView) findViewById(R.id.hardware_detail);
-        mUpdate = (Button) findViewById(R.id.hardware_update);
+        mCurrentVersion = findViewById(R.id.hardware_current_version);
+        mLatestVersion = findViewById(R.id.hardware_latest_version);
+        mDetail = findViewById(R.id.hardware_detail);
+        mUpdate = findViewById(R.id.hardware_update);
         mUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class HardwareActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.hardware_title));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -37,7 +37,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.data_history));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -62,7 +62,7 @@ public class HistoryActivity extends AppCompatActivity {
         List<Object> list = new ArrayList<>();
         List<HistoryAdapter.Tag> tags = new ArrayList<>();
         initHistoryRecords(list, tags);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.history_recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.history_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         HistoryAdapter historyAdapter = new HistoryAdapter(this, list, tags);

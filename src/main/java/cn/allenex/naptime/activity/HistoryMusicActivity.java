@@ -64,14 +64,14 @@ public class HistoryMusicActivity extends BaseToolbarActivity{
 
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.data_history_music));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void initViews() {
-        ListView listView = ((ListView) findViewById(R.id.historymusic_listview));
+        ListView listView = findViewById(R.id.historymusic_listview);
         mAdapter = new HistoryMusicAdapter(this,mMusics, new HistoryMusicAdapter.OnClickListener() {
             @Override
             public void onClick(int postion) {

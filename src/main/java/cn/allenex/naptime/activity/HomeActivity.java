@@ -87,7 +87,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     private void initViewPager() {
-        ViewPager viewPage = (ViewPager) findViewById(R.id.home_viewpager);
+        ViewPager viewPage = findViewById(R.id.home_viewpager);
 
         // Page order matters: index 1 is the data page, which onPageSelected, onNewIntent and
         // howToUseData1 address by number.
@@ -133,7 +133,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
             }
         });
 
-        MenuLayout menuLayout = (MenuLayout) findViewById(R.id.home_menulayout);
+        MenuLayout menuLayout = findViewById(R.id.home_menulayout);
         menuLayout.setViewPager(viewPage);
     }
 
@@ -151,12 +151,12 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
         setContentView(R.layout.activity_home);
         if (intent.getBooleanExtra("needReset", false)) {
             initViewPager();
-            ViewPager viewPage = (ViewPager) findViewById(R.id.home_viewpager);
+            ViewPager viewPage = findViewById(R.id.home_viewpager);
             viewPage.setCurrentItem(0, false);
         }
         if (intent.getBooleanExtra("relaxValid", false)) {
             initViewPager();
-            ViewPager viewPage = (ViewPager) findViewById(R.id.home_viewpager);
+            ViewPager viewPage = findViewById(R.id.home_viewpager);
             viewPage.setCurrentItem(1, false);
         }
 
@@ -367,7 +367,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
      * two.
      */
     public void howToUse1() {
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.home_layout);
+        final RelativeLayout layout = findViewById(R.id.home_layout);
         final View view = getCover(R.mipmap.pic_guide_how_to_use_1);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,10 +387,10 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
      * settings page (index 2) without animation, and a tap removes the overlay.
      */
     public void howToUse2() {
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.home_layout);
+        final RelativeLayout layout = findViewById(R.id.home_layout);
         View view = getCover(R.mipmap.pic_guide_how_to_use_2);
 
-        ViewPager viewPage = (ViewPager) findViewById(R.id.home_viewpager);
+        ViewPager viewPage = findViewById(R.id.home_viewpager);
         viewPage.setCurrentItem(2, false);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,13 +407,13 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
      * back.
      */
     public void howToUseData1() {
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.home_layout);
+        final RelativeLayout layout = findViewById(R.id.home_layout);
         final View view = getCover(R.mipmap.pic_guide_data_more);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 layout.removeView(cover);
-                ViewPager viewPager = (ViewPager) findViewById(R.id.home_viewpager);
+                ViewPager viewPager = findViewById(R.id.home_viewpager);
                 // getItem hands back the instance from the list built in initViewPager rather than
                 // creating a new one.
                 Fragment dataFragment = ((FragmentStatePagerAdapter) (viewPager.getAdapter())).getItem(1);
@@ -440,7 +440,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     public void howToUseData2() {
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.home_layout);
+        final RelativeLayout layout = findViewById(R.id.home_layout);
         final View view = getCover(R.mipmap.pic_guide_data_music);
         view.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -39,14 +39,14 @@ public class LanguageActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.lang_title));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void initListview() {
-        ListView listView = (ListView) findViewById(R.id.lang_listview);
+        ListView listView = findViewById(R.id.lang_listview);
         final List<Language> langs = new ArrayList<>();
         // Only indices 0 and 1 of LanguageHelp are listed; the list position is also the stored
         // language index.

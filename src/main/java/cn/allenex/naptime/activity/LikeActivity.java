@@ -76,21 +76,21 @@ public class LikeActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.music_mylove));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void initViews() {
-        TextView description = (TextView) findViewById(R.id.songs_description);
+        TextView description = findViewById(R.id.songs_description);
         description.setText(getString(R.string.songs_no_resource_description_like));
     }
 
     private void initListview() {
         // The list is loaded once here; deletions are not reloaded into it by this class.
         mMusics = new MusicLikeDao(this).find();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.songs_recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.songs_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         SongsAdapter musicAdapter = new SongsAdapter(this, mMusics, new SongsAdapter.OnMusicListener() {
