@@ -156,7 +156,7 @@ public class AlarmActivity extends BaseToolbarActivity {
                 if (!(toast instanceof Toast)) {
                     toast.show();
                 } else {
-                    VdsAgent.showToast((Toast) toast);
+                    VdsAgent.showToast(toast);
                 }
             }
         });

@@ -72,7 +72,7 @@ public abstract class BindPhoneBaseActivity extends BaseToolbarActivity {
             if (!(toast instanceof Toast)) {
                 toast.show();
             } else {
-                VdsAgent.showToast((Toast) toast);
+                VdsAgent.showToast(toast);
             }
         } else {
             onClick(mPhone.getText().toString(), View);

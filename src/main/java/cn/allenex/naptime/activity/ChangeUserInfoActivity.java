@@ -87,7 +87,7 @@ abstract class ChangeUserInfoActivity extends AppCompatActivity
                                 if( !(toast instanceof Toast) ) {
                                     toast.show();
                                 } else {
-                                    VdsAgent.showToast( (Toast) toast );
+                                    VdsAgent.showToast( toast );
                                 }
                             }
                         } );

@@ -254,7 +254,7 @@ public class ClockActivity extends BaseToolbarActivity
             }
             else
             {
-                VdsAgent.showAtLocation( (PopupWindow) popupWindow, rootView, Gravity.CENTER ,0,0);
+                VdsAgent.showAtLocation( popupWindow, rootView, Gravity.CENTER ,0,0);
             }
         }
         else

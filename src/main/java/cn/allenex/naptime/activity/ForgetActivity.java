@@ -72,7 +72,7 @@ public class ForgetActivity extends BaseActivity
             }
             else
             {
-                VdsAgent.showToast( (Toast) toast );
+                VdsAgent.showToast( toast );
             }
 
         }

@@ -100,7 +100,7 @@ public class HeightActivity extends BaseActivity {
      * string ")".
      */
     private void setHeightFt(int lightness){
-        float ft = (float)lightness*0.0328f;
+        float ft = lightness*0.0328f;
         mValueEg.setText("("+new DecimalFormat("##0.00").format(ft)+getString(R.string.comm_height_unit_eg)+")");
     }
 

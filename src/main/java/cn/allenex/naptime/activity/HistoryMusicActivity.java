@@ -75,7 +75,7 @@ public class HistoryMusicActivity extends BaseToolbarActivity{
         mAdapter = new HistoryMusicAdapter(this,mMusics, new HistoryMusicAdapter.OnClickListener() {
             @Override
             public void onClick(int postion) {
-                onPlayMusic((Music) mMusics.get(postion));
+                onPlayMusic(mMusics.get(postion));
             }
         });
         listView.setAdapter(mAdapter);
