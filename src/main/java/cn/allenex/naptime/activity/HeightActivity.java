@@ -99,8 +99,8 @@ public class HeightActivity extends BaseActivity {
      * Converts at 0.0328 ft per cm. For example, 170 gives 5.576, shown as "(5.58" plus the unit
      * string ")".
      */
-    private void setHeightFt(int lightness){
-        float ft = lightness*0.0328f;
+    private void setHeightFt(int height){
+        float ft = height*0.0328f;
         mValueEg.setText("("+new DecimalFormat("##0.00").format(ft)+getString(R.string.comm_height_unit_eg)+")");
     }
 
