@@ -66,7 +66,7 @@ public abstract class BindPhoneBaseActivity extends BaseToolbarActivity {
      * Only a number accepted by RegexUtil.isPhone reaches onClick. Any other input only shows a
      * toast and sends nothing.
      */
-    public void onStep(View View) {
+    public void onStep(View view) {
         if (!isAccountAvailable()) {
             Toast toast = Toast.makeText(this, getString(R.string.toast_account_invalid), Toast.LENGTH_SHORT);
             if (!(toast instanceof Toast)) {
@@ -75,10 +75,10 @@ public abstract class BindPhoneBaseActivity extends BaseToolbarActivity {
                 VdsAgent.showToast(toast);
             }
         } else {
-            onClick(mPhone.getText().toString(), View);
+            onClick(mPhone.getText().toString(), view);
         }
     }
 
-    abstract protected void onClick(String phone, View View);
+    abstract protected void onClick(String phone, View view);
 
 }
