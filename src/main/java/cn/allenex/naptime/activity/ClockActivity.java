@@ -78,11 +78,11 @@ public class ClockActivity extends BaseToolbarActivity
 
     private void initIntelligentAlarm()
     {
-        TextView id = findViewById( R.id.clock_intelligent_description );
+        TextView description = findViewById( R.id.clock_intelligent_description );
         String intelligent = getString( R.string.clock_intelligent_description );
         String span = getString( R.string.clock_intelligent_description_span );
         int color = getResources().getColor( R.color.colorPrimary );
-        id.setText( SpanStringUtils.getSettingText( intelligent, span, color, new SettingClickableSpan.OnSettingListener()
+        description.setText( SpanStringUtils.getSettingText( intelligent, span, color, new SettingClickableSpan.OnSettingListener()
         {
             @Override
             public void onClick()
@@ -92,7 +92,7 @@ public class ClockActivity extends BaseToolbarActivity
         } ) );
 
         // Without a LinkMovementMethod, the clickable span would not react to taps.
-        id.setMovementMethod( LinkMovementMethod.getInstance() );
+        description.setMovementMethod( LinkMovementMethod.getInstance() );
 
 
         final Switch intelligentSwitch = findViewById( R.id.clock_intelligent_switch );
@@ -148,11 +148,11 @@ public class ClockActivity extends BaseToolbarActivity
 
     private void initTips()
     {
-        TextView id = findViewById( R.id.clock_tip_description );
-        String intelligent = getString( R.string.clock_tip_description );
+        TextView description = findViewById( R.id.clock_tip_description );
+        String tip = getString( R.string.clock_tip_description );
         String span = getString( R.string.clock_tip_description_span );
         int color = getResources().getColor( R.color.colorPrimary );
-        id.setText( SpanStringUtils.getSettingText( intelligent, span, color, new SettingClickableSpan.OnSettingListener()
+        description.setText( SpanStringUtils.getSettingText( tip, span, color, new SettingClickableSpan.OnSettingListener()
         {
             @Override
             public void onClick()
@@ -162,7 +162,7 @@ public class ClockActivity extends BaseToolbarActivity
             }
         } ) );
 
-        id.setMovementMethod( LinkMovementMethod.getInstance() );
+        description.setMovementMethod( LinkMovementMethod.getInstance() );
     }
 
 
@@ -267,7 +267,7 @@ public class ClockActivity extends BaseToolbarActivity
     /**
      * Public, takes a View, and returns void, as an android:onClick handler in a layout must.
      */
-    public void onChangeTime( View id )
+    public void onChangeTime( View view )
     {
         boolean clockNormal = SettingManager.getInstance().getClockNormal();
         setNormalAlarm( clockNormal );
