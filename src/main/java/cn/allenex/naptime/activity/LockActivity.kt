@@ -81,8 +81,8 @@ class LockActivity : Activity() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
     }
     fun initView() {
-        val historyMusics = MusicLikeDao(this).find()
-        historyMusics.forEach {
+        val likedMusics = MusicLikeDao(this).find()
+        likedMusics.forEach {
             musics.add(it)
         }
         val lockView = findViewById<LockView>(R.id.lock_view)
@@ -146,7 +146,7 @@ class LockActivity : Activity() {
             // with the same musicID, so repeated likes are all removed.
             musics.add(music)
         else {
-            val iterator = musics!!.iterator()
+            val iterator = musics.iterator()
             while (iterator.hasNext()) {
                 val item = iterator.next()
                 if (item.musicID == music.musicID) {
