@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.model.User;
 import cn.allenex.naptime.persistence.UserDao;
@@ -28,7 +29,7 @@ public class ChangeGenderAcivity extends ChangeUserInfoActivity {
     private ImageView mAlienImage;
     private TextView mAlienText;
 
-    private int mGender = 3;// 3表示未选择
+    private int mGender = Constants.GENDER_IDEL;// 3表示未选择
 
     /**
      * VdsAgent is told about the selection before delegating and about the handled result after
@@ -104,13 +105,13 @@ public class ChangeGenderAcivity extends ChangeUserInfoActivity {
         // mGender at 3.
         if (gender != null && !gender.equals("")) {
             switch (Integer.valueOf(gender)) {
-                case 0:
+                case Constants.GENDER_FEMALE:
                     onChangeGender(mFemale);
                     break;
-                case 1:
+                case Constants.GENDER_MALE:
                     onChangeGender(mMale);
                     break;
-                case 2:
+                case Constants.GENDER_ALIEN:
                     onChangeGender(mAlien);
                     break;
             }
@@ -126,17 +127,17 @@ public class ChangeGenderAcivity extends ChangeUserInfoActivity {
         switch (view.getId()) {
             case R.id.gender_female:
                 mFemale.setImageResource(R.mipmap.ic_female_checked);
-                mGender = 0;// 0表示女生
+                mGender = Constants.GENDER_FEMALE;// 0表示女生
                 break;
             case R.id.gender_male:
                 mMale.setImageResource(R.mipmap.ic_male_checked);
-                mGender = 1;// 1表示男生
+                mGender = Constants.GENDER_MALE;// 1表示男生
                 break;
             case R.id.gender_alien:
                 mAlien.setBackgroundResource(R.drawable.shape_alien_checked);
                 mAlienImage.setImageResource(R.mipmap.ic_alien_checked);
                 mAlienText.setTextColor(getResources().getColor(R.color.colorButtonText));
-                mGender = 2;// 2表示外星人
+                mGender = Constants.GENDER_ALIEN;// 2表示外星人
                 break;
         }
     }

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.model.User;
 
@@ -29,7 +30,7 @@ public class GenderActivity extends BaseActivity {
     /**
      * 3 means nothing chosen yet. mButton stays disabled until onChangeGender sets 0, 1 or 2.
      */
-    private int mGender = 3;
+    private int mGender = Constants.GENDER_IDEL;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -89,13 +90,13 @@ public class GenderActivity extends BaseActivity {
             String gender = userInfo.getGender();
             if (gender!=null && !gender.equals("")){
                 switch (Integer.valueOf(gender)){
-                    case 0:
+                    case Constants.GENDER_FEMALE:
                         onChangeGender(mFemale);
                         break;
-                    case 1:
+                    case Constants.GENDER_MALE:
                         onChangeGender(mMale);
                         break;
-                    case 2:
+                    case Constants.GENDER_ALIEN:
                         onChangeGender(mAlien);
                         break;
                 }
@@ -112,17 +113,17 @@ public class GenderActivity extends BaseActivity {
         switch (view.getId()){
             case R.id.gender_female:
                 mFemale.setImageResource(R.mipmap.ic_female_checked);
-                mGender = 0;
+                mGender = Constants.GENDER_FEMALE;
                 break;
             case R.id.gender_male:
                 mMale.setImageResource(R.mipmap.ic_male_checked);
-                mGender = 1;
+                mGender = Constants.GENDER_MALE;
                 break;
             case R.id.gender_alien:
                 mAlien.setBackgroundResource(R.drawable.shape_alien_checked);
                 mAlienImage.setImageResource(R.mipmap.ic_alien_checked);
                 mAlienText.setTextColor(getResources().getColor(R.color.colorButtonText));
-                mGender = 2;
+                mGender = Constants.GENDER_ALIEN;
                 break;
         }
         mButton.setEnabled(true);
