@@ -6,6 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.model.User;
 import cn.allenex.naptime.persistence.UserDao;
@@ -77,10 +78,10 @@ public class ChangeHeightAcivity extends ChangeUserInfoActivity {
             // to 170.
             if (height == 0) {
                 int gender = Integer.valueOf(user.getGender());
-                if (gender == 0) {
-                    height = 160;// 设置女生默认身高
+                if (gender == Constants.GENDER_FEMALE) {
+                    height = Constants.HEIGHT_FEMALE_DEF;// 设置女生默认身高
                 } else {
-                    height = 170;// 设置男生默认身高
+                    height = Constants.HEIGHT_MALE_DEF;// 设置男生默认身高
                 }
             }
             mHeightRuler.setValueTo(height);

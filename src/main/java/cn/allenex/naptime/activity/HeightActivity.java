@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.model.User;
 import cn.allenex.naptime.view.HeightRuler;
@@ -58,12 +59,12 @@ public class HeightActivity extends BaseActivity {
                 // 170, anything else 165. A non-numeric gender throws NumberFormatException.
                 if(height==0){
                     int gender = Integer.valueOf(userInfo.getGender());
-                    if (gender == 0){
-                        height = 160;
-                    }else if (1 == gender){
-                         height = 170;
+                    if (gender == Constants.GENDER_FEMALE){
+                        height = Constants.HEIGHT_FEMALE_DEF;
+                    }else if (Constants.GENDER_MALE == gender){
+                         height = Constants.HEIGHT_MALE_DEF;
                     }else{
-                         height = 165;
+                         height = Constants.HEIGHT_ALIEN_DEF;
                     }
                 }
                 mHeightRuler.setValueTo(height);
