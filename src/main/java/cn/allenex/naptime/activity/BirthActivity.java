@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.http.BaseCallback;
 import cn.allenex.naptime.http.HttpUtils;
@@ -73,7 +74,7 @@ public class BirthActivity extends BaseActivity {
                 Date birth = user.getBirth();
                 // Defaults used when no birth date is set: 1988 and the 0-based month 5, which the
                 // ruler shows as 6.
-                int year = 1988;
+                int year = Constants.BIRTH_YEAR_DEF;
                 int month = 5;
                 if(null != birth) {
                     Calendar calendar = Calendar.getInstance();

@@ -6,6 +6,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.model.User;
 import cn.allenex.naptime.persistence.UserDao;
@@ -72,7 +73,7 @@ public class ChangeBirthAcivity extends ChangeUserInfoActivity {
             Date birth = user.getBirth();
             // Defaults used when no birth date is stored: 1988 and the 0-based month 5, which the
             // ruler shows as 6.
-            int year = 1988;
+            int year = Constants.BIRTH_YEAR_DEF;
             int month = 5;
             if(null != birth) {
                 Calendar calendar = Calendar.getInstance();

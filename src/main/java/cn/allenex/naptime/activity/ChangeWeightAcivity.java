@@ -6,6 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.model.User;
 import cn.allenex.naptime.persistence.UserDao;
@@ -78,7 +79,7 @@ public class ChangeWeightAcivity extends ChangeUserInfoActivity
         // A stored weight of 0 means it was never set, so the scale starts at 60 instead.
         if( 0.0f == weight )
         {
-            weight = 60.0f;
+            weight = Constants.WEIGHT_DEF;
         }
 
         // Any fractional part of the stored weight is dropped before it reaches the scale.
