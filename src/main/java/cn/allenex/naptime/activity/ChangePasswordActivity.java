@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.allenex.naptime.MainActivity;
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.http.BaseCallback;
 import cn.allenex.naptime.http.HttpUtils;
@@ -81,7 +82,7 @@ public class ChangePasswordActivity extends BaseToolbarActivity {
 
     private void updateButtonState() {
         // Checks length only; any character rules come from SpecialTextWatcher.
-        if (mOldPwd.getText().length() >= 6 && mNewPwd.getText().length() >= 6) {
+        if (mOldPwd.getText().length() >= Constants.PASSWORD_MIN_LEN && mNewPwd.getText().length() >= Constants.PASSWORD_MIN_LEN) {
             mButton.setEnabled(true);
         } else {
             mButton.setEnabled(false);

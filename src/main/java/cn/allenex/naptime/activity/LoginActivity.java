@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.allenex.naptime.Application;
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.http.BaseCallback;
 import cn.allenex.naptime.http.HttpMessage;
@@ -134,7 +135,7 @@ public class LoginActivity extends BaseActivity {
     private void updateButtonState() {
         mPasswordLayout.setBackground(getResources().getDrawable(R.drawable.shape_input));
         if (mAccount.getText() == null || "".equals(mAccount.getText().toString()) ||
-                mPassword.getText() == null || mPassword.getText().length() < 6) {
+                mPassword.getText() == null || mPassword.getText().length() < Constants.PASSWORD_MIN_LEN) {
             mButton.setEnabled(false);
         } else {
             mButton.setEnabled(true);
