@@ -34,7 +34,7 @@ import okhttp3.Response;
  */
 public class HardwareActivity extends BaseToolbarActivity {
     private static final int REQUEST_UPDATE = 1;
-    private static final int RESULT_UPDATED = 1;
+    static final int RESULT_UPDATED = 1;
 
     private TextView mCurrentVersion;
     private TextView mLatestVersion;

@@ -165,7 +165,7 @@ public class HardwareUpdateActivity extends BaseToolbarActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (title.equals(getString(R.string.hardware_update_succ))) {
                             Intent intent = new Intent(HardwareUpdateActivity.this, HardwareActivity.class);
-                            setResult(1, intent);
+                            setResult(HardwareActivity.RESULT_UPDATED, intent);
                         }
                         onBackPressed();
                     }
