@@ -65,13 +65,9 @@ class FeedbackActivity : WebActivity() {
             val name = user.name
             val phone = user.safePhone
             val version = record?.version
-            val versionName = version
             val deviceId = record?.deviceId
-            val serialNumber = deviceId
             val startTime = record?.getStartTimeFormat("yyyy-MM-dd HH:mm")
-            val start = startTime
             val sleepTime = record?.getStartTimeFormat("HH:mm")
-            val sleep = sleepTime
             val calendar = Calendar.getInstance()
             calendar.setTimeInMillis(record?.startTime!!.time)
             // Wake time is start plus duration in seconds. For example, a start of 13:20 and a
@@ -79,41 +75,27 @@ class FeedbackActivity : WebActivity() {
             calendar.add(Calendar.SECOND, record?.duration as Int)
             val format = SimpleDateFormat("HH:mm")
             val awake = format.format(calendar.getTimeInMillis())
-            val siteAwakeTime = awake
-            val siteScore = record?.score
-            val score = siteScore
-            val siteSleepIndex = record?.sleepDegree
-            val sleepIndex = siteSleepIndex
-            val siteRelaxIndex = record?.relaxDegree
-            val relaxIndex = siteRelaxIndex
-            // Name and phone go through escapeJs before being placed inside quoted literals. A
-            // null value is concatenated as the text "null".
-            val question1 = escapeJs(name)
-            val question2 = escapeJs(phone)
-            val question3 = versionName
-            val question4 = serialNumber
-            val question5 = start
-            val question6 = sleep
-            val question7 = siteAwakeTime
-            val question8 = score
-            val question9 = sleepIndex
-            val question10 = relaxIndex
+            val score = record?.score
+            val sleepIndex = record?.sleepDegree
+            val relaxIndex = record?.relaxDegree
 
             // Fill the form fields q1..q10 and hide their containers
             var js = "(function() {"
             // Array position i-1 feeds field "q" + i, so this order must match the form's
             // numbering.
+            // Name and phone go through escapeJs before being placed inside quoted literals. A
+            // null value is concatenated as the text "null".
             js += "  const arr = ["+
-                    "\"" + question1 + "\"" + ", " +
-                    "\"" + question2 + "\"" + ", " +
-                    "\"" + question3 + "\"" + ", " +
-                    "\"" + question4 + "\"" + ", " +
-                    "\"" + question5 + "\"" + ", " +
-                    "\"" + question6 + "\"" + ", " +
-                    "\"" + question7 + "\"" + ", " +
-                    "\"" + question8 + "\"" + ", " +
-                    "\"" + question9 + "\"" + ", " +
-                    "\"" + question10 + "\"" + "];"
+                    "\"" + escapeJs(name) + "\"" + ", " +
+                    "\"" + escapeJs(phone) + "\"" + ", " +
+                    "\"" + version + "\"" + ", " +
+                    "\"" + deviceId + "\"" + ", " +
+                    "\"" + startTime + "\"" + ", " +
+                    "\"" + sleepTime + "\"" + ", " +
+                    "\"" + awake + "\"" + ", " +
+                    "\"" + score + "\"" + ", " +
+                    "\"" + sleepIndex + "\"" + ", " +
+                    "\"" + relaxIndex + "\"" + "];"
             // Each container collapses to zero height and is hidden, so the prefilled answers are
             // not shown.
             js += "  for (var i = 1; i <= 10; i++) {" +
