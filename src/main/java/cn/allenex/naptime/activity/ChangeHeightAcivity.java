@@ -6,6 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.model.User;
 import cn.allenex.naptime.persistence.UserDao;
@@ -43,7 +44,7 @@ public class ChangeHeightAcivity extends ChangeUserInfoActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.height_title));// 设置title
         toolbar.setNavigationIcon(R.mipmap.ic_toast_fail);// 设置导航按钮
         setSupportActionBar(toolbar);
@@ -51,9 +52,9 @@ public class ChangeHeightAcivity extends ChangeUserInfoActivity {
     }
 
     private void initViews() {
-        mHeightRuler = (HeightRuler) findViewById(R.id.height_ruler);
-        mValue = (TextView) findViewById(R.id.height_value);
-        mValueEg = (TextView) findViewById(R.id.height_value_eg);
+        mHeightRuler = findViewById(R.id.height_ruler);
+        mValue = findViewById(R.id.height_value);
+        mValueEg = findViewById(R.id.height_value_eg);
         mHeightRuler.setHeightListener(new HeightRuler.HeightListener() {
             @Override
             public void onChange(int value) {
@@ -77,10 +78,10 @@ public class ChangeHeightAcivity extends ChangeUserInfoActivity {
             // to 170.
             if (height == 0) {
                 int gender = Integer.valueOf(user.getGender());
-                if (gender == 0) {
-                    height = 160;// 设置女生默认身高
+                if (gender == Constants.GENDER_FEMALE) {
+                    height = Constants.HEIGHT_FEMALE_DEF;// 设置女生默认身高
                 } else {
-                    height = 170;// 设置男生默认身高
+                    height = Constants.HEIGHT_MALE_DEF;// 设置男生默认身高
                 }
             }
             mHeightRuler.setValueTo(height);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.allenex.naptime.MainActivity;
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.http.BaseCallback;
 import cn.allenex.naptime.http.HttpUtils;
@@ -43,7 +44,7 @@ public class ChangePasswordActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.changepassword_title));// 设置title
         // 让导航按钮显示出来
         setSupportActionBar(toolbar);
@@ -51,13 +52,13 @@ public class ChangePasswordActivity extends BaseToolbarActivity {
     }
 
     private void initViews() {
-        mOldPwd = (EditText) findViewById(R.id.eidt_one);
-        mNewPwd = (EditText) findViewById(R.id.eidt_two);
-        TextView mOldText = (TextView) findViewById(R.id.eidt_one_description);
-        TextView mNewText = (TextView) findViewById(R.id.eidt_two_description);
+        mOldPwd = findViewById(R.id.eidt_one);
+        mNewPwd = findViewById(R.id.eidt_two);
+        TextView mOldText = findViewById(R.id.eidt_one_description);
+        TextView mNewText = findViewById(R.id.eidt_two_description);
         mOldText.setText(getString(R.string.changepassword_old));
         mNewText.setText(getString(R.string.changepassword_new));
-        mButton = (Button) findViewById(R.id.comm_button);
+        mButton = findViewById(R.id.comm_button);
         mButton.setText(getString(R.string.sign_complete));
         // Stays disabled until both fields hold at least 6 characters.
         mButton.setEnabled(false);
@@ -81,7 +82,7 @@ public class ChangePasswordActivity extends BaseToolbarActivity {
 
     private void updateButtonState() {
         // Checks length only; any character rules come from SpecialTextWatcher.
-        if (mOldPwd.getText().length() >= 6 && mNewPwd.getText().length() >= 6) {
+        if (mOldPwd.getText().length() >= Constants.PASSWORD_MIN_LEN && mNewPwd.getText().length() >= Constants.PASSWORD_MIN_LEN) {
             mButton.setEnabled(true);
         } else {
             mButton.setEnabled(false);

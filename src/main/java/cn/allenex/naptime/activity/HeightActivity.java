@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.model.User;
 import cn.allenex.naptime.view.HeightRuler;
@@ -27,9 +28,9 @@ public class HeightActivity extends BaseActivity {
         setContentView(R.layout.activity_height);
 
         setHeader();
-        mHeightRuler = ((HeightRuler) findViewById(R.id.height_ruler));
-        mValue = ((TextView) findViewById(R.id.height_value));
-        mValueEg = (TextView) findViewById(R.id.height_value_eg);
+        mHeightRuler = findViewById(R.id.height_ruler);
+        mValue = findViewById(R.id.height_value);
+        mValueEg = findViewById(R.id.height_value_eg);
         mHeightRuler.setHeightListener(new HeightRuler.HeightListener() {
             @Override
             public void onChange(int value) {
@@ -58,12 +59,12 @@ public class HeightActivity extends BaseActivity {
                 // 170, anything else 165. A non-numeric gender throws NumberFormatException.
                 if(height==0){
                     int gender = Integer.valueOf(userInfo.getGender());
-                    if (gender == 0){
-                        height = 160;
-                    }else if (1 == gender){
-                         height = 170;
+                    if (gender == Constants.GENDER_FEMALE){
+                        height = Constants.HEIGHT_FEMALE_DEF;
+                    }else if (Constants.GENDER_MALE == gender){
+                         height = Constants.HEIGHT_MALE_DEF;
                     }else{
-                         height = 165;
+                         height = Constants.HEIGHT_ALIEN_DEF;
                     }
                 }
                 mHeightRuler.setValueTo(height);
@@ -99,8 +100,8 @@ public class HeightActivity extends BaseActivity {
      * Converts at 0.0328 ft per cm. For example, 170 gives 5.576, shown as "(5.58" plus the unit
      * string ")".
      */
-    private void setHeightFt(int lightness){
-        float ft = (float)lightness*0.0328f;
+    private void setHeightFt(int height){
+        float ft = height*0.0328f;
         mValueEg.setText("("+new DecimalFormat("##0.00").format(ft)+getString(R.string.comm_height_unit_eg)+")");
     }
 

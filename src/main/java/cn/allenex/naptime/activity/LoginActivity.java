@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.allenex.naptime.Application;
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.http.BaseCallback;
 import cn.allenex.naptime.http.HttpMessage;
@@ -67,18 +68,18 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void setHeader() {
-        ImageView back = (ImageView) findViewById(R.id.sign_header_image);
+        ImageView back = findViewById(R.id.sign_header_image);
         back.setImageResource(R.mipmap.ic_close);
-        TextView textView = (TextView) findViewById(R.id.sign_header_text);
+        TextView textView = findViewById(R.id.sign_header_text);
         textView.setText(R.string.sign_sign_in);
     }
 
     private void initViews() {
         mAccountLayout = findViewById(R.id.sign_account_layout);
         mPasswordLayout = findViewById(R.id.sign_password_layout);
-        mAccount = (EditText) findViewById(R.id.sign_account);
-        mPassword = (EditText) findViewById(R.id.sign_password);
-        mButton = (Button) findViewById(R.id.sign_button);
+        mAccount = findViewById(R.id.sign_account);
+        mPassword = findViewById(R.id.sign_password);
+        mButton = findViewById(R.id.sign_button);
 
         mButton.setEnabled(false);
         mPassword.addTextChangedListener(new SpecialTextWatcher(this, mPassword, RegexUtil.SPECIAL_FORPWD_PATTERN) {
@@ -116,7 +117,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        ClickableImageView eye = (ClickableImageView) findViewById(R.id.sign_clickableimage);
+        ClickableImageView eye = findViewById(R.id.sign_clickableimage);
         eye.setOnCheckedChangedListener(new ClickableImageView.OnCheckedChangedListener() {
             @Override
             public void onChanged(boolean isChecked) {
@@ -134,7 +135,7 @@ public class LoginActivity extends BaseActivity {
     private void updateButtonState() {
         mPasswordLayout.setBackground(getResources().getDrawable(R.drawable.shape_input));
         if (mAccount.getText() == null || "".equals(mAccount.getText().toString()) ||
-                mPassword.getText() == null || mPassword.getText().length() < 6) {
+                mPassword.getText() == null || mPassword.getText().length() < Constants.PASSWORD_MIN_LEN) {
             mButton.setEnabled(false);
         } else {
             mButton.setEnabled(true);
