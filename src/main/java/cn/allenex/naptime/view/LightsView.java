@@ -62,19 +62,17 @@ public class LightsView extends View {
         mScaleLenght = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mScaleLenght, dm);
         mScaleWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mScaleWidth, dm);
 
-        // Attributes are read by position, so indices 0 to 4 must match the attribute order in
-        // R.styleable.LightsView: 0 background color, 1 lit color, 2 duration, 3 width, 4 length.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LightsView);
-        mUnCheckedColor = a.getColor(0, mUnCheckedColor);
-        mCheckedtColor = a.getColor(1, mCheckedtColor);
+        mUnCheckedColor = a.getColor(R.styleable.LightsView_lights_color, mUnCheckedColor);
+        mCheckedtColor = a.getColor(R.styleable.LightsView_lights_checked_color, mCheckedtColor);
 
         // The dp defaults above are already in pixels, so they serve as fallbacks when an
         // attribute is absent.
         mScaleLenght =
-                a.getDimensionPixelOffset(4, mScaleLenght);
-        mScaleWidth = a.getDimensionPixelOffset(3, mScaleWidth);
+                a.getDimensionPixelOffset(R.styleable.LightsView_lights_scale_length, mScaleLenght);
+        mScaleWidth = a.getDimensionPixelOffset(R.styleable.LightsView_lights_scale_width, mScaleWidth);
 
-        mDuration = a.getInteger(2, mDuration);
+        mDuration = a.getInteger(R.styleable.LightsView_lights_duration, mDuration);
         a.recycle();
 
         mPaint.setAntiAlias(true);
