@@ -102,21 +102,21 @@ public class SleepView extends RelativeLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SleepView);
         // The dp defaults are converted above, before this read, so attribute dimensions, already
         // in pixels, replace them.
-        mCurveColor = typedArray.getColor(0, mCurveColor);
-        mStateCurveColor = typedArray.getColor(1, mStateCurveColor);
-        mBgLineColor = typedArray.getColor(3, mBgLineColor);
-        mBgTextColor = typedArray.getColor(4, mBgTextColor);
-        mMaxVal = typedArray.getInteger(7, mMaxVal);
-        mMinVal = typedArray.getInteger(8, mMinVal);
-        mMaxPointCount = typedArray.getInteger(9, mMaxPointCount);
-        mDruration = typedArray.getInteger(10, mDruration);
-        mCurveWidth = typedArray.getDimensionPixelOffset(2, mCurveWidth);
+        mCurveColor = typedArray.getColor(R.styleable.SleepView_sleep_curve_color, mCurveColor);
+        mStateCurveColor = typedArray.getColor(R.styleable.SleepView_sleep_state_curve_color, mStateCurveColor);
+        mBgLineColor = typedArray.getColor(R.styleable.SleepView_sleep_side_color, mBgLineColor);
+        mBgTextColor = typedArray.getColor(R.styleable.SleepView_sleep_side_text_color, mBgTextColor);
+        mMaxVal = typedArray.getInteger(R.styleable.SleepView_sleep_max_val, mMaxVal);
+        mMinVal = typedArray.getInteger(R.styleable.SleepView_sleep_min_val, mMinVal);
+        mMaxPointCount = typedArray.getInteger(R.styleable.SleepView_sleep_max_point_count, mMaxPointCount);
+        mDruration = typedArray.getInteger(R.styleable.SleepView_sleep_druration, mDruration);
+        mCurveWidth = typedArray.getDimensionPixelOffset(R.styleable.SleepView_sleep_curve_width, mCurveWidth);
         mBgLineWidth = typedArray.getDimensionPixelOffset(R.styleable.SleepView_sleep_side_width, mBgLineWidth);
-        mTextSize = typedArray.getDimensionPixelOffset(6, mTextSize);
-        isBackground = typedArray.getBoolean(12, isBackground);
-        isScrolled = typedArray.getBoolean(11, isScrolled);
-        isShadowLayer = typedArray.getBoolean(14, isShadowLayer);
-        mBgColor = typedArray.getColor(13, mBgColor);
+        mTextSize = typedArray.getDimensionPixelOffset(R.styleable.SleepView_sleep_side_text_size, mTextSize);
+        isBackground = typedArray.getBoolean(R.styleable.SleepView_sleep_is_background, isBackground);
+        isScrolled = typedArray.getBoolean(R.styleable.SleepView_sleep_is_scrolled, isScrolled);
+        isShadowLayer = typedArray.getBoolean(R.styleable.SleepView_sleep_is_shader_effect, isShadowLayer);
+        mBgColor = typedArray.getColor(R.styleable.SleepView_sleep_background, mBgColor);
         typedArray.recycle();
 
 
