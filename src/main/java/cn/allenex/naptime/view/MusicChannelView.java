@@ -37,7 +37,7 @@ public class MusicChannelView extends LinearLayout implements Target {
     private static final int TYPE_LOVE = 2;
     private static final int TYPE_ONLINE = 3;
     /**
-     * Type codes come from the integer attribute at index 5; any other value gets no lower area
+     * Type codes come from the channel_type attribute; any other value gets no lower area
      * and no attached selection mark.
      */
     private static final int TYPE_OFFLINE = 4;
@@ -120,15 +120,15 @@ public class MusicChannelView extends LinearLayout implements Target {
 
         //获取配置信息
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MusicChannelView);
-        mCenterText = ta.getString(0);
-        mDescription = ta.getString(1);
-        mDate = ta.getString(2);
-        mName = ta.getString(3);
-        mSongsNum = ta.getInteger(4, 0);
+        mCenterText = ta.getString(R.styleable.MusicChannelView_channel_center_text);
+        mDescription = ta.getString(R.styleable.MusicChannelView_channel_description);
+        mDate = ta.getString(R.styleable.MusicChannelView_channel_date);
+        mName = ta.getString(R.styleable.MusicChannelView_channel_name);
+        mSongsNum = ta.getInteger(R.styleable.MusicChannelView_channel_songs, 0);
         // Without a type attribute the card counts as online and gets the lower area.
-        mType = ta.getInteger(5, TYPE_ONLINE);
+        mType = ta.getInteger(R.styleable.MusicChannelView_channel_type, TYPE_ONLINE);
         // -1 means no centre image and is checked before the image view is created.
-        mCenterImageId = ta.getResourceId(6, -1);
+        mCenterImageId = ta.getResourceId(R.styleable.MusicChannelView_channel_center_image, -1);
         // Recycle only after all reads above.
         ta.recycle();
 
