@@ -64,12 +64,11 @@ public class TimeRuler extends HorizontalScrollView {
         // 设置默认最大时间为当前年份
         mMaxScale = getCurYear();
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TimeRuler);
-        // Attributes are read by position in the TimeRuler styleable array. Missing ones keep the
-        // defaults, and the maximum defaults to the current year.
-        mMaxScale = array.getInteger(3, mMaxScale);
-        mMinScale = array.getInteger(2, mMinScale);
-        mCount = array.getInteger(0, mCount);
-        String unit = array.getString(1);
+        // Missing attributes keep the defaults, and the maximum defaults to the current year.
+        mMaxScale = array.getInteger(R.styleable.TimeRuler_timeruler_max, mMaxScale);
+        mMinScale = array.getInteger(R.styleable.TimeRuler_timeruler_min, mMinScale);
+        mCount = array.getInteger(R.styleable.TimeRuler_timeruler_count, mCount);
+        String unit = array.getString(R.styleable.TimeRuler_timeruler_unit);
         mUnit = unit == null ? mUnit : unit;
         array.recycle();
 
