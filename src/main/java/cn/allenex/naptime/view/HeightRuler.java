@@ -30,8 +30,8 @@ public class HeightRuler extends ScrollView {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Message 17 snaps the ruler to the nearest whole value with a smooth scroll.
-            if (17 == msg.what) {//距离最近的值
+            // MSG_SCROLL_OVER snaps the ruler to the nearest whole value with a smooth scroll.
+            if (Checkable.MSG_SCROLL_OVER == msg.what) {//距离最近的值
                 setNearValue();
             }
         }
@@ -79,8 +79,8 @@ public class HeightRuler extends ScrollView {
         mContainer.setLayoutParams(mDefLayoutParams);
         mContainer.setOrientation(LinearLayout.VERTICAL);
         addView(mContainer);
-        // The checker gets this view's handler. Snapping happens when message 17 arrives, not
-        // directly on touch release.
+        // The checker gets this view's handler. Snapping happens when MSG_SCROLL_OVER arrives,
+        // not directly on touch release.
         mCheckable = new Checkable(mHandler, this);
         initRulerUnit(context);
     }

@@ -147,7 +147,7 @@ public class TimeRuler extends HorizontalScrollView {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (17 == msg.what) {
+            if (Checkable.MSG_SCROLL_OVER == msg.what) {
                 setNearValue();
             }
         }
