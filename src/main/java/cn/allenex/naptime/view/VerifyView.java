@@ -261,19 +261,19 @@ public class VerifyView extends LinearLayout{
             // Key-up events and shifted keys are ignored, so each press enters at most one digit.
             if(event.getAction() == KeyEvent.ACTION_DOWN && !event.isShiftPressed()){
                 //num keyCode 数字0-9对应键盘keyCode 7-16
-                if(keyCode>=7&&keyCode<=16){
+                if(keyCode>=KeyEvent.KEYCODE_0&&keyCode<=KeyEvent.KEYCODE_9){
                     // Digits 0 to 9 map straight to a value: KEYCODE_5 (12) minus 7 gives 5.
-                    setValue(keyCode-7);
+                    setValue(keyCode-KeyEvent.KEYCODE_0);
                     checkIsFinish();
                     result = true;
                 }
                 //删除
-                else if(keyCode == 67){
+                else if(keyCode == KeyEvent.KEYCODE_DEL){
                     removeValue();
                     checkIsFinish();
                     result = true;
                 }
-                else if(keyCode == 66){
+                else if(keyCode == KeyEvent.KEYCODE_ENTER){
                     softInputHide();
                     result = true;
                 }
