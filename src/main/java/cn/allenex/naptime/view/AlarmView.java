@@ -56,7 +56,7 @@ public class AlarmView extends RelativeLayout {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         mMinOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mMinOffset, dm);
         View content = LayoutInflater.from(context).inflate(R.layout.layout_relax_alarm, null);
-        mTime = (TextView) content.findViewById(R.id.alarm_time);
+        mTime = content.findViewById(R.id.alarm_time);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         content.setLayoutParams(layoutParams);
         addView(content);

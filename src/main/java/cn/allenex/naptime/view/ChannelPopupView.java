@@ -54,7 +54,7 @@ public class ChannelPopupView extends PopupWindow {
         mOnChangeListener = listener;
         View view = LayoutInflater.from(activity).inflate(R.layout.popup_channelview, null);
         setContentView(view);
-        final LoopView loopView = (LoopView) view.findViewById(R.id.relax_loopView);
+        final LoopView loopView = view.findViewById(R.id.relax_loopView);
         //设置是否循环播放
         loopView.setNotLoop();
 

@@ -538,7 +538,7 @@ public class ChartView extends View {
             // y is the raw Point.y in pixels, not scaled by mMaxVal.
             int y = location[1] + point.y;
             if (popupWindow instanceof PopupWindow) {
-                VdsAgent.showAtLocation((PopupWindow) popupWindow, this, Gravity.TOP | Gravity
+                VdsAgent.showAtLocation(popupWindow, this, Gravity.TOP | Gravity
                         .START, x, y);
             } else {
                 popupWindow.showAtLocation(this, Gravity.TOP | Gravity.START, x, y);

@@ -66,7 +66,7 @@ public class ConnPopupWindow extends PopupWindow {
         View view = LayoutInflater.from(activity).inflate(R.layout.popup_connwindow, null);
         setContentView(view);
 
-        mScrollText = (ScrollText) view.findViewById(R.id.conn_scrolltext);
+        mScrollText = view.findViewById(R.id.conn_scrolltext);
         final String connText = activity.getString(R.string.nap_conn_connecting);
         // The animated dots view is registered under the plain connecting string, so scrollToText
         // with that same string in onConnecting brings it back.
@@ -76,11 +76,11 @@ public class ConnPopupWindow extends PopupWindow {
         mFailureOffset = activity.getResources().getDimensionPixelOffset(R.dimen.nap_popup_conn_failure_offset);
         mConnImage = view.findViewById(R.id.conn_image);
         mDisConnectView = view.findViewById(R.id.conn_disconn);
-        mDisTitle = (TextView) mDisConnectView
+        mDisTitle = mDisConnectView
                 .findViewById(R.id.conn_dis_title);
-        mDisDescription = (TextView) mDisConnectView
+        mDisDescription = mDisConnectView
                 .findViewById(R.id.conn_dis_description);
-        mDisButton = (Button) mDisConnectView.findViewById(R.id.conn_dis_button);
+        mDisButton = mDisConnectView.findViewById(R.id.conn_dis_button);
         mDisButton.setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented
@@ -92,7 +92,7 @@ public class ConnPopupWindow extends PopupWindow {
                 dismiss();
             }
         });
-        mLottieAnimationView = (LottieAnimationView) view
+        mLottieAnimationView = view
                 .findViewById(R.id.conn_lottie);
         // Outside relax mode, the disconnect panel gets its own title and button text. Its
         // description gets a coloured clickable span that opens OTGActivity. LinkMovementMethod is
@@ -112,7 +112,7 @@ public class ConnPopupWindow extends PopupWindow {
             mDisButton.setText(activity.getString(R.string.nap_conn_confirm));
         }
 
-        Button connButtonSucc = (Button) view.findViewById(R.id.button_succ);
+        Button connButtonSucc = view.findViewById(R.id.button_succ);
         connButtonSucc.setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented
@@ -121,7 +121,7 @@ public class ConnPopupWindow extends PopupWindow {
                 onSuccess();
             }
         });
-        Button connButtonFail = (Button) view.findViewById(R.id.button_fail);
+        Button connButtonFail = view.findViewById(R.id.button_fail);
         connButtonFail.setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented
@@ -130,7 +130,7 @@ public class ConnPopupWindow extends PopupWindow {
                 onFailure();
             }
         });
-        Button connButtonConn = (Button) view.findViewById(R.id.button_conn);
+        Button connButtonConn = view.findViewById(R.id.button_conn);
         connButtonConn.setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented
@@ -141,7 +141,7 @@ public class ConnPopupWindow extends PopupWindow {
         });
         // Retry and the disconnect panel button behave the same way: the owner's listener is
         // notified first, then the window closes.
-        Button connButtonRetry = (Button) view.findViewById(R.id.conn_fail_button);
+        Button connButtonRetry = view.findViewById(R.id.conn_fail_button);
         connButtonRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented

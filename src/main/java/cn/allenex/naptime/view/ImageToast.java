@@ -96,8 +96,8 @@ public class ImageToast {
             mView.setBackgroundResource(R.drawable.shape_toast);
         }
 
-        TextView tv = (TextView) mView.findViewById(R.id.toast_text);
-        ImageView iv = (ImageView) mView.findViewById(R.id.toast_image);
+        TextView tv = mView.findViewById(R.id.toast_text);
+        ImageView iv = mView.findViewById(R.id.toast_image);
 
         if (resId != 0) {
             iv.setVisibility(View.VISIBLE);

@@ -45,7 +45,7 @@ public class TimePickerPopupWindow extends PopupWindow {
         this.mOnAlarmChangeListener = listener;
         View root = LayoutInflater.from(activity).inflate(R.layout.popup_timepicker, null);
         this.setContentView(root);
-        mTimePicker = (TimePicker) root.findViewById(R.id.timepicker);
+        mTimePicker = root.findViewById(R.id.timepicker);
         initTimePicker(mTimePicker, curTime);
         root.findViewById(R.id.clock_confirm).setOnClickListener(new View.OnClickListener() {
             @Override

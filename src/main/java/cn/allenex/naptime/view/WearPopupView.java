@@ -51,7 +51,7 @@ public class WearPopupView extends PopupWindow {
         if (!(this instanceof PopupWindow)) {
             showAtLocation(parent, Gravity.TOP, 0, 0);
         } else {
-            VdsAgent.showAtLocation((PopupWindow) this, parent, Gravity.TOP, 0, 0);
+            VdsAgent.showAtLocation(this, parent, Gravity.TOP, 0, 0);
         }
     }
 
