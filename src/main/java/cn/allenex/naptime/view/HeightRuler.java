@@ -23,7 +23,7 @@ public class HeightRuler extends ScrollView {
     private int mMinScale = 0;
     private String mUint = "cm";
     private LinearLayout mContainer;
-    private android.widget.LinearLayout.LayoutParams mDefLayoutParams;
+    private LinearLayout.LayoutParams mDefLayoutParams;
     private HeightListener mHeightListener;
     private Checkable mCheckable;
     private Handler mHandler = new Handler() {
