@@ -67,27 +67,25 @@ public class SpectrumView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // maxHeight holds the view width and minHeight the height. Lines rise from the bottom
-        // edge.
-        int maxHeight = getWidth(), minHeight = getHeight();
+        // Lines rise from the bottom edge.
+        int width = getWidth(), height = getHeight();
         //每竖线间隔 = 总宽度-数数量*竖线宽度 / (数据数量-1) ，
         // 每竖线位置 = 竖线宽度 / 2 + 竖线间隔 * 竖线位置 + 竖线宽度 * 竖线位置
         // 每竖线高度 = 最小长度 + 最大长度 * |振幅| / 最大振幅值 * 倍率
         //  两个点 X 为当前竖线位置，y分别是控件最底部和底部减去竖线高度
-        float weight = mMaxValue;
         // Gap example: width 1080 with 120 lines of 6 px leaves 360 px over 119 gaps, about 3.03
         // px each.
-        float lineGap = (maxHeight - mCount * mScaleWidth) * 1.0f / (mCount - 1);
-        float xPos, yPos;
+        float lineGap = (width - mCount * mScaleWidth) * 1.0f / (mCount - 1);
+        float xPos, ratio;
         // mCount indexes both 120-byte arrays, so it must not exceed mBytesNum.
         for (int i = 0; i < mCount; i++) {
             xPos = mScaleWidth / 2 + (mScaleWidth + lineGap) * i;
             // This is |byte| over 128 times 1.2, so -128 reaches 1.2. A line can therefore run 20%
             // past its length, on top of the minimum.
-            yPos = Math.abs(mBytesMusic[i]) * 1.0f / weight * mMultipleBase;
-            canvas.drawLine(xPos, minHeight, xPos, minHeight - mScaleMinLen - mMusicScaleLen * yPos, mMusicPaint);
-            yPos = Math.abs(mBytesNoise[i]) * 1.0f / weight * mMultipleBase;
-            canvas.drawLine(xPos, minHeight, xPos, minHeight - mScaleMinLen - mNoiseScaleLen * yPos, mNoisePaint);
+            ratio = Math.abs(mBytesMusic[i]) * 1.0f / mMaxValue * mMultipleBase;
+            canvas.drawLine(xPos, height, xPos, height - mScaleMinLen - mMusicScaleLen * ratio, mMusicPaint);
+            ratio = Math.abs(mBytesNoise[i]) * 1.0f / mMaxValue * mMultipleBase;
+            canvas.drawLine(xPos, height, xPos, height - mScaleMinLen - mNoiseScaleLen * ratio, mNoisePaint);
         }
     }
 
