@@ -301,7 +301,7 @@ public class ChartView extends View {
             mPaintBg.setColor(mBgTextColor);
 
             // Label baseline sits a sixth of the text size above the bottom edge.
-            canvas.drawText(mTags.get(i), getTextWidth(x, mTags.get(i)), height - mTextSize / 6, mPaintBg);
+            canvas.drawText(mTags.get(i), getTextX(x, mTags.get(i)), height - mTextSize / 6, mPaintBg);
         }
 
     }
@@ -310,7 +310,7 @@ public class ChartView extends View {
      * Returns the label's left x. It is 0 near the left edge, flush right near the right edge, and
      * otherwise centred on curX. Both edge tests use the full text width.
      */
-    private int getTextWidth(int curX, String tag) {
+    private int getTextX(int curX, String tag) {
         int textWidth = (int) mPaintBg.measureText(tag);
         if (curX - textWidth < 0) {
             textWidth = 0;

@@ -331,7 +331,7 @@ public class SleepView extends RelativeLayout {
             // Labels pair up by position. The i-th distinct state y, in the order addStateValue
             // first saw it, gets mState.get(i). mState holds three entries, so at most three
             // distinct state levels can be labelled.
-            canvas.drawText(mState.get(i), getTextWidth(0, mState.get(i)), curY - mStateTextSize / 6, mPaintBg);
+            canvas.drawText(mState.get(i), getTextX(0, mState.get(i)), curY - mStateTextSize / 6, mPaintBg);
             mPaintBg.setStyle(Paint.Style.STROKE);
             mPaintBg.setColor(mBgLineColor);
             path.moveTo(0, curY);
@@ -344,7 +344,7 @@ public class SleepView extends RelativeLayout {
         for (int i = 0; i < countX; i++) {
             curX = offsetX * i;
             mPaintBg.setColor(mBgTextColor);
-            canvas.drawText(mTags.get(i), getTextWidth(curX, mTags.get(i)), height - offsetTextY, mPaintBg);
+            canvas.drawText(mTags.get(i), getTextX(curX, mTags.get(i)), height - offsetTextY, mPaintBg);
         }
     }
 
@@ -353,7 +353,7 @@ public class SleepView extends RelativeLayout {
      * edge, shifted inward near the right edge, and centred otherwise. The tests compare against
      * the full text width, not half.
      */
-    private int getTextWidth(int curX, String text) {
+    private int getTextX(int curX, String text) {
         int curOffX;
         curOffX = (int) mPaintBg.measureText(text);
         if (curX - curOffX < 0) {
