@@ -422,20 +422,20 @@ public class ChartView extends View {
      * meanwhile start a new thread.
      */
     private boolean setValFlag() {
-        boolean isEnd = false;
+        boolean isMarked = false;
         synchronized (mValues) {
             for (ChartPoint chartPoint : mValues) {
                 if (chartPoint.getNeedDraw() == ChartPoint.DRAW_NOT) {
                     chartPoint.setNeedDraw(ChartPoint.DRAW_NEED);
-                    isEnd = true;
+                    isMarked = true;
                     break;
                 }
             }
-            if (!isEnd) {
+            if (!isMarked) {
                 mDrawRunnable.abortAnimation();
             }
         }
-        return isEnd;
+        return isMarked;
     }
 
     private class ChartPoint {
