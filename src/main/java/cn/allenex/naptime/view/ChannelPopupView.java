@@ -134,9 +134,9 @@ public class ChannelPopupView extends PopupWindow {
             public void onResponse(Call call, Response response) throws IOException {
                 // A non-success response leaves the picker without items.
                 if (response.isSuccessful()) {
-                    Type userType = new TypeToken<HttpList<MusicChannel>>() {
+                    Type listType = new TypeToken<HttpList<MusicChannel>>() {
                     }.getType();
-                    HttpList<MusicChannel> httpResult = new Gson().fromJson(response.body().string(), userType);
+                    HttpList<MusicChannel> httpResult = new Gson().fromJson(response.body().string(), listType);
 
                     mChannels = httpResult;
 
