@@ -138,12 +138,11 @@ public class CircleRelaxView extends View {
             float x = mRadiusInner - offset*ratio;
             float cx = (float) (Math.cos(angle) * x);
             float cy = (float) (Math.sin(angle) * x);
-            float _ry=x;
             float _cx=cx+width/2;
             // Subtracted because canvas y grows downward.
             float _cy=height/2-cy;
             canvas.drawLine(_cx,_cy,width/2,height/2-ry,mPaintInner);
-            ry=_ry;
+            ry=x;
         }
         canvas.restoreToCount(sc);
     }

@@ -180,8 +180,7 @@ public class TimeRuler extends HorizontalScrollView {
 
     private float getCurValue() {
         int maxOffset = mContainer.getWidth() - getWidth();
-        int curX = getScrollX();
-        int offset = curX;
+        int offset = getScrollX();
         if (offset > getOffset()) {
             offset -= getOffset();
         } else {
