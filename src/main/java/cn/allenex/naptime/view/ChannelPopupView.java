@@ -54,7 +54,7 @@ public class ChannelPopupView extends PopupWindow {
         mOnChangeListener = listener;
         View view = LayoutInflater.from(activity).inflate(R.layout.popup_channelview, null);
         setContentView(view);
-        final LoopView loopView = (LoopView) view.findViewById(R.id.relax_loopView);
+        final LoopView loopView = view.findViewById(R.id.relax_loopView);
         //设置是否循环播放
         loopView.setNotLoop();
 
@@ -134,9 +134,9 @@ public class ChannelPopupView extends PopupWindow {
             public void onResponse(Call call, Response response) throws IOException {
                 // A non-success response leaves the picker without items.
                 if (response.isSuccessful()) {
-                    Type userType = new TypeToken<HttpList<MusicChannel>>() {
+                    Type listType = new TypeToken<HttpList<MusicChannel>>() {
                     }.getType();
-                    HttpList<MusicChannel> httpResult = new Gson().fromJson(response.body().string(), userType);
+                    HttpList<MusicChannel> httpResult = new Gson().fromJson(response.body().string(), listType);
 
                     mChannels = httpResult;
 

@@ -102,21 +102,21 @@ public class SleepView extends RelativeLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SleepView);
         // The dp defaults are converted above, before this read, so attribute dimensions, already
         // in pixels, replace them.
-        mCurveColor = typedArray.getColor(0, mCurveColor);
-        mStateCurveColor = typedArray.getColor(1, mStateCurveColor);
-        mBgLineColor = typedArray.getColor(3, mBgLineColor);
-        mBgTextColor = typedArray.getColor(4, mBgTextColor);
-        mMaxVal = typedArray.getInteger(7, mMaxVal);
-        mMinVal = typedArray.getInteger(8, mMinVal);
-        mMaxPointCount = typedArray.getInteger(9, mMaxPointCount);
-        mDruration = typedArray.getInteger(10, mDruration);
-        mCurveWidth = typedArray.getDimensionPixelOffset(2, mCurveWidth);
+        mCurveColor = typedArray.getColor(R.styleable.SleepView_sleep_curve_color, mCurveColor);
+        mStateCurveColor = typedArray.getColor(R.styleable.SleepView_sleep_state_curve_color, mStateCurveColor);
+        mBgLineColor = typedArray.getColor(R.styleable.SleepView_sleep_side_color, mBgLineColor);
+        mBgTextColor = typedArray.getColor(R.styleable.SleepView_sleep_side_text_color, mBgTextColor);
+        mMaxVal = typedArray.getInteger(R.styleable.SleepView_sleep_max_val, mMaxVal);
+        mMinVal = typedArray.getInteger(R.styleable.SleepView_sleep_min_val, mMinVal);
+        mMaxPointCount = typedArray.getInteger(R.styleable.SleepView_sleep_max_point_count, mMaxPointCount);
+        mDruration = typedArray.getInteger(R.styleable.SleepView_sleep_druration, mDruration);
+        mCurveWidth = typedArray.getDimensionPixelOffset(R.styleable.SleepView_sleep_curve_width, mCurveWidth);
         mBgLineWidth = typedArray.getDimensionPixelOffset(R.styleable.SleepView_sleep_side_width, mBgLineWidth);
-        mTextSize = typedArray.getDimensionPixelOffset(6, mTextSize);
-        isBackground = typedArray.getBoolean(12, isBackground);
-        isScrolled = typedArray.getBoolean(11, isScrolled);
-        isShadowLayer = typedArray.getBoolean(14, isShadowLayer);
-        mBgColor = typedArray.getColor(13, mBgColor);
+        mTextSize = typedArray.getDimensionPixelOffset(R.styleable.SleepView_sleep_side_text_size, mTextSize);
+        isBackground = typedArray.getBoolean(R.styleable.SleepView_sleep_is_background, isBackground);
+        isScrolled = typedArray.getBoolean(R.styleable.SleepView_sleep_is_scrolled, isScrolled);
+        isShadowLayer = typedArray.getBoolean(R.styleable.SleepView_sleep_is_shader_effect, isShadowLayer);
+        mBgColor = typedArray.getColor(R.styleable.SleepView_sleep_background, mBgColor);
         typedArray.recycle();
 
 
@@ -331,7 +331,7 @@ public class SleepView extends RelativeLayout {
             // Labels pair up by position. The i-th distinct state y, in the order addStateValue
             // first saw it, gets mState.get(i). mState holds three entries, so at most three
             // distinct state levels can be labelled.
-            canvas.drawText(mState.get(i), getTextWidth(0, mState.get(i)), curY - mStateTextSize / 6, mPaintBg);
+            canvas.drawText(mState.get(i), getTextX(0, mState.get(i)), curY - mStateTextSize / 6, mPaintBg);
             mPaintBg.setStyle(Paint.Style.STROKE);
             mPaintBg.setColor(mBgLineColor);
             path.moveTo(0, curY);
@@ -344,7 +344,7 @@ public class SleepView extends RelativeLayout {
         for (int i = 0; i < countX; i++) {
             curX = offsetX * i;
             mPaintBg.setColor(mBgTextColor);
-            canvas.drawText(mTags.get(i), getTextWidth(curX, mTags.get(i)), height - offsetTextY, mPaintBg);
+            canvas.drawText(mTags.get(i), getTextX(curX, mTags.get(i)), height - offsetTextY, mPaintBg);
         }
     }
 
@@ -353,7 +353,7 @@ public class SleepView extends RelativeLayout {
      * edge, shifted inward near the right edge, and centred otherwise. The tests compare against
      * the full text width, not half.
      */
-    private int getTextWidth(int curX, String text) {
+    private int getTextX(int curX, String text) {
         int curOffX;
         curOffX = (int) mPaintBg.measureText(text);
         if (curX - curOffX < 0) {
