@@ -288,9 +288,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public HistoryHolder(View itemView) {
             super(itemView);
-            duration = (TextView) itemView.findViewById(R.id.history_duration);
-            date = (TextView) itemView.findViewById(R.id.history_date);
-            score = (TextView) itemView.findViewById(R.id.history_score);
+            duration = itemView.findViewById(R.id.history_duration);
+            date = itemView.findViewById(R.id.history_date);
+            score = itemView.findViewById(R.id.history_score);
         }
     }
 
@@ -300,8 +300,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public GroupHolder(View itemView) {
             super(itemView);
-            month = (TextView) itemView.findViewById(R.id.group_month);
-            shrink = (ImageView) itemView.findViewById(R.id.group_shrink);
+            month = itemView.findViewById(R.id.group_month);
+            shrink = itemView.findViewById(R.id.group_shrink);
         }
     }
 }

@@ -77,11 +77,11 @@ public class HistoryMusicAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new HistoryMusicHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_historymusic, parent, false);
-            holder.downloadButton = (DownloadButton) convertView.findViewById(R.id.historymusic_download);
-            holder.description = (TextView)convertView.findViewById(R.id.historymusic_this);
-            holder.name = (TextView) convertView.findViewById(R.id.historymusic_name);
-            holder.image = (ImageView) convertView.findViewById(R.id.historymusic_like);
-            holder.lottie = (LottieAnimationView) convertView.findViewById(R.id.historymusic_lottie);
+            holder.downloadButton = convertView.findViewById(R.id.historymusic_download);
+            holder.description = convertView.findViewById(R.id.historymusic_this);
+            holder.name = convertView.findViewById(R.id.historymusic_name);
+            holder.image = convertView.findViewById(R.id.historymusic_like);
+            holder.lottie = convertView.findViewById(R.id.historymusic_lottie);
             convertView.setTag(holder);
         } else {
             holder = (HistoryMusicHolder) convertView.getTag();

@@ -43,7 +43,7 @@ public class MusicAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.item_musicchannel, parent, false);
             holder = new MusicHolder();
-            holder.musicChannelView = (MusicChannelView) view.findViewById(R.id.music_channel);
+            holder.musicChannelView = view.findViewById(R.id.music_channel);
             // The image is loaded when the view is inflated. After that it is reloaded only when
             // the view shows another channel or the channel's availability differs from the
             // view's current one.
