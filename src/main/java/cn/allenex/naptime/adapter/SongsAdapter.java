@@ -50,8 +50,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongMusicHol
     @Override
     public SongMusicHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_downloaded, parent, false);
-        SongMusicHolder holder = new SongMusicHolder(view);
-        return holder;
+        return new SongMusicHolder(view);
     }
 
     @Override
