@@ -31,10 +31,10 @@ class LocalMusicAdapter(val context: Context, val musics: List<Music>) : BaseAda
             view = LayoutInflater.from(context).inflate(R.layout.item_language, parent, false)
             holder = LocalMusicHolder()
             holder.title = view!!.findViewById(R.id.lang_lang)
-            holder.check = view!!.findViewById(R.id.lang_checked)
+            holder.check = view.findViewById(R.id.lang_checked)
             view.setTag(holder)
         } else {
-            holder = view!!.getTag() as LocalMusicHolder
+            holder = view.getTag() as LocalMusicHolder
         }
         holder.title?.text = musics[position].title
         if (position == checked) {
@@ -44,7 +44,7 @@ class LocalMusicAdapter(val context: Context, val musics: List<Music>) : BaseAda
             // the mark moves.
             holder.check?.visibility = View.INVISIBLE
         }
-        return view!!
+        return view
     }
 
     override fun getItem(position: Int): Any {
