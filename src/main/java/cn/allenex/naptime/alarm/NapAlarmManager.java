@@ -41,8 +41,7 @@ public class NapAlarmManager {
         dayTime.set(Calendar.HOUR_OF_DAY, hour);
         dayTime.set(Calendar.MINUTE, minute);
         Calendar presentTime = Calendar.getInstance();
-        boolean times = dayTime.before(presentTime);
-        if (times) {
+        if (dayTime.before(presentTime)) {
             return;
         }
         Context context = Application.getInstance();
@@ -60,8 +59,7 @@ public class NapAlarmManager {
         am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), sender);
         // From KITKAT on, set may be deferred or batched by the system, so setExact is used there
         // to fire at the given minute.
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk < Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), sender);
         } else {
             am.setExact(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), sender);
