@@ -100,14 +100,14 @@ public class FileUtil {
      * Returns null when the file does not exist or an IOException occurs.
      */
     public static String readFile(String name) {
-        File firmwareFile = new File(name);
+        File file = new File(name);
         String res = null;
         try {
             FileInputStream in = null;
-            if (!firmwareFile.exists()) {
+            if (!file.exists()) {
                 return null;
             } else {
-                in = new FileInputStream(firmwareFile);
+                in = new FileInputStream(file);
             }
             //获取文件的字节数
             int len = in.available();
