@@ -127,8 +127,8 @@ public class DataContentFragment extends Fragment {
     }
 
     private void initTip(View self) {
-        TextView title = (TextView) self.findViewById(R.id.data_tip_title);
-        TextView detail = (TextView) self.findViewById(R.id.data_tip_detail);
+        TextView title = self.findViewById(R.id.data_tip_title);
+        TextView detail = self.findViewById(R.id.data_tip_detail);
         Tip tip = new Tip(getActivity(), mRecord);
         title.setText(tip.getTitle());
         detail.setText(tip.getDetail());
@@ -182,10 +182,10 @@ public class DataContentFragment extends Fragment {
     }
 
     private void initSleepChart(View self) {
-        TextView toStart = (TextView) self.findViewById(R.id.data_tostart_duration);
-        TextView toMore = (TextView) self.findViewById(R.id.data_tomore_duration);
-        TextView toWake = (TextView) self.findViewById(R.id.data_towake_duration);
-        SleepView chartView = (SleepView) self.findViewById(R.id.data_sleepchart);
+        TextView toStart = self.findViewById(R.id.data_tostart_duration);
+        TextView toMore = self.findViewById(R.id.data_tomore_duration);
+        TextView toWake = self.findViewById(R.id.data_towake_duration);
+        SleepView chartView = self.findViewById(R.id.data_sleepchart);
         Resources resources = getResources();
         Map<Point, Integer> ponits = new HashMap<>();
         Map<String, Object> analysedResults = new HashMap<>();
@@ -251,8 +251,8 @@ public class DataContentFragment extends Fragment {
      * once with no input.
      */
     private void initFeedback(View self) {
-        final ImageView image = (ImageView) self.findViewById(R.id.feedback_image);
-        final TextView text = (TextView) self.findViewById(R.id.feedback_text);
+        final ImageView image = self.findViewById(R.id.feedback_image);
+        final TextView text = self.findViewById(R.id.feedback_text);
         final View feedbackChecked = self.findViewById(R.id.feedback_checked);
         final View feedback = self.findViewById(R.id.data_feedback);
         if (0 == mRecord.getRecordID() || 0 != mRecord.getQuality()) {
@@ -381,7 +381,7 @@ public class DataContentFragment extends Fragment {
             view.findViewById(R.id.data_music_in).setVisibility(View.GONE);
             return;
         }
-        TextView musicName = (TextView) view.findViewById(R.id.data_music_name);
+        TextView musicName = view.findViewById(R.id.data_music_name);
         musicName.setText((historyMusics.get(0)).getTitle());
         view.findViewById(R.id.data_historymusic).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -431,7 +431,7 @@ public class DataContentFragment extends Fragment {
      * to the scrollable range.
      */
     public void scrollToBottom() {
-        ScrollView scrollView = (ScrollView) self.findViewById(R.id.data_scroll);
+        ScrollView scrollView = self.findViewById(R.id.data_scroll);
         scrollView.smoothScrollTo(0, scrollView.getHeight());
     }
 

@@ -124,7 +124,7 @@ public class DataFragment extends Fragment {
 
     //初始化ToolBar
     private void initToolBar(View self) {
-        Toolbar toolbar = (Toolbar) self.findViewById(R.id.toolbar);
+        Toolbar toolbar = self.findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getActivity().getResources().getColor(R.color.colorStatisticHeader));
         // The default pattern gives weekday, day, then month. Chinese locales use month-day, then
         // weekday.

@@ -93,7 +93,7 @@ public class NapFragment extends Fragment {
     }
 
     private void initToolBar(View v) {
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         if (!SettingManager.getInstance().isCustomMade()) {
             toolbar.setTitle(getString(R.string.nap_nap));
         } else {
@@ -126,8 +126,8 @@ public class NapFragment extends Fragment {
             }
         });
 
-        mLightsView = (LightsView) v.findViewById(R.id.nap_lights);
-        mCircleView = (CircleView) v.findViewById(R.id.nap_circle);
+        mLightsView = v.findViewById(R.id.nap_lights);
+        mCircleView = v.findViewById(R.id.nap_circle);
 
         //跳转闹钟页
         View clock = v.findViewById(R.id.nap_clock);
@@ -348,8 +348,8 @@ public class NapFragment extends Fragment {
     private void initClockCard() {
         // getView() is non-null here because onResume runs after onCreateView has returned the
         // view.
-        CirclePoint circlePoint = (CirclePoint) getView().findViewById(R.id.nap_clock_circle);
-        TextView circleText = (TextView) getView().findViewById(R.id.nap_clock_text);
+        CirclePoint circlePoint = getView().findViewById(R.id.nap_clock_circle);
+        TextView circleText = getView().findViewById(R.id.nap_clock_text);
         boolean isIntelligent = SettingManager.getInstance().getClockIntelligent();
         circlePoint.setChecked(isIntelligent);
         if (isIntelligent) {
@@ -358,7 +358,7 @@ public class NapFragment extends Fragment {
             circleText.setText(getResources().getString(R.string.nap_clock_intelli_close));
         }
 
-        TextView normalClock = (TextView) getView().findViewById(R.id.nap_clock_time);
+        TextView normalClock = getView().findViewById(R.id.nap_clock_time);
         if (!SettingManager.getInstance().getClockNormal()) {
             normalClock.setText(getResources().getString(R.string.nap_clock_intelli_close));
             normalClock.setTextColor(getActivity().getResources().getColor(R.color.colorTextSecondary));
@@ -376,7 +376,7 @@ public class NapFragment extends Fragment {
     }
 
     private void initNoiseCard() {
-        TextView textView = (TextView) self.findViewById(R.id.noise_name);
+        TextView textView = self.findViewById(R.id.noise_name);
         if (!SettingManager.getInstance().getNoiseState()) {
             textView.setText(getResources().getString(R.string.nap_clock_intelli_close));
         } else {
@@ -388,7 +388,7 @@ public class NapFragment extends Fragment {
     }
 
     private void initMusicCard() {
-        TextView textView = (TextView) self.findViewById(R.id.music_name);
+        TextView textView = self.findViewById(R.id.music_name);
         String name = SettingManager.getInstance().getChannelName();
         // An empty channel name falls back to the smart music label.
         if (name.equals("")) {

@@ -127,7 +127,7 @@ public class SettingFragment extends Fragment{
 
 
     private void initToolBar(View self) {
-        Toolbar toolbar = (Toolbar) self.findViewById(R.id.toolbar);
+        Toolbar toolbar = self.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.set_me));
     }
 
@@ -285,7 +285,7 @@ public class SettingFragment extends Fragment{
                 Instabug.setAttachmentTypesEnabled(true,true,true,true,true);
             }
         });
-        TextView username = (TextView)self.findViewById(R.id.me_username);
+        TextView username = self.findViewById(R.id.me_username);
         UserDao userDao = new UserDao(getActivity());
         username.setText(userDao.getUser().getName());
 
@@ -312,9 +312,9 @@ public class SettingFragment extends Fragment{
                 root.setVisibility(View.GONE);
             }else{
                 root.setVisibility(View.VISIBLE);
-                TextView name = (TextView)self.findViewById(R.id.me_bind_name);
-                TextView des = (TextView)self.findViewById(R.id.me_bind_description);
-                TextView button = (TextView)self.findViewById(R.id.me_bind_button);
+                TextView name = self.findViewById(R.id.me_bind_name);
+                TextView des = self.findViewById(R.id.me_bind_description);
+                TextView button = self.findViewById(R.id.me_bind_button);
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     @Instrumented
@@ -341,9 +341,9 @@ public class SettingFragment extends Fragment{
                 root.setVisibility(View.GONE);
             }else{
                 root.setVisibility(View.VISIBLE);
-                TextView name = (TextView)self.findViewById(R.id.me_bind_name);
-                TextView des = (TextView)self.findViewById(R.id.me_bind_description);
-                TextView button = (TextView)self.findViewById(R.id.me_bind_button);
+                TextView name = self.findViewById(R.id.me_bind_name);
+                TextView des = self.findViewById(R.id.me_bind_description);
+                TextView button = self.findViewById(R.id.me_bind_button);
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     @Instrumented
@@ -371,7 +371,7 @@ public class SettingFragment extends Fragment{
         initViews(self);
         reloadFirmware();
 
-        TextView download_count = (TextView)self.findViewById(R.id.me_download_num);
+        TextView download_count = self.findViewById(R.id.me_download_num);
         MusicDownloadedDao musicDownloaded = new MusicDownloadedDao(getActivity());
         List<Music> musics = musicDownloaded.find();
         // A null result leaves the previous count on screen; an empty list shows "0".
@@ -379,7 +379,7 @@ public class SettingFragment extends Fragment{
             download_count.setText(""+musics.size());
         }
 
-        TextView like_count = (TextView)self.findViewById(R.id.me_like_num);
+        TextView like_count = self.findViewById(R.id.me_like_num);
         MusicLikeDao musicLike = new MusicLikeDao(getActivity());
         List<Music> musics_like = musicLike.find();
         if(musics_like != null){

@@ -23,7 +23,7 @@ public class WebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View self = inflater.inflate(R.layout.fragment_web, container, false);
-        WebView webView = (WebView) self.findViewById(R.id.web_view);
+        WebView webView = self.findViewById(R.id.web_view);
         // The charts are drawn by the page's scripts.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
