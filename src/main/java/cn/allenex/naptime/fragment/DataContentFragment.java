@@ -201,7 +201,7 @@ public class DataContentFragment extends Fragment {
         // With no samples, the chart and the three duration texts keep their layout defaults.
         if (null != list && !list.isEmpty()) {
             int distance = 1;
-            RecordAnalyzed preAnalyzed = (RecordAnalyzed) list.get(0);
+            RecordAnalyzed preAnalyzed = list.get(0);
             // Up to 600 samples are drawn one point each. Above that, every distance-th sample is
             // taken. For example, 1500 samples with a chart maximum of 600 gives distance 3 (2.5
             // rounded up), drawing i = 0, 3 … 1497 at x = 0 … 499. Math.max keeps distance at least
@@ -216,7 +216,7 @@ public class DataContentFragment extends Fragment {
                 chartView.setMaxVal(recordAnalyzed.getSleepDegree());
                 Point point = new Point(i / distance, recordAnalyzed.getSleepDegree());
                 chartView.addValue(point);
-                chartView.addStateValue(new  Point( i / distance,((Double)finishDataPack.getSleepStateValue().get(i)).intValue()));
+                chartView.addStateValue(new  Point( i / distance,finishDataPack.getSleepStateValue().get(i).intValue()));
                 // Transitions are judged against the previously drawn sample, not the previous raw
                 // one. The first sample is compared with itself, so it never gets a marker. MIDDLE
                 // right after NORMAL gets no marker. LOW after MIDDLE marks the point as deeper
