@@ -192,8 +192,7 @@ public class DataContentFragment extends Fragment {
         // Every analyzed sample is fed to JNI in file order before finish(). The state values it
         // returns are read with the same index i, so they must line up one per sample.
         FileProtocol<RecordAnalyzed> recordAnalyzedFileProtocol = FileHelper.getRecordAnalyzed(getActivity(), mRecord.getRecordFileName());
-        List<RecordAnalyzed> recordAnalyzedList = recordAnalyzedFileProtocol.getList();
-        for (RecordAnalyzed recordAnalyzed : recordAnalyzedList) {
+        for (RecordAnalyzed recordAnalyzed : recordAnalyzedFileProtocol.getList()) {
             JNI.getInstance().appendAnalyzedData(recordAnalyzed.getRelaxDegree(),recordAnalyzed.getSleepDegree(),recordAnalyzed.getVolumeState(),recordAnalyzed.getWakeUpState());
         }
         FinishDataPack finishDataPack =  JNI.getInstance().finish();
