@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -87,15 +88,15 @@ public class SettingFragment extends Fragment{
     private void initReciver() {
         IntentFilter filter = new IntentFilter();
         final UsbConnManager usbConnManager = UsbConnManager.getInstance(getActivity());
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // Only attach events get extra handling here; detach is left entirely to
         // UsbConnectionReceiver.onReceive.
         mReceiver = new UsbConnectionReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
                 super.onReceive(context, intent);
-                if(intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")){
+                if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)){
                     // Enumeration runs before the listener is set, and each attach event installs
                     // a fresh listener on the shared manager.
                     usbConnManager.enumDevice();
