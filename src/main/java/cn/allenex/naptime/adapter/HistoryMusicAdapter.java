@@ -222,8 +222,7 @@ public class HistoryMusicAdapter extends BaseAdapter {
      * Activity because of the casts here.
      */
     private void download(final DownloadButton button, final Music music) {
-        boolean download = FileUtil.downloadMusic(music);
-        if (!download) {
+        if (!FileUtil.downloadMusic(music)) {
             HttpUtils.getInstance().downloadFile(music.getPath(), new BaseCallback((Activity) mContext) {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
