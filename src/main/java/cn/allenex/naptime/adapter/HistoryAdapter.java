@@ -120,7 +120,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             HistoryHolder historyHolder = (HistoryHolder) holder;
             Record record = (Record) mCurRecords.get(position);
             historyHolder.duration.setText(record.getDurationInMinute() + mContext.getResources().getString(R.string.minute));
-            historyHolder.score.setText((int) record.getScore() + mContext.getResources().getString(R.string.score));
+            historyHolder.score.setText(record.getScore() + mContext.getResources().getString(R.string.score));
             historyHolder.date.setText(record.getStartTimeFormat("MM.dd HH:mm"));
         }
     }
