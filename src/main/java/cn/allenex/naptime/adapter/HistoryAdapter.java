@@ -120,7 +120,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             HistoryHolder historyHolder = (HistoryHolder) holder;
             Record record = (Record) mCurRecords.get(position);
             historyHolder.duration.setText(record.getDurationInMinute() + mContext.getResources().getString(R.string.minute));
-            historyHolder.score.setText((int) record.getScore() + mContext.getResources().getString(R.string.score));
+            historyHolder.score.setText(record.getScore() + mContext.getResources().getString(R.string.score));
             historyHolder.date.setText(record.getStartTimeFormat("MM.dd HH:mm"));
         }
     }
@@ -288,9 +288,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public HistoryHolder(View itemView) {
             super(itemView);
-            duration = (TextView) itemView.findViewById(R.id.history_duration);
-            date = (TextView) itemView.findViewById(R.id.history_date);
-            score = (TextView) itemView.findViewById(R.id.history_score);
+            duration = itemView.findViewById(R.id.history_duration);
+            date = itemView.findViewById(R.id.history_date);
+            score = itemView.findViewById(R.id.history_score);
         }
     }
 
@@ -300,8 +300,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public GroupHolder(View itemView) {
             super(itemView);
-            month = (TextView) itemView.findViewById(R.id.group_month);
-            shrink = (ImageView) itemView.findViewById(R.id.group_shrink);
+            month = itemView.findViewById(R.id.group_month);
+            shrink = itemView.findViewById(R.id.group_shrink);
         }
     }
 }

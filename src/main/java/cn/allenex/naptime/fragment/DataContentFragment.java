@@ -127,8 +127,8 @@ public class DataContentFragment extends Fragment {
     }
 
     private void initTip(View self) {
-        TextView title = (TextView) self.findViewById(R.id.data_tip_title);
-        TextView detail = (TextView) self.findViewById(R.id.data_tip_detail);
+        TextView title = self.findViewById(R.id.data_tip_title);
+        TextView detail = self.findViewById(R.id.data_tip_detail);
         Tip tip = new Tip(getActivity(), mRecord);
         title.setText(tip.getTitle());
         detail.setText(tip.getDetail());
@@ -182,18 +182,17 @@ public class DataContentFragment extends Fragment {
     }
 
     private void initSleepChart(View self) {
-        TextView toStart = (TextView) self.findViewById(R.id.data_tostart_duration);
-        TextView toMore = (TextView) self.findViewById(R.id.data_tomore_duration);
-        TextView toWake = (TextView) self.findViewById(R.id.data_towake_duration);
-        SleepView chartView = (SleepView) self.findViewById(R.id.data_sleepchart);
+        TextView toStart = self.findViewById(R.id.data_tostart_duration);
+        TextView toMore = self.findViewById(R.id.data_tomore_duration);
+        TextView toWake = self.findViewById(R.id.data_towake_duration);
+        SleepView chartView = self.findViewById(R.id.data_sleepchart);
         Resources resources = getResources();
         Map<Point, Integer> ponits = new HashMap<>();
         Map<String, Object> analysedResults = new HashMap<>();
         // Every analyzed sample is fed to JNI in file order before finish(). The state values it
         // returns are read with the same index i, so they must line up one per sample.
         FileProtocol<RecordAnalyzed> recordAnalyzedFileProtocol = FileHelper.getRecordAnalyzed(getActivity(), mRecord.getRecordFileName());
-        List<RecordAnalyzed> recordAnalyzedList = recordAnalyzedFileProtocol.getList();
-        for (RecordAnalyzed recordAnalyzed : recordAnalyzedList) {
+        for (RecordAnalyzed recordAnalyzed : recordAnalyzedFileProtocol.getList()) {
             JNI.getInstance().appendAnalyzedData(recordAnalyzed.getRelaxDegree(),recordAnalyzed.getSleepDegree(),recordAnalyzed.getVolumeState(),recordAnalyzed.getWakeUpState());
         }
         FinishDataPack finishDataPack =  JNI.getInstance().finish();
@@ -201,7 +200,7 @@ public class DataContentFragment extends Fragment {
         // With no samples, the chart and the three duration texts keep their layout defaults.
         if (null != list && !list.isEmpty()) {
             int distance = 1;
-            RecordAnalyzed preAnalyzed = (RecordAnalyzed) list.get(0);
+            RecordAnalyzed preAnalyzed = list.get(0);
             // Up to 600 samples are drawn one point each. Above that, every distance-th sample is
             // taken. For example, 1500 samples with a chart maximum of 600 gives distance 3 (2.5
             // rounded up), drawing i = 0, 3 … 1497 at x = 0 … 499. Math.max keeps distance at least
@@ -216,7 +215,7 @@ public class DataContentFragment extends Fragment {
                 chartView.setMaxVal(recordAnalyzed.getSleepDegree());
                 Point point = new Point(i / distance, recordAnalyzed.getSleepDegree());
                 chartView.addValue(point);
-                chartView.addStateValue(new  Point( i / distance,((Double)finishDataPack.getSleepStateValue().get(i)).intValue()));
+                chartView.addStateValue(new  Point( i / distance,finishDataPack.getSleepStateValue().get(i).intValue()));
                 // Transitions are judged against the previously drawn sample, not the previous raw
                 // one. The first sample is compared with itself, so it never gets a marker. MIDDLE
                 // right after NORMAL gets no marker. LOW after MIDDLE marks the point as deeper
@@ -251,8 +250,8 @@ public class DataContentFragment extends Fragment {
      * once with no input.
      */
     private void initFeedback(View self) {
-        final ImageView image = (ImageView) self.findViewById(R.id.feedback_image);
-        final TextView text = (TextView) self.findViewById(R.id.feedback_text);
+        final ImageView image = self.findViewById(R.id.feedback_image);
+        final TextView text = self.findViewById(R.id.feedback_text);
         final View feedbackChecked = self.findViewById(R.id.feedback_checked);
         final View feedback = self.findViewById(R.id.data_feedback);
         if (0 == mRecord.getRecordID() || 0 != mRecord.getQuality()) {
@@ -381,7 +380,7 @@ public class DataContentFragment extends Fragment {
             view.findViewById(R.id.data_music_in).setVisibility(View.GONE);
             return;
         }
-        TextView musicName = (TextView) view.findViewById(R.id.data_music_name);
+        TextView musicName = view.findViewById(R.id.data_music_name);
         musicName.setText((historyMusics.get(0)).getTitle());
         view.findViewById(R.id.data_historymusic).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -431,7 +430,7 @@ public class DataContentFragment extends Fragment {
      * to the scrollable range.
      */
     public void scrollToBottom() {
-        ScrollView scrollView = (ScrollView) self.findViewById(R.id.data_scroll);
+        ScrollView scrollView = self.findViewById(R.id.data_scroll);
         scrollView.smoothScrollTo(0, scrollView.getHeight());
     }
 

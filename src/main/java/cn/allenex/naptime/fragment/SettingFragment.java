@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -87,15 +88,15 @@ public class SettingFragment extends Fragment{
     private void initReciver() {
         IntentFilter filter = new IntentFilter();
         final UsbConnManager usbConnManager = UsbConnManager.getInstance(getActivity());
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // Only attach events get extra handling here; detach is left entirely to
         // UsbConnectionReceiver.onReceive.
         mReceiver = new UsbConnectionReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
                 super.onReceive(context, intent);
-                if(intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")){
+                if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)){
                     // Enumeration runs before the listener is set, and each attach event installs
                     // a fresh listener on the shared manager.
                     usbConnManager.enumDevice();
@@ -127,7 +128,7 @@ public class SettingFragment extends Fragment{
 
 
     private void initToolBar(View self) {
-        Toolbar toolbar = (Toolbar) self.findViewById(R.id.toolbar);
+        Toolbar toolbar = self.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.set_me));
     }
 
@@ -285,7 +286,7 @@ public class SettingFragment extends Fragment{
                 Instabug.setAttachmentTypesEnabled(true,true,true,true,true);
             }
         });
-        TextView username = (TextView)self.findViewById(R.id.me_username);
+        TextView username = self.findViewById(R.id.me_username);
         UserDao userDao = new UserDao(getActivity());
         username.setText(userDao.getUser().getName());
 
@@ -312,9 +313,9 @@ public class SettingFragment extends Fragment{
                 root.setVisibility(View.GONE);
             }else{
                 root.setVisibility(View.VISIBLE);
-                TextView name = (TextView)self.findViewById(R.id.me_bind_name);
-                TextView des = (TextView)self.findViewById(R.id.me_bind_description);
-                TextView button = (TextView)self.findViewById(R.id.me_bind_button);
+                TextView name = self.findViewById(R.id.me_bind_name);
+                TextView des = self.findViewById(R.id.me_bind_description);
+                TextView button = self.findViewById(R.id.me_bind_button);
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     @Instrumented
@@ -341,9 +342,9 @@ public class SettingFragment extends Fragment{
                 root.setVisibility(View.GONE);
             }else{
                 root.setVisibility(View.VISIBLE);
-                TextView name = (TextView)self.findViewById(R.id.me_bind_name);
-                TextView des = (TextView)self.findViewById(R.id.me_bind_description);
-                TextView button = (TextView)self.findViewById(R.id.me_bind_button);
+                TextView name = self.findViewById(R.id.me_bind_name);
+                TextView des = self.findViewById(R.id.me_bind_description);
+                TextView button = self.findViewById(R.id.me_bind_button);
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     @Instrumented
@@ -371,7 +372,7 @@ public class SettingFragment extends Fragment{
         initViews(self);
         reloadFirmware();
 
-        TextView download_count = (TextView)self.findViewById(R.id.me_download_num);
+        TextView download_count = self.findViewById(R.id.me_download_num);
         MusicDownloadedDao musicDownloaded = new MusicDownloadedDao(getActivity());
         List<Music> musics = musicDownloaded.find();
         // A null result leaves the previous count on screen; an empty list shows "0".
@@ -379,7 +380,7 @@ public class SettingFragment extends Fragment{
             download_count.setText(""+musics.size());
         }
 
-        TextView like_count = (TextView)self.findViewById(R.id.me_like_num);
+        TextView like_count = self.findViewById(R.id.me_like_num);
         MusicLikeDao musicLike = new MusicLikeDao(getActivity());
         List<Music> musics_like = musicLike.find();
         if(musics_like != null){
