@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.model.User;
 import cn.allenex.naptime.view.WeightScale;
@@ -56,7 +57,7 @@ public class WeightActivity extends BaseActivity {
             float weight = user.getWeight();
             // 未设置体重时默认显示60
             if(0 == weight)
-                weight = 60;
+                weight = Constants.WEIGHT_DEF;
             mWeightScale.setValueSmooth((int)weight);
             mWeightScale.startSwing();
         }
