@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.http.BaseCallback;
 import cn.allenex.naptime.http.HttpUtils;
@@ -150,7 +151,7 @@ public class RegisterActivity extends BaseActivity {
 
         if (mAccount.getName() == null || "".equals(mAccount.getName()) ||
                 mAccount.getAccount() == null || "".equals(mAccount.getAccount()) ||
-                mPassword.getText() == null || mPassword.getText().length() < 6) {
+                mPassword.getText() == null || mPassword.getText().length() < Constants.PASSWORD_MIN_LEN) {
             mButton.setEnabled(false);
         } else {
             mButton.setEnabled(true);

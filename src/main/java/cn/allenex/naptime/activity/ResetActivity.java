@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.allenex.naptime.Application;
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.http.BaseCallback;
 import cn.allenex.naptime.http.HttpUtils;
@@ -69,7 +70,7 @@ public class ResetActivity extends BaseActivity {
     }
 
     private void updateButtonState() {
-        if (mPassword.getText() == null || mPassword.getText().length() < 6) {
+        if (mPassword.getText() == null || mPassword.getText().length() < Constants.PASSWORD_MIN_LEN) {
             mButton.setEnabled(false);
         } else {
             mButton.setEnabled(true);
