@@ -234,14 +234,9 @@ public class NoiseActivity extends AppCompatActivity {
 
             @Override
             public void onToLoudly() {
-                Toast toast = Toast.makeText(NoiseActivity.this,
+                VdsAgent.showToast(Toast.makeText(NoiseActivity.this,
                     getResources().getString(R.string.noise_volume_too_loudly),
-                        Toast.LENGTH_SHORT);
-                if (toast instanceof Toast) {
-                    VdsAgent.showToast((Toast) toast);
-                } else {
-                    toast.show();
-                }
+                        Toast.LENGTH_SHORT));
             }
         });
     }

@@ -161,12 +161,7 @@ public class RegisterUsActivity extends BaseActivity {
 
     public void onStep(View view) {
         if (!mAccount.isAvailable()) {
-            Toast toast= Toast.makeText(this, getString(R.string.toast_account_invalid), Toast.LENGTH_SHORT);
-            if (!(toast instanceof Toast)) {
-                toast.show();
-            } else {
-                VdsAgent.showToast((Toast) toast);
-            }
+            VdsAgent.showToast(Toast.makeText(this, getString(R.string.toast_account_invalid), Toast.LENGTH_SHORT));
             mAccountLayout.setBackground(getResources().getDrawable(R.drawable.shape_input_warning));
         } else {
             HttpUtils httpUtils = HttpUtils.getInstance();
@@ -177,12 +172,7 @@ public class RegisterUsActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast toast=Toast.makeText(RegisterUsActivity.this, getResources().getString(R.string.toast_account_exist), Toast.LENGTH_SHORT);
-                                if (!(toast instanceof Toast)) {
-                                    toast.show();
-                                } else {
-                                    VdsAgent.showToast((Toast) toast);
-                                }
+                                VdsAgent.showToast(Toast.makeText(RegisterUsActivity.this, getResources().getString(R.string.toast_account_exist), Toast.LENGTH_SHORT));
                                 mAccountLayout.setBackground(getResources().getDrawable(R.drawable.shape_input_warning));
                             }
                         });
