@@ -64,9 +64,9 @@ class MessageActivity : BaseToolbarActivity() {
                     val gson = GsonBuilder().registerTypeAdapter(Date::class.java, GsonUTCDateAdapter()).create()
                     // The TypeToken keeps the Message type argument, which a plain class literal
                     // would lose.
-                    val userType = object : TypeToken<HttpList<Message>>() {
+                    val listType = object : TypeToken<HttpList<Message>>() {
                     }.type
-                    val result = gson.fromJson<HttpList<Message>>(response.body().string(), userType)
+                    val result = gson.fromJson<HttpList<Message>>(response.body().string(), listType)
                     val messages = result.list
                     if (messages != null && !messages.isEmpty()) {
                         // Sorted by Message's own natural ordering before display.
