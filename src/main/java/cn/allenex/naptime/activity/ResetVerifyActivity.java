@@ -76,7 +76,7 @@ public class ResetVerifyActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     response.close();
-                    startRestActivity();
+                    startResetActivity();
                 } else {
                     clearVerifyView();
                     super.onResponse(call, response);
@@ -84,7 +84,7 @@ public class ResetVerifyActivity extends BaseActivity {
             }
         });
     }
-    private void startRestActivity() {
+    private void startResetActivity() {
         Intent intent = new Intent(this, ResetActivity.class);
         intent.putExtra("account", mAccount.getText().toString());
         intent.putExtra("code", mVerifyView.getValues());
