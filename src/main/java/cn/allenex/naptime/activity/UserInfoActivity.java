@@ -107,13 +107,12 @@ public class UserInfoActivity extends BaseToolbarActivity {
         // The screen width sizes the zoom header.
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int mScreenHeight = displayMetrics.heightPixels;
-        int mScreenWidth = displayMetrics.widthPixels;
+        int screenWidth = displayMetrics.widthPixels;
 
         // 头部图片按16:9的比例显示
-        AbsListView.LayoutParams localObject = new AbsListView.LayoutParams(mScreenWidth, (int) (9.0F * (mScreenWidth / 16.0F)));
+        AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(screenWidth, (int) (9.0F * (screenWidth / 16.0F)));
         // At 1080 px wide: 1080 / 16 = 67.5, times 9 = 607.5, truncated to a height of 607 px.
-        listView.setHeaderLayoutParams(localObject);
+        listView.setHeaderLayoutParams(headerParams);
     }
 
     /**
