@@ -101,13 +101,12 @@ public class Application extends android.app.Application {
         Resources resources = getApplicationContext().getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
 
-        Locale.getDefault().getLanguage();
         Configuration config = resources.getConfiguration();
         config.locale = Locale.getDefault();
         if (!config.locale.getLanguage().equals(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
             config.locale = Locale.ENGLISH;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             config.setLocales(new LocaleList(config.locale));
         }
         resources.updateConfiguration(config, dm);
