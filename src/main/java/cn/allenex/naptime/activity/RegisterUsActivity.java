@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import cn.allenex.naptime.Constants.Constants;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.http.BaseCallback;
 import cn.allenex.naptime.http.HttpUtils;
@@ -146,7 +147,7 @@ public class RegisterUsActivity extends BaseActivity {
 
         if (mAccount.getName() == null || "".equals(mAccount.getName()) ||
                 mAccount.getAccount() == null || "".equals(mAccount.getAccount()) ||
-                mPassword.getText() == null || mPassword.getText().length() < 6) {
+                mPassword.getText() == null || mPassword.getText().length() < Constants.PASSWORD_MIN_LEN) {
             mButton.setEnabled(false);
         } else {
             mButton.setEnabled(true);
@@ -160,12 +161,7 @@ public class RegisterUsActivity extends BaseActivity {
 
     public void onStep(View view) {
         if (!mAccount.isAvailable()) {
-            Toast toast= Toast.makeText(this, getString(R.string.toast_account_invalid), Toast.LENGTH_SHORT);
-            if (!(toast instanceof Toast)) {
-                toast.show();
-            } else {
-                VdsAgent.showToast((Toast) toast);
-            }
+            VdsAgent.showToast(Toast.makeText(this, getString(R.string.toast_account_invalid), Toast.LENGTH_SHORT));
             mAccountLayout.setBackground(getResources().getDrawable(R.drawable.shape_input_warning));
         } else {
             HttpUtils httpUtils = HttpUtils.getInstance();
@@ -176,12 +172,7 @@ public class RegisterUsActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast toast=Toast.makeText(RegisterUsActivity.this, getResources().getString(R.string.toast_account_exist), Toast.LENGTH_SHORT);
-                                if (!(toast instanceof Toast)) {
-                                    toast.show();
-                                } else {
-                                    VdsAgent.showToast((Toast) toast);
-                                }
+                                VdsAgent.showToast(Toast.makeText(RegisterUsActivity.this, getResources().getString(R.string.toast_account_exist), Toast.LENGTH_SHORT));
                                 mAccountLayout.setBackground(getResources().getDrawable(R.drawable.shape_input_warning));
                             }
                         });
