@@ -151,13 +151,8 @@ public class AlarmActivity extends BaseToolbarActivity {
 
             @Override
             public void onToLoudly() {
-                Toast toast = Toast.makeText(AlarmActivity.this,
-                        getResources().getString(R.string.noise_volume_too_loudly), Toast.LENGTH_SHORT);
-                if (!(toast instanceof Toast)) {
-                    toast.show();
-                } else {
-                    VdsAgent.showToast(toast);
-                }
+                VdsAgent.showToast(Toast.makeText(AlarmActivity.this,
+                        getResources().getString(R.string.noise_volume_too_loudly), Toast.LENGTH_SHORT));
             }
         });
         IntentFilter filter = new IntentFilter();

@@ -68,12 +68,7 @@ public abstract class BindPhoneBaseActivity extends BaseToolbarActivity {
      */
     public void onStep(View view) {
         if (!isAccountAvailable()) {
-            Toast toast = Toast.makeText(this, getString(R.string.toast_account_invalid), Toast.LENGTH_SHORT);
-            if (!(toast instanceof Toast)) {
-                toast.show();
-            } else {
-                VdsAgent.showToast(toast);
-            }
+            VdsAgent.showToast(Toast.makeText(this, getString(R.string.toast_account_invalid), Toast.LENGTH_SHORT));
         } else {
             onClick(mPhone.getText().toString(), view);
         }

@@ -81,14 +81,7 @@ abstract class ChangeUserInfoActivity extends AppCompatActivity
                             @Override
                             public void run()
                             {
-                                Toast toast = Toast.makeText( ChangeUserInfoActivity.this, getString( R.string.user_update_success ), Toast.LENGTH_SHORT );
-                                // toast is always a Toast here, so the VdsAgent branch is the one
-                                // that runs.
-                                if( !(toast instanceof Toast) ) {
-                                    toast.show();
-                                } else {
-                                    VdsAgent.showToast( toast );
-                                }
+                                VdsAgent.showToast( Toast.makeText( ChangeUserInfoActivity.this, getString( R.string.user_update_success ), Toast.LENGTH_SHORT ) );
                             }
                         } );
                     }

@@ -12,7 +12,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -248,14 +247,7 @@ public class ClockActivity extends BaseToolbarActivity
             // The popup needs a view in this window to anchor to. The first child of the content
             // frame is the root of the inflated layout.
             View rootView =  getRootView( this );
-            if( !( popupWindow instanceof PopupWindow ) )
-            {
-                popupWindow.showAtLocation(rootView, Gravity.CENTER ,0,0);
-            }
-            else
-            {
-                VdsAgent.showAtLocation( popupWindow, rootView, Gravity.CENTER ,0,0);
-            }
+            VdsAgent.showAtLocation( popupWindow, rootView, Gravity.CENTER ,0,0);
         }
         else
         {

@@ -64,16 +64,7 @@ public class ForgetActivity extends BaseActivity
     {
         if( !isAccountAvailable() )
         {
-            Toast toast = Toast.makeText( this, getString( R.string.toast_account_invalid ), Toast.LENGTH_SHORT );
-            // toast is always a Toast here, so the VdsAgent branch is the one that runs.
-            if( !( toast instanceof Toast ) )
-            {
-                toast.show();
-            }
-            else
-            {
-                VdsAgent.showToast( toast );
-            }
+            VdsAgent.showToast( Toast.makeText( this, getString( R.string.toast_account_invalid ), Toast.LENGTH_SHORT ) );
 
         }
         else

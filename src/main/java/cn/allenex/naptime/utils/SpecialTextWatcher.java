@@ -27,13 +27,7 @@ public class SpecialTextWatcher extends DefTextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         String str = s.toString();
         if (RegexUtil.isSpecialString(str, mPattern)) {
-            Toast toast= Toast.makeText(mContext, mContext.getString(R.string.toast_string_invalid), Toast.LENGTH_SHORT);
-            // A non-null Toast always passes this check, so the VdsAgent path is the one taken.
-            if(toast instanceof Toast){
-                VdsAgent.showToast(toast);
-            }else{
-                toast.show();
-            }
+            VdsAgent.showToast(Toast.makeText(mContext, mContext.getString(R.string.toast_string_invalid), Toast.LENGTH_SHORT));
 
             String newStr = RegexUtil.formatString(str, mPattern);
             // If this watcher is attached to mEditText, setText calls onTextChanged again; that

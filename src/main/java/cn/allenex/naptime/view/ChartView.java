@@ -537,12 +537,8 @@ public class ChartView extends View {
             int x = (int) (location[0] + getWidth() * getDiffOnX(point.x));
             // y is the raw Point.y in pixels, not scaled by mMaxVal.
             int y = location[1] + point.y;
-            if (popupWindow instanceof PopupWindow) {
-                VdsAgent.showAtLocation(popupWindow, this, Gravity.TOP | Gravity
-                        .START, x, y);
-            } else {
-                popupWindow.showAtLocation(this, Gravity.TOP | Gravity.START, x, y);
-            }
+            VdsAgent.showAtLocation(popupWindow, this, Gravity.TOP | Gravity
+                    .START, x, y);
         }
     }
 }

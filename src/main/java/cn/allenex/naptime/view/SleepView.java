@@ -600,11 +600,7 @@ public class SleepView extends RelativeLayout {
             // on screen.
             x = (int) (location[0] + getWidth() * getDiffOnX(point.x));
             y = location[1] + point.y;
-            if (!(popupWindow instanceof PopupWindow)) {
-                popupWindow.showAtLocation(this, Gravity.TOP | Gravity.START, x, y);
-            } else {
-                VdsAgent.showAtLocation(popupWindow, this, Gravity.TOP | Gravity.START, x, y);
-            }
+            VdsAgent.showAtLocation(popupWindow, this, Gravity.TOP | Gravity.START, x, y);
         }
     }
 

@@ -48,11 +48,7 @@ public class WearPopupView extends PopupWindow {
         // A background drawable is set so that outside touches can dismiss the popup.
         setBackgroundDrawable(new BitmapDrawable());
         setAnimationStyle(R.style.anim_how_to_wear);
-        if (!(this instanceof PopupWindow)) {
-            showAtLocation(parent, Gravity.TOP, 0, 0);
-        } else {
-            VdsAgent.showAtLocation(this, parent, Gravity.TOP, 0, 0);
-        }
+        VdsAgent.showAtLocation(this, parent, Gravity.TOP, 0, 0);
     }
 
     @Override
