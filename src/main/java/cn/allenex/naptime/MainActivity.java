@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initViewpager() {
-        AutoScrollViewPager viewPager = (AutoScrollViewPager) findViewById(R.id.guide_viewpager);
+        AutoScrollViewPager viewPager = findViewById(R.id.guide_viewpager);
         viewPager.setAdapter(new GuidePagerAdapter());
         // 3000 ms per page. setCycle(true) wraps from the last page back to the first.
         viewPager.setInterval(3000);
@@ -125,9 +125,9 @@ public class MainActivity extends BaseActivity {
         // changing it too.
         for (int i = 0; i < 4; i++) {
             View view = LayoutInflater.from(this).inflate(R.layout.item_guide, null);
-            ImageView imageView = (ImageView) view.findViewById(R.id.guide_image);
-            TextView title = (TextView) view.findViewById(R.id.guide_title);
-            TextView description = (TextView) view.findViewById(R.id.guide_description);
+            ImageView imageView = view.findViewById(R.id.guide_image);
+            TextView title = view.findViewById(R.id.guide_title);
+            TextView description = view.findViewById(R.id.guide_description);
 
             imageView.setImageResource(images[i]);
             title.setText(titles[i]);

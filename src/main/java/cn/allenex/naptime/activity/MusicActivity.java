@@ -40,7 +40,7 @@ public class MusicActivity extends AppCompatActivity {
         setContentView(R.layout.activity_music);
         initMusic();
 
-        CheckBox cbx = (CheckBox) findViewById(R.id.music_liked);
+        CheckBox cbx = findViewById(R.id.music_liked);
         cbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

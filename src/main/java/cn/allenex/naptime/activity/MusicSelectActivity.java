@@ -86,7 +86,7 @@ public class MusicSelectActivity extends AppCompatActivity {
         findViewById(R.id.toolbar_layout)
                 .setBackgroundColor(getResources()
                         .getColor(R.color.colorSignBackground));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.music_title));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -121,9 +121,9 @@ public class MusicSelectActivity extends AppCompatActivity {
      * Initialize UI
      */
     private void initViews(){
-        mSmart = (MusicChannelView)findViewById(R.id.music_smart);
-        mLove = (MusicChannelView)findViewById(R.id.music_love);
-        mOffline = (MusicChannelView)findViewById(R.id.music_offline);
+        mSmart = findViewById(R.id.music_smart);
+        mLove = findViewById(R.id.music_love);
+        mOffline = findViewById(R.id.music_offline);
 
         Picasso.with(this).load(getImageResId()).into(mSmart);
         Picasso.with(this).load(R.mipmap.pic_channel_mylike).into(mLove);
@@ -135,7 +135,7 @@ public class MusicSelectActivity extends AppCompatActivity {
             findViewById(R.id.music_more).setVisibility(View.GONE);
         }
 
-        GridView gridView = (GridView) findViewById(R.id.music_gridview);
+        GridView gridView = findViewById(R.id.music_gridview);
         gridView.setNumColumns(2);
         mMusicAdapter = new MusicAdapter(this, getChannels());
         gridView.setAdapter(mMusicAdapter);
@@ -184,7 +184,7 @@ public class MusicSelectActivity extends AppCompatActivity {
         // Outside mainland China the offline channel is hidden and the help text is replaced.
         if(!manager.isChinaMainland()) {
             findViewById(R.id.music_offline_layout).setVisibility(View.GONE);
-            TextView howToSave = (TextView) findViewById(R.id.music_how_to_save);
+            TextView howToSave = findViewById(R.id.music_how_to_save);
             howToSave.setText(getString(R.string.music_how_to_save));
         }
     }
@@ -339,7 +339,7 @@ public class MusicSelectActivity extends AppCompatActivity {
      */
     private void initLocalMusic() {
         SettingManager manager = SettingManager.getInstance();
-        TextView musicName = (TextView) findViewById(R.id.music_local_name);
+        TextView musicName = findViewById(R.id.music_local_name);
 
         musicName.setText(manager.getLocalMusicName());
     }

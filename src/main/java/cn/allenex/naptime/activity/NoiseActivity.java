@@ -122,7 +122,7 @@ public class NoiseActivity extends AppCompatActivity {
         findViewById(R.id.toolbar_layout)
                 .setBackgroundColor(getResources()
                         .getColor(R.color.colorSignBackground));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.noise_title));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -152,17 +152,17 @@ public class NoiseActivity extends AppCompatActivity {
      */
     private void initViews(){
         initListview();
-        final ListView listView = (ListView) findViewById(R.id.noise_listview);
+        final ListView listView = findViewById(R.id.noise_listview);
 
         SettingManager manager = SettingManager.getInstance();
         // mNoiseId is the saved list index, which the adapter uses to mark the selected row.
         mNoiseId = manager.getNoiseId();
 
-        mButton = (FloatingActionButton)findViewById(R.id.noise_button);
+        mButton = findViewById(R.id.noise_button);
         mSpectrumLayout = findViewById(R.id.noise_spectrumlayout);
-        mSpectrumView = (SpectrumView) findViewById(R.id.noise_spectrumview);
+        mSpectrumView = findViewById(R.id.noise_spectrumview);
         mButtonLayout = findViewById(R.id.noise_buttonlayout);
-        Switch offSwitch = (Switch) findViewById(R.id.noise_switch);
+        Switch offSwitch = findViewById(R.id.noise_switch);
         // Restores the saved on/off state. With noise off the list is hidden but keeps its space.
         offSwitch.setChecked(manager.getNoiseState());
         if(!offSwitch.isChecked()){
@@ -214,8 +214,8 @@ public class NoiseActivity extends AppCompatActivity {
             }
         });
 
-        final ImageView volumeImage = (ImageView) findViewById(R.id.noise_volumeimage);
-        VolumeBar volume = (VolumeBar) findViewById(R.id.noise_volumebar);
+        final ImageView volumeImage = findViewById(R.id.noise_volumeimage);
+        VolumeBar volume = findViewById(R.id.noise_volumebar);
         float vloume = manager.getNoiseVolume();
         volume.setVolume(vloume);
         setVolumeImage(volumeImage, vloume);
@@ -256,7 +256,7 @@ public class NoiseActivity extends AppCompatActivity {
      *Initialize the list
      */
     private void initListview(){
-        final ListView listView = (ListView) findViewById(R.id.noise_listview);
+        final ListView listView = findViewById(R.id.noise_listview);
         mAdapter= new NoiseListAdapter(this, getNoises());
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -462,7 +462,7 @@ public class NoiseActivity extends AppCompatActivity {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_noise, parent, false);
 
                 holder = new NoiseHolder();
-                holder.noise = (NoiseMusicView)convertView.findViewById(R.id.noise_music);
+                holder.noise = convertView.findViewById(R.id.noise_music);
                 convertView.setTag(holder);
             }else{
                 holder = (NoiseHolder)convertView.getTag();

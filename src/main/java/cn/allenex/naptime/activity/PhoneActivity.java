@@ -27,14 +27,14 @@ public class PhoneActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.phone_title));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void initViews() {
-        TextView phone = (TextView) findViewById(R.id.phone_phone);
+        TextView phone = findViewById(R.id.phone_phone);
         phone.setText(new UserDao(this).getUser().getSafePhone());
     }
 

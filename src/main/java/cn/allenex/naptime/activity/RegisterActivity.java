@@ -54,11 +54,11 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void initEditText() {
-        mButton = (Button) findViewById(R.id.regi_button);
-        mName = (EditText) findViewById(R.id.regi_name);
-        mPhone = (EditText) findViewById(R.id.regi_phone);
-        mPassword = (EditText) findViewById(R.id.regi_password);
-        mEmail = (EditText) findViewById(R.id.regi_email);
+        mButton = findViewById(R.id.regi_button);
+        mName = findViewById(R.id.regi_name);
+        mPhone = findViewById(R.id.regi_phone);
+        mPassword = findViewById(R.id.regi_password);
+        mEmail = findViewById(R.id.regi_email);
         mAccountLayout = findViewById(R.id.regi_account_layout);
 
         mButton.setEnabled(false);
@@ -122,7 +122,7 @@ public class RegisterActivity extends BaseActivity {
         });
 
 
-        ClickableImageView eye = (ClickableImageView) findViewById(R.id.regi_clickableimage);
+        ClickableImageView eye = findViewById(R.id.regi_clickableimage);
         eye.setOnCheckedChangedListener(new ClickableImageView.OnCheckedChangedListener() {
             @Override
             public void onChanged(boolean isChecked) {
@@ -209,7 +209,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     public void onClickOptions(View v) {
-        ImageView arrow = (ImageView) v.findViewById(R.id.regi_more_image);
+        ImageView arrow = v.findViewById(R.id.regi_more_image);
         View layout = findViewById(R.id.regi_button_layout);
         int visibility = 0, rotation = 0;
         if (0f == arrow.getRotation()) {

@@ -52,11 +52,11 @@ public class RegisterUsActivity extends BaseActivity {
     }
 
     private void initEditText() {
-        mButton = (Button) findViewById(R.id.regi_button);
-        mName = (EditText) findViewById(R.id.regi_name);
-        mPhone = (EditText) findViewById(R.id.regi_phone);
-        mPassword = (EditText) findViewById(R.id.regi_password);
-        mEmail = (EditText) findViewById(R.id.regi_email);
+        mButton = findViewById(R.id.regi_button);
+        mName = findViewById(R.id.regi_name);
+        mPhone = findViewById(R.id.regi_phone);
+        mPassword = findViewById(R.id.regi_password);
+        mEmail = findViewById(R.id.regi_email);
         mAccountLayout = findViewById(R.id.regi_account_layout);
 
         mButton.setEnabled(false);
@@ -114,7 +114,7 @@ public class RegisterUsActivity extends BaseActivity {
         });
 
 
-        ClickableImageView eye = (ClickableImageView) findViewById(R.id.regi_clickableimage);
+        ClickableImageView eye = findViewById(R.id.regi_clickableimage);
         eye.setOnCheckedChangedListener(new ClickableImageView.OnCheckedChangedListener() {
             @Override
             public void onChanged(boolean isChecked) {
@@ -205,7 +205,7 @@ public class RegisterUsActivity extends BaseActivity {
     }
 
     public void onClickOptions(View v) {
-        ImageView arrow = (ImageView) v.findViewById(R.id.regi_more_image);
+        ImageView arrow = v.findViewById(R.id.regi_more_image);
         View layout = findViewById(R.id.regi_button_layout);
         int visibility = 0, rotation = 0;
         if (0f == arrow.getRotation()) {

@@ -165,10 +165,10 @@ public class RelaxActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        mCircleRelaxView = (CircleRelaxView) findViewById(R.id.relax_circle);
+        mCircleRelaxView = findViewById(R.id.relax_circle);
         initChannelName();
 
-        StopView stopView = (StopView) findViewById(R.id.relax_stop);
+        StopView stopView = findViewById(R.id.relax_stop);
         stopView.setOnSwipeListener(new StopView.OnSwipeListener() {
             @Override
             public void onFinish() {
@@ -176,7 +176,7 @@ public class RelaxActivity extends AppCompatActivity {
             }
         });
 
-        mAlarmView = (AlarmView) findViewById(R.id.relax_alarm);
+        mAlarmView = findViewById(R.id.relax_alarm);
         // Swiping the alarm away ends the nap.
         mAlarmView.setAlarmListener(new AlarmView.OnAlarmListener() {
             @Override

@@ -58,7 +58,7 @@ public class RelaxNoiseActivity extends AppCompatActivity {
 
     private void initToolBar() {
         findViewById(R.id.toolbar_layout).setBackgroundColor(getResources().getColor(R.color.colorSignBackground));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.noise_title));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -75,11 +75,11 @@ public class RelaxNoiseActivity extends AppCompatActivity {
 
     private void initViews() {
         initListview();
-        final ListView listView = (ListView) findViewById(R.id.noise_listview);
+        final ListView listView = findViewById(R.id.noise_listview);
         mNoiseId = SettingManager.getInstance().getNoiseId();
 
         //开关
-        Switch noiseSwitch = (Switch) findViewById(R.id.noise_switch);
+        Switch noiseSwitch = findViewById(R.id.noise_switch);
         noiseSwitch.setChecked(SettingManager.getInstance().getNoiseState());
         if (!noiseSwitch.isChecked()) {
             listView.setVisibility(View.INVISIBLE);
@@ -98,8 +98,8 @@ public class RelaxNoiseActivity extends AppCompatActivity {
             }
         });
 
-        final ImageView volumeImage = (ImageView) findViewById(R.id.noise_volumeimage);
-        final VolumeBar volumeBar = (VolumeBar) findViewById(R.id.noise_volumebar);
+        final ImageView volumeImage = findViewById(R.id.noise_volumeimage);
+        final VolumeBar volumeBar = findViewById(R.id.noise_volumebar);
         float vloume = SettingManager.getInstance().getNoiseVolume();
         volumeBar.setVolume(vloume);
         setVolumeImage(volumeImage, vloume);
@@ -135,7 +135,7 @@ public class RelaxNoiseActivity extends AppCompatActivity {
      * ListView
      *************************************/
     private void initListview() {
-        ListView listView = (ListView) findViewById(R.id.noise_listview);
+        ListView listView = findViewById(R.id.noise_listview);
         listView.setAdapter(mAdapter = new NoiseListAdapter(this, getNoises()));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class RelaxNoiseActivity extends AppCompatActivity {
             if (view == null) {
                 view = LayoutInflater.from(mContext).inflate(R.layout.item_noise, viewGroup, false);
                 holder = new NoiseHolder();
-                holder.noise = (NoiseMusicView) view.findViewById(R.id.noise_music);
+                holder.noise = view.findViewById(R.id.noise_music);
                 view.setTag(holder);
             } else {
                 holder = (NoiseHolder) view.getTag();

@@ -48,7 +48,7 @@ public class ResetActivity extends BaseActivity {
     }
 
     private void setHeader() {
-        TextView text = (TextView) findViewById(R.id.sign_header_text);
+        TextView text = findViewById(R.id.sign_header_text);
         text.setText(R.string.reset_header);
     }
 
@@ -57,8 +57,8 @@ public class ResetActivity extends BaseActivity {
         mAccount = intent.getStringExtra("account");
         mCode = intent.getStringExtra("code");
 
-        mButton = (Button) findViewById(R.id.reset_button);
-        mPassword = (EditText) findViewById(R.id.reset_password);
+        mButton = findViewById(R.id.reset_button);
+        mPassword = findViewById(R.id.reset_password);
         mButton.setEnabled(false);
         mPassword.addTextChangedListener(new SpecialTextWatcher(this, mPassword, RegexUtil.SPECIAL_FORPWD_PATTERN) {
             @Override

@@ -32,19 +32,19 @@ public class ResetVerifyActivity extends BaseActivity {
     }
 
     private void setHeader() {
-        TextView text = (TextView) findViewById(R.id.sign_header_text);
+        TextView text = findViewById(R.id.sign_header_text);
         text.setText(R.string.reset_password_verify);
     }
 
     private void initViews() {
-        mAccount = (TextView) findViewById(R.id.verify_account);
+        mAccount = findViewById(R.id.verify_account);
         mAccount.setText(getIntent().getStringExtra("account"));
         findViewById(R.id.verify_not).setVisibility(View.GONE);
 
-        mButton = (Button) findViewById(R.id.verify_button);
+        mButton = findViewById(R.id.verify_button);
         mButton.setText(R.string.sign_next);
         mButton.setEnabled(false);
-        mVerifyView = (VerifyView) findViewById(R.id.verify_view);
+        mVerifyView = findViewById(R.id.verify_view);
         mVerifyView.setOnInputListener(new VerifyView.OnInputListener() {
             @Override
             public void onFinish(boolean isFinish) {
@@ -101,7 +101,7 @@ public class ResetVerifyActivity extends BaseActivity {
             @Override
             public void run() {
                 mVerifyView.clear();
-                Button button = (Button) findViewById(R.id.verify_button);
+                Button button = findViewById(R.id.verify_button);
                 button.setEnabled(false);
             }
         });

@@ -42,7 +42,7 @@ public class SettingActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.set_title));
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
@@ -59,9 +59,9 @@ public class SettingActivity extends BaseToolbarActivity {
         else
             findViewById(R.id.set_download_layout).setVisibility(View.GONE);
 
-        Switch play = (Switch) findViewById(R.id.set_play);
-        Switch download = (Switch) findViewById(R.id.set_download);
-        Switch feedback = (Switch) findViewById(R.id.set_feedback);
+        Switch play = findViewById(R.id.set_play);
+        Switch download = findViewById(R.id.set_download);
+        Switch feedback = findViewById(R.id.set_feedback);
 
         // Initial states are set before the listeners are attached, so restoring them stores
         // nothing and opens no warning dialog.
@@ -118,8 +118,8 @@ public class SettingActivity extends BaseToolbarActivity {
      * language the app is using.
      */
     private void initLanguage(){
-        TextView last = (TextView) findViewById(R.id.set_last_lang);
-        TextView cur = (TextView) findViewById(R.id.set_cur_lang);
+        TextView last = findViewById(R.id.set_last_lang);
+        TextView cur = findViewById(R.id.set_cur_lang);
 
         Locale lastLang = LanguageHelp.getLocaleByIndex(SettingManager.getInstance().getLanguageLastIndex());
         last.setText(lastLang.getDisplayLanguage(lastLang));
@@ -194,7 +194,7 @@ public class SettingActivity extends BaseToolbarActivity {
     private void initViewRelaxs(){
         final SettingManager set = SettingManager.getInstance();
 
-        Switch shake = (Switch) findViewById(R.id.set_alarm_shake);
+        Switch shake = findViewById(R.id.set_alarm_shake);
         shake.setChecked(set.isShake());
         shake.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -210,7 +210,7 @@ public class SettingActivity extends BaseToolbarActivity {
             }
         });
 
-        Switch musicModel = (Switch) findViewById(R.id.set_music_seq);
+        Switch musicModel = findViewById(R.id.set_music_seq);
         musicModel.setChecked(set.isMusicOrder());
         musicModel.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -71,7 +71,7 @@ public class SongsActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.music_offlinemusic));
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
@@ -83,7 +83,7 @@ public class SongsActivity extends BaseToolbarActivity {
         // list.
         mMusics = new MusicDownloadedDao(this).find();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.songs_recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.songs_recyclerview);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // 设置每个item的布局的高宽不变

@@ -44,7 +44,7 @@ public class UserInfoActivity extends BaseToolbarActivity {
     }
 
     private void initToolBar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.user_title));
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
@@ -56,12 +56,12 @@ public class UserInfoActivity extends BaseToolbarActivity {
         super.onResume();
         // The adapter is rebuilt from UserDao on every resume, so edits made in the editor screens
         // show on return.
-        PullToZoomListViewEx listView = (PullToZoomListViewEx) findViewById(R.id.user_listview);
+        PullToZoomListViewEx listView = findViewById(R.id.user_listview);
         listView.setAdapter(new UserAdapter(this,getUserInfo()));
     }
 
     private void initListview(){
-        PullToZoomListViewEx listView = (PullToZoomListViewEx) findViewById(R.id.user_listview);
+        PullToZoomListViewEx listView = findViewById(R.id.user_listview);
         listView.setAdapter(new UserAdapter(this,getUserInfo()));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

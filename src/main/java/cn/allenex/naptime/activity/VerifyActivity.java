@@ -49,7 +49,7 @@ public class VerifyActivity extends BaseActivity {
     }
 
     private void initViews(){
-        mAccount = (TextView) findViewById(R.id.verify_account);
+        mAccount = findViewById(R.id.verify_account);
 
         User user = getIntent().getParcelableExtra("userInfo");
         if(user != null){
@@ -58,12 +58,12 @@ public class VerifyActivity extends BaseActivity {
             mAccount.setText(s);
         }
 
-        mButton = (Button) findViewById(R.id.verify_button);
+        mButton = findViewById(R.id.verify_button);
         mButton.setText(R.string.sign_next);
         // Stays disabled until the VerifyView reports a complete code.
         mButton.setEnabled(false);
 
-        mVerifyView = (VerifyView) findViewById(R.id.verify_view);
+        mVerifyView = findViewById(R.id.verify_view);
         mVerifyView.setOnInputListener(new VerifyView.OnInputListener() {
             @Override
             public void onFinish(boolean isFinish) {
@@ -152,7 +152,7 @@ public class VerifyActivity extends BaseActivity {
             @Override
             public void run() {
                 mVerifyView.clear();
-                Button button = (Button) findViewById(R.id.verify_button);
+                Button button = findViewById(R.id.verify_button);
                 button.setEnabled(false);
             }
         });

@@ -32,7 +32,7 @@ public class WebActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        TextView title = (TextView) findViewById(R.id.web_title);
+        TextView title = findViewById(R.id.web_title);
         title.setText(getIntent().getStringExtra(ExtraKey.WEB_TITLE));
     }
 
@@ -50,7 +50,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         if (webView == null || webView == mWebView) {
             return;
         }

@@ -29,9 +29,9 @@ public class WeightActivity extends BaseActivity {
         setContentView(R.layout.activity_weight);
 
         setHeader();
-        mWeightScale = (WeightScale) findViewById(R.id.weight_scale);
-        mValue = (TextView) findViewById(R.id.weight_value);
-        mValueEg = (TextView) findViewById(R.id.weight_value_eg);
+        mWeightScale = findViewById(R.id.weight_scale);
+        mValue = findViewById(R.id.weight_value);
+        mValueEg = findViewById(R.id.weight_value_eg);
 
         mWeightScale.setWeightListener(new WeightScale.WeightListener() {
             @Override

@@ -31,7 +31,7 @@ public class CoverActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cover);
-        mCover = (ImageView) findViewById(R.id.cover_image);
+        mCover = findViewById(R.id.cover_image);
         mCover.setImageResource(COVERS[mIndex]);
     }
 
