@@ -3,12 +3,8 @@ package cn.allenex.naptime.model
 import com.google.gson.annotations.SerializedName
 
 class AppVersion {
-    /**
-     * The JSON key "version" is read into platform. Renaming the property keeps the mapping;
-     * changing the annotation breaks it.
-     */
     @SerializedName("version")
-    var platform: String = ""
+    var version: String = ""
 
     @SerializedName("title")
     var title: String = ""
@@ -33,7 +29,7 @@ class AppVersion {
     }
 
     override fun toString(): String {
-        return "AppVersion(platform='$platform', title='$title', detail='$detail', level='$level', url='$url')"
+        return "AppVersion(version='$version', title='$title', detail='$detail', level='$level', url='$url')"
     }
 
 }
