@@ -83,8 +83,8 @@ class LocalMusicActivity : BaseToolbarActivity() {
         val listView = findViewById<ListView>(R.id.lang_listview)
         listView.adapter = LocalMusicAdapter(this, mMusics!!)
         // If several entries share the saved path, the last one stays checked.
-        for ((index, music1) in mMusics!!.withIndex()) {
-            if (music1.path == setManager.localMusicPath) {
+        for ((index, music) in mMusics!!.withIndex()) {
+            if (music.path == setManager.localMusicPath) {
                 (listView.adapter as LocalMusicAdapter).checked = index
             }
         }
